@@ -1,0 +1,18 @@
+package com.calnotor.ocp.common.Cache;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.METHOD, ElementType.TYPE})
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface CallTime {
+    public String Service() default "OCP";
+      
+	public int KeyArgIndex() default -1;
+	
+	public String KeyName() default "";
+}

@@ -1,0 +1,31 @@
+package com.calnotor.ocp.common.component.ruleimpl;
+
+import com.calnotor.ocp.common.component.INORule;
+
+import java.text.SimpleDateFormat;
+import java.util.Map;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class MonthRuleImpl implements INORule {
+
+  @Override
+  public String getRuleCode() {
+    return "MON";
+  }
+
+  @Override
+  public String getCodeStr(String ruleCode,Map<String, Object> fields) {
+
+    SimpleDateFormat df = new SimpleDateFormat("yyyyMM");
+    String date = df.format(fields.get("NOW")).substring(0, 6);
+
+    return date;
+  }
+
+  @Override
+  public boolean isDateRule() {
+    return true;
+  }
+}

@@ -1,0 +1,4 @@
+package com.calnotor.ocp.common.util;
+
+public class RestContext {
+}

@@ -1,0 +1,226 @@
+package com.calnotor.ocp.common.billservice;
+
+import com.calnotor.ocp.common.entity.AbstractEntityBean;
+import com.calnotor.ocp.common.entity.ServiceSession;
+
+import java.util.Date;
+
+import javax.validation.constraints.NotNull;
+
+import org.hibernate.validator.constraints.NotEmpty;
+import org.springframework.util.StringUtils;
+
+/**
+ * 流程审核的单头Bean
+ */
+public abstract class BillAbstractHeadBean extends BillAbstractBean {
+	private static final long serialVersionUID = -57293662004962006L;
+
+	@NotEmpty
+	protected String billno;
+	
+	protected String billsgno;// 关联单ID
+	
+	@NotEmpty
+	protected String billmoduleid;
+	
+	@NotEmpty
+	protected String billstatus;
+	
+	@NotEmpty
+	protected String inputer;
+	
+	protected String inputer_name;
+	
+	@NotNull
+	protected Date inputdate;
+	
+	protected String auditor;
+	
+	protected String auditor_name;
+	
+	protected Date auditdate;
+
+	// 作废人
+	protected String canceler;
+	
+	// 作废人用户名称
+	protected String canceler_name;
+	
+	// 作废日期
+	protected Date canceldate;
+	
+	// 最后修改人
+	protected String lastmodby;
+	
+	// 最后修改人用户名称
+	protected String lastmodby_name;
+	
+	public String getBillno() {
+		return billno;
+	}
+	
+	public void setBillno(String billno) {
+		this.billno = billno;
+	}
+	
+	public String getBillsgno() {
+		return billsgno;
+	}
+
+	public void setBillsgno(String billsgno) {
+		this.billsgno = billsgno;
+	}
+	
+	public String getBillmoduleid() {
+		return billmoduleid;
+	}
+	
+	public void setBillmoduleid(String billmoduleid) {
+		this.billmoduleid = billmoduleid;
+	}
+	
+	public String getBillstatus() {
+		return billstatus;
+	}
+	
+	public void setBillstatus(String billstatus) {
+		this.billstatus = billstatus;
+	}
+	
+	public String getInputer() {
+		return inputer;
+	}
+
+	public void setInputer(String inputer) {
+		this.inputer = inputer;
+	}
+	
+	public String getInputer_name() {
+		return inputer_name;
+	}
+	
+	public void setInputer_name(String inputer_name) {
+		this.inputer_name = inputer_name;
+	}
+	
+	public Date getInputdate() {
+		return inputdate;
+	}
+	
+	public void setInputdate(Date inputdate) {
+		this.inputdate = inputdate;
+	}
+	
+	public String getAuditor() {
+		return auditor;
+	}
+	
+	public void setAuditor(String auditor) {
+		this.auditor = auditor;
+	}
+	
+	public String getAuditor_name() {
+		return auditor_name;
+	}
+	
+	public void setAuditor_name(String auditor_name) {
+		this.auditor_name = auditor_name;
+	}
+	
+	public Date getAuditdate() {
+		return auditdate;
+	}
+	
+	public void setAuditdate(Date auditdate) {
+		this.auditdate = auditdate;
+	}
+	
+	public String getCanceler() {
+		return canceler;
+	}
+
+	public void setCanceler(String canceler) {
+		this.canceler = canceler;
+	}
+
+	public String getCanceler_name() {
+		return canceler_name;
+	}
+
+	public void setCanceler_name(String canceler_name) {
+		this.canceler_name = canceler_name;
+	}
+
+	public Date getCanceldate() {
+		return canceldate;
+	}
+
+	public void setCanceldate(Date canceldate) {
+		this.canceldate = canceldate;
+	}
+
+	public String getLastmodby() {
+		return lastmodby;
+	}
+	
+	public void setLastmodby(String lastmodby) {
+		this.lastmodby = lastmodby;
+	}
+	
+	public String getLastmodby_name() {
+		return lastmodby_name;
+	}
+	
+	public void setLastmodby_name(String lastmodby_name) {
+		this.lastmodby_name = lastmodby_name;
+	}
+	
+	@Override
+	public void initInsertMember(ServiceSession session) {
+		super.initInsertMember(session);
+		if (StringUtils.isEmpty(this.inputer)) {
+			this.inputer = session.getUser_code();
+		}
+		if (StringUtils.isEmpty(this.inputer_name)) {
+			this.inputer_name = "[" + session.getUser_code() + "]" + session.getUser_name();
+		}
+		this.lastmodby = this.inputer;
+		this.lastmodby_name = this.inputer_name;
+	}
+	
+	@Override
+	public void initInsertMember(AbstractEntityBean bean) {
+		super.initInsertMember(bean);
+		if (StringUtils.isEmpty(this.inputer)) {
+			this.inputer = ((BillAbstractHeadBean) bean).getInputer();
+		}
+		if (StringUtils.isEmpty(this.inputer_name)) {
+			this.inputer_name = ((BillAbstractHeadBean) bean).getInputer_name();
+		}
+		this.lastmodby = this.inputer;
+		this.lastmodby_name = this.inputer_name;
+	}
+	
+	@Override
+	public void initUpdateMember(ServiceSession session) {
+		super.initUpdateMember(session);
+		if (StringUtils.isEmpty(this.lastmodby)) {
+			this.lastmodby = session.getUser_code();
+		}
+		if (StringUtils.isEmpty(this.lastmodby_name)) {
+			this.lastmodby_name = "[" + session.getUser_code() + "]" + session.getUser_name();
+		}
+	}
+	
+	@Override
+	public void initUpdateMember(AbstractEntityBean bean) {
+		super.initUpdateMember(bean);
+		if (StringUtils.isEmpty(this.lastmodby)) {
+			this.lastmodby = ((BillAbstractHeadBean) bean).getLastmodby();
+		}
+		if (StringUtils.isEmpty(this.lastmodby_name)) {
+			this.lastmodby_name = ((BillAbstractHeadBean) bean).getLastmodby_name();
+		}
+	}
+}
