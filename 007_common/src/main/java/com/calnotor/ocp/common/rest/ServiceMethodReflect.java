@@ -1,0 +1,69 @@
+package com.calnotor.ocp.common.rest;
+
+import com.alibaba.fastjson.JSONObject;
+import com.calnotor.ocp.common.entity.ServiceSession;
+import com.calnotor.ocp.common.exception.ServiceException;
+import com.calnotor.ocp.common.util.SpringBeanFactory;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * 按 "bean名.方法名" 调用 Spring bean 的服务方法: bean 名为最后一个点之前的部分
+ */
+public class ServiceMethodReflect {
+
+    public static Object getServiceBean(String beanMethod) {
+        int idx = beanMethod == null ? -1 : beanMethod.lastIndexOf('.');
+        if (idx <= 0 || !SpringBeanFactory.containsBean(beanMethod.substring(0, idx))) {
+            throw new ServiceException("50002", "service {0} does not exist", beanMethod);
+        }
+        return SpringBeanFactory.getBean(beanMethod.substring(0, idx));
+    }
+
+    public static Method findMethod(Object bean, String name, int paramCount, Class<?> lastParam) {
+        Method found = null;
+        for (Method m : bean.getClass().getMethods()) {
+            Class<?>[] types = m.getParameterTypes();
+            if (!m.getName().equals(name) || types.length != paramCount || !types[0].isAssignableFrom(ServiceSession.class)) continue;
+            if (lastParam == null || types[paramCount - 1] == lastParam) return m;
+            if (found == null) found = m;
+        }
+        return found;
+    }
+
+    public static Object invoke(Object bean, Method method, Object... args) throws Exception {
+        try {
+            return method.invoke(bean, args);
+        } catch (InvocationTargetException e) {
+            Throwable t = e.getTargetException();
+            if (t instanceof Exception) throw (Exception) t;
+            throw new RuntimeException(t);
+        }
+    }
+
+    /** 调用 (ServiceSession, JSONObject) 或 (ServiceSession, String) 形式的服务方法 */
+    public Object executeClassMethod(String beanMethod, ServiceSession session, String param) throws Exception {
+        Object bean = getServiceBean(beanMethod);
+        String name = beanMethod.substring(beanMethod.lastIndexOf('.') + 1);
+        Method method = findMethod(bean, name, 2, JSONObject.class);
+        if (method == null) {
+            throw new ServiceException("50002", "service {0} does not exist", beanMethod);
+        }
+        if (method.getParameterTypes()[1] == String.class) {
+            return invoke(bean, method, session, param);
+        }
+        JSONObject json = param == null || param.trim().isEmpty() ? null : JSONObject.parseObject(param);
+        return invoke(bean, method, session, json);
+    }
+
+    /** 调用 (ServiceSession, Object, JSONObject) 形式的服务方法 */
+    public Object executeClassMethodForObjectJSON(String beanMethod, ServiceSession session, Object param, JSONObject json) throws Exception {
+        Object bean = getServiceBean(beanMethod);
+        Method method = findMethod(bean, beanMethod.substring(beanMethod.lastIndexOf('.') + 1), 3, JSONObject.class);
+        if (method == null) {
+            throw new ServiceException("50002", "service {0} does not exist", beanMethod);
+        }
+        return invoke(bean, method, session, param, json);
+    }
+}
