@@ -39,8 +39,8 @@ public class UiConfigSrvimpl extends BasicComponent implements UiConfigSrv{
 		 String talbeName = "pageconfig";
 			try {
 			   // 2. 构建查询条件
-	           Criteria criteria = Criteria.where("moduleid").is(param.get("moduleid"));
-	           criteria.orOperator(Criteria.where("moduleid").is(0));
+	           Criteria criteria = new Criteria();
+	           criteria.orOperator(Criteria.where("moduleid").is(param.get("moduleid")), Criteria.where("moduleid").is(0));
 	           Query query = new Query(criteria);
 	           query.with(Sort.by(Sort.Direction.DESC, "moduleid"));
 	           
