@@ -97,6 +97,7 @@ public abstract class AbstractDistributedLockHandle implements DistributedLockHa
         // key对应的缓存是否存在（可重入）
         DLockInfo lockInfo = getThisTransId(key);
         if (lockInfo != null) {
+            lockInfo.reenter();
             return lockInfo;
         }
 
@@ -170,6 +171,7 @@ public abstract class AbstractDistributedLockHandle implements DistributedLockHa
     @Override
     public void unlock(DLockInfo lockInfo) {
         String key = lockInfo.getKey();
+        if (lockInfo.leave()) return; // 重入的内层解锁,锁仍归外层持有
         try {
             // 当前处理机器的标识
             long value = doNaiveCacheGet(key);

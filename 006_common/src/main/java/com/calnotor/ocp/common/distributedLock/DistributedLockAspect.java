@@ -47,7 +47,7 @@ public class DistributedLockAspect {
         try {
             lock = lockHandle.tryLock(lockKey,lockExpire,around.waitMillSeconds());
         }catch (Exception e){
-            ServiceLogs.error("DistributedLock",e,"获取锁失败[{0}]",0L);
+            ServiceLogs.error("DistributedLock",e,"获取锁失败[{0}]",0L,lockKey);
             throw new DistributedLockCacheException("50000","获取锁失败[{0}]",lockKey);
         }
 
