@@ -5,7 +5,7 @@ import com.calnotor.ocp.common.entity.ServiceSession;
 
 import java.util.Date;
 
-import javax.validation.constraints.Min;
+import jakarta.validation.constraints.Min;
 
 import org.springframework.util.StringUtils;
 

@@ -39,11 +39,13 @@ import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
+import org.springframework.stereotype.Service;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.StringUtils;
 
+@Service("bill.common")
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends MasterSlaveComponent<T> implements BillCommonService {
 
@@ -282,6 +284,18 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         return oribill;
     }
 
+    // 单据读取后已被他人修改(传入的时间戳 ph_timestamp 与库中不同)时拒绝操作; 未传时间戳不校验
+    protected void checkBillTimestamp(ServiceSession session, BillAbstractHeadBean bill) throws Exception {
+        if (bill.ph_timestamp == null) return;
+        JSONObject json = new JSONObject();
+        json.put("fields", "*");
+        json.put("ent_id", session.getEnt_id());
+        json.put("billno", bill.getBillno());
+        T oribill = (T) doSearchOne(json, getBeanClass());
+        if (oribill != null && oribill.ph_timestamp != null && oribill.ph_timestamp.getTime() / 1000 != bill.ph_timestamp.getTime() / 1000)
+            throw new ServiceException("10000", "[{0}]单据已被修改,请重新读取后再操作!", bill.getBillno());
+    }
+
     // 校验单据状态
     @Transactional(propagation = Propagation.REQUIRED)
     protected BillAbstractHeadBean checkBillStatusNew(BillAbstractHeadBean bill) throws Exception {
@@ -323,6 +337,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         if (jsonparam.containsKey("force")) force = jsonparam.getBoolean("force");
 
         T bean = (T) StorageUtils.parseBeanObject(jsonparam, getBeanClass());
+        checkBillTimestamp(session, bean);
         bean.initUpdateMember(session);
 
         // 审核单据信息
@@ -433,7 +448,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
     // 生成审核凭证
     public void doGenerateVoucher(BillAbstractHeadBean bill, String methodName) throws Exception {
         VoucherService voucherService = SpringBeanFactory.getBean("mss.base.voucher", VoucherService.class);
-        voucherService.doGenByBill(bill.getEnt_id(), bill.getBillno(), bill.billmoduleid, methodName);
+        voucherService.doGenByBill(bill.getEnt_id(), methodName, bill.getBillno(), bill.billmoduleid);
     }
 
     @Override
@@ -453,6 +468,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         if (jsonparam.containsKey("force")) force = jsonparam.getBoolean("force");
 
         T bean = (T) StorageUtils.parseBeanObject(jsonparam, getBeanClass());
+        checkBillTimestamp(session, bean);
         bean.initUpdateMember(session);
 
         // 单据取消
@@ -581,6 +597,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         if (jsonparam.containsKey("force")) force = jsonparam.getBoolean("force");
 
         T bean = (T) StorageUtils.parseBeanObject(jsonparam, getBeanClass());
+        checkBillTimestamp(session, bean);
         bean.initUpdateMember(session);
 
         // 单据作废
@@ -1101,7 +1118,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
                     Map<String, Object> para = new HashMap<String, Object>();
                     para.put("value", sql);
 
-                    List<Map<String, Object>> colvalues = (List<Map<String, Object>>) storage.getSqlSessionTemplate().selectList("mybatis.sql.select", para);
+                    List<Map<String, Object>> colvalues = storage.getSqlSessionTemplate().selectList("mybatis.sql.select", para);
 
                     if (worktable.get("rowno").toString().equalsIgnoreCase("0")) {
                         sheet = colvalues.get(0).get("value").toString();
@@ -1313,7 +1330,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
             para.put("procinstkey_", bill.getBillno());
             para.put("fields", billmain.get("billbpmdesr").toString());
             SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
-            List<Map<String, Object>> list = (List<Map<String, Object>>) db.selectList("select_bpmfieldvar", para);
+            List<Map<String, Object>> list = db.selectList("select_bpmfieldvar", para);
             Map<String, String> map = new HashMap<String, String>();
             for (int i = 0; i < list.size(); i++) {
                 map.put(list.get(i).get("name_").toString(), list.get(i).get("text_").toString());
@@ -1833,7 +1850,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
             map.put("moduleid", bill.getBillmoduleid());
 
             SqlSessionTemplate db = getStorageOperations(FMybatisTemplate.class).getSqlSessionTemplate();
-            List<Map<String, Object>> list = (List<Map<String, Object>>) db.selectList("select_billauditor", map);
+            List<Map<String, Object>> list = db.selectList("select_billauditor", map);
             String userid = null;
             String postid = null;
             for (Map<String, Object> auditor : list) {
