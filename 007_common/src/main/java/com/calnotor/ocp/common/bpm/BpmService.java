@@ -3,6 +3,7 @@ package com.calnotor.ocp.common.bpm;
 import com.alibaba.fastjson.JSON;
 import com.calnotor.ocp.common.entity.ServiceResponse;
 import com.calnotor.ocp.common.entity.ServiceSession;
+import com.calnotor.ocp.common.exception.ServiceException;
 import com.calnotor.ocp.common.util.HttpUtils;
 import com.calnotor.ocp.common.util.RestClientUtils;
 import com.calnotor.ocp.common.util.SpringBeanFactory;
@@ -10,8 +11,10 @@ import com.calnotor.ocp.common.util.Utils;
 
 import java.util.Map;
 
+import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 
+@Service("BpmService")
 public class BpmService {
 
     public static BpmService getBpmService(){
@@ -139,7 +142,10 @@ public class BpmService {
             return null;
         }
 
-        return RestClientUtils.getRestUtils().sendRequest(session,url,bpmpara);
+        ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session,url,bpmpara);
+        // 审批服务拒绝或不可达: 抛出, 单据的提交/审批不再继续(事务回滚)
+        if (resp != null && !ServiceResponse.SUCCESS.equals(resp.getReturncode())) throw new ServiceException(resp.getReturncode(), resp.getReturndesc());
+        return resp;
     }
 
     /**
