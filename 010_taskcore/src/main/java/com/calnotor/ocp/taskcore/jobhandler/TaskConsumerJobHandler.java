@@ -1,7 +1,7 @@
 package com.calnotor.ocp.taskcore.jobhandler;
 
 import com.calnotor.ocp.common.util.SpringBeanFactory;
-import com.calnotor.ocp.taskcore.service.TaskConsumer;
+import com.calnotor.ocp.taskcore.service.TaskConsumerService;
 import com.xxl.job.core.biz.model.ReturnT;
 import com.xxl.job.core.handler.IJobHandler;
 import com.xxl.job.core.handler.annotation.JobHandler;
@@ -26,7 +26,7 @@ public class TaskConsumerJobHandler extends IJobHandler {
             return FAIL;
         }
         try {
-            TaskConsumer taskConsumer=SpringBeanFactory.getBean(beanId, TaskConsumer.class);
+            TaskConsumerService taskConsumer=SpringBeanFactory.getBean(beanId, TaskConsumerService.class);
             if(taskConsumer==null) {
                 XxlJobLogger.log("TaskConsumerJobHandler, 消费执行类未定义:"+beanId);
                 return FAIL;

@@ -19,14 +19,14 @@ public class MqAutoConfig {
 	}
 
 	@Bean(name="MessageHandle")
-	@ConditionalOnProperty(prefix="rocketmq", value={"nameServer","producer.group"})
+	@ConditionalOnProperty(prefix="rocketmq", value={"name-server","producer.group"})
 	@ConditionalOnExpression("!'${rocketmq.name-server}'.equals('none') && !'${rocketmq.name-server}'.equals('')")
 	public IMessageHandle MessageHandle() {
 		return new RocketMqMessageHandle();
 	}
 	
 	@Bean(name="MessageDupService")
-	@ConditionalOnProperty(prefix="rocketmq", value={"nameServer","producer.group"})
+	@ConditionalOnProperty(prefix="rocketmq", value={"name-server","producer.group"})
 	@ConditionalOnExpression("!'${rocketmq.name-server}'.equals('none') && !'${rocketmq.name-server}'.equals('')")
 	@ConditionalOnMissingBean(name={"MessageDupService"})
 	public IMessageDupHandle MessageDupHandle() {
