@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 public class XxlJobAdminStub {
 
+    @SuppressWarnings("unchecked")
     public static void main(String[] args) throws Exception {
         String executor = "127.0.0.1:18899";
         int adminPort = 18898;
@@ -64,6 +65,7 @@ public class XxlJobAdminStub {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", adminPort), 0);
         server.createContext("/api/", ex -> {
             String body = read(ex);
+            answer(ex, "{\"code\":200,\"msg\":null,\"content\":null}");
             if (ex.getRequestURI().getPath().endsWith("/callback")) {
                 for (Object o : BasicJson.parseList(body)) {
                     Map<String, Object> cb = (Map<String, Object>) o;
@@ -72,7 +74,6 @@ public class XxlJobAdminStub {
                     }
                 }
             }
-            answer(ex, "{\"code\":200,\"msg\":null,\"content\":null}");
         });
         server.start();
 
@@ -118,7 +119,7 @@ public class XxlJobAdminStub {
             System.out.println("no callback from the executor within " + timeout + "s");
             exit = 2;
         } finally {
-            server.stop(0);
+            server.stop(1);
         }
         try {
             XxlRpcInvokerFactory.getInstance().stop();

@@ -49,7 +49,7 @@ class TaskMessageJobsTest {
     void setUp() {
         TaskTestSupport.useContext(ctx);
         TaskTestSupport.clean(jdbc, "TEST_TOPIC");
-        handle.consumed.clear();
+        handle.consumed().clear();
     }
 
     @Test
@@ -63,9 +63,9 @@ class TaskMessageJobsTest {
         Trigger t = TaskTestSupport.trigger("TaskConsumerJobHandler", "TaskConsumer_TEST_TOPIC");
         assertEquals(0, t.exit(), t.output());
 
-        assertEquals(1, handle.consumed.size());
-        assertEquals("{\"no\":\"A-1\"}", handle.consumed.get(0).getData());
-        assertEquals("created", handle.consumed.get(0).getEvent());
+        assertEquals(1, handle.consumed().size());
+        assertEquals("{\"no\":\"A-1\"}", handle.consumed().get(0).getData());
+        assertEquals("created", handle.consumed().get(0).getEvent());
         assertTrue(TaskTestSupport.rows(jdbc, "task_message", "TEST_TOPIC-A-1").isEmpty());
         List<Map<String, Object>> done = TaskTestSupport.rows(jdbc, "task_message_success", "TEST_TOPIC-A-1");
         assertEquals(1, done.size());

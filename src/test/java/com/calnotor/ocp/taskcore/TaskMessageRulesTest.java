@@ -51,7 +51,7 @@ class TaskMessageRulesTest {
     void setUp() {
         TaskTestSupport.useContext(ctx);
         TaskTestSupport.clean(jdbc, "RULE_TOPIC");
-        handle.consumed.clear();
+        handle.consumed().clear();
     }
 
     private Map<String, Object> pending(String key) {
@@ -87,7 +87,7 @@ class TaskMessageRulesTest {
             delays[retry - 1] = delay;
             // not due yet: a run now leaves it alone
             consumer.consumer();
-            assertEquals(retry, handle.consumed.size());
+            assertEquals(retry, handle.consumed().size());
             makeDue("RULE_TOPIC-F-1");
         }
         assertTrue(delays[0] < delays[1] && delays[1] < delays[2]);
@@ -97,7 +97,7 @@ class TaskMessageRulesTest {
         List<Map<String, Object>> err = TaskTestSupport.rows(jdbc, "task_message_error", "RULE_TOPIC-F-1");
         assertEquals(1, err.size());
         assertEquals(MessageStatus.FAIL.name(), err.get(0).get("status"));
-        assertEquals(4, handle.consumed.size());
+        assertEquals(4, handle.consumed().size());
     }
 
     @Test
@@ -107,7 +107,7 @@ class TaskMessageRulesTest {
         TaskProducer.produce(7L, "RULE_TOPIC", "changed", "D-1", "{}");
         consumer.consumer();
 
-        assertEquals(1, handle.consumed.size());
+        assertEquals(1, handle.consumed().size());
         assertTrue(TaskTestSupport.rows(jdbc, "task_message", "RULE_TOPIC-D-1").isEmpty());
         List<Map<String, Object>> done = TaskTestSupport.rows(jdbc, "task_message_success", "RULE_TOPIC-D-1");
         assertEquals(List.of(MessageStatus.DUP.name(), MessageStatus.SUCCESS.name()),
@@ -118,7 +118,7 @@ class TaskMessageRulesTest {
     void delayedMessageWaitsAndAnUnfinishedMessageOfThisNodeIsTakenUpAgain() {
         TaskProducer.produce(7L, "RULE_TOPIC", "created", "L-1", "{}", new Date(System.currentTimeMillis() + 600000), 0);
         consumer.consumer();
-        assertEquals(0, handle.consumed.size());
+        assertEquals(0, handle.consumed().size());
         assertEquals(MessageStatus.NEW.name(), pending("RULE_TOPIC-L-1").get("status"));
 
         // left ING by this node (e.g. a crash mid-run): the next run takes it up
@@ -126,7 +126,7 @@ class TaskMessageRulesTest {
                 .reg("RULE_TOPIC").getConsumerkey();
         jdbc.update("update task_message set status='ING', execnode=? where keyvalue=?", node, "RULE_TOPIC-L-1");
         consumer.consumer();
-        assertEquals(1, handle.consumed.size());
+        assertEquals(1, handle.consumed().size());
         assertEquals(MessageStatus.SUCCESS.name(),
                 TaskTestSupport.rows(jdbc, "task_message_success", "RULE_TOPIC-L-1").get(0).get("status"));
     }

@@ -28,9 +28,13 @@ public class TaskTestSupport {
     public static final String XXL_EXECUTOR_PORT = "18897";
     public static final String XXL_ADMIN_PORT = "18896";
 
-    /** Records what it consumes; fails for messages whose data asks it to. */
+    /** Records what it consumes; fails for messages whose data asks it to. (A transactional proxy: use methods.) */
     public static class RecordingConsumerHandle implements IConsumerHandle {
-        public final List<Message> consumed = new CopyOnWriteArrayList<>();
+        private final List<Message> consumed = new CopyOnWriteArrayList<>();
+
+        public List<Message> consumed() {
+            return consumed;
+        }
 
         @Override
         public int consume(ConsumerNode node, Message msg) throws Exception {
