@@ -27,11 +27,13 @@ classpath() {
 
 start() {
   local cp; cp="$(classpath)"
+  cd "$home"
   local jvm="-Xms$heap -Xmx$heap -XX:MaxDirectMemorySize=512m -Drocketmq.home.dir=$home -Duser.home=$home -Drocketmq.client.logRoot=$home/logs"
   if ! up "$nport"; then
     printf 'listenPort=%s\nbindAddress=127.0.0.1\n' "$nport" > "$home/conf/namesrv.conf"
-    (cd "$home" && ROCKETMQ_HOME="$home" nohup java $jvm -cp "$cp" org.apache.rocketmq.namesrv.NamesrvStartup \
-        -c "$home/conf/namesrv.conf" > "$home/logs/namesrv.out" 2>&1 & echo $! > "$home/namesrv.pid")
+    ROCKETMQ_HOME="$home" nohup java $jvm -cp "$cp" org.apache.rocketmq.namesrv.NamesrvStartup \
+        -c "$home/conf/namesrv.conf" > "$home/logs/namesrv.out" 2>&1 &
+    echo $! > "$home/namesrv.pid"
     for i in $(seq 1 60); do up "$nport" && break; sleep 1; done
     up "$nport" || { echo "name server did not start"; tail -50 "$home/logs/namesrv.out"; exit 1; }
   fi
@@ -50,8 +52,9 @@ autoCreateTopicEnable=true
 mappedFileSizeCommitLog=67108864
 flushDiskType=ASYNC_FLUSH
 CONF
-    (cd "$home" && ROCKETMQ_HOME="$home" nohup java $jvm -cp "$cp" org.apache.rocketmq.broker.BrokerStartup \
-        -c "$home/conf/broker.conf" > "$home/logs/broker.out" 2>&1 & echo $! > "$home/broker.pid")
+    ROCKETMQ_HOME="$home" nohup java $jvm -cp "$cp" org.apache.rocketmq.broker.BrokerStartup \
+        -c "$home/conf/broker.conf" > "$home/logs/broker.out" 2>&1 &
+    echo $! > "$home/broker.pid"
     for i in $(seq 1 90); do up "$bport" && grep -q "boot success" "$home/logs/broker.out" && break; sleep 1; done
     up "$bport" || { echo "broker did not start"; tail -50 "$home/logs/broker.out"; exit 1; }
   fi
@@ -60,7 +63,12 @@ CONF
 
 stop() {
   for p in broker namesrv; do
-    if [ -f "$home/$p.pid" ]; then kill "$(cat "$home/$p.pid")" 2>/dev/null || true; rm -f "$home/$p.pid"; fi
+    if [ -f "$home/$p.pid" ]; then
+      pid="$(cat "$home/$p.pid")"
+      kill "$pid" 2>/dev/null || true
+      for i in $(seq 1 60); do kill -0 "$pid" 2>/dev/null || break; sleep 1; done
+      rm -f "$home/$p.pid"
+    fi
   done
 }
 
