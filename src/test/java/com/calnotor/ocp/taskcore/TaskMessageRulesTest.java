@@ -31,9 +31,7 @@ import static org.junit.jupiter.api.Assertions.*;
         "calnotor.task.topic.TEST_TOPIC.handle=RecordingConsumerHandle",
         "calnotor.task.topic.RULE_TOPIC.handle=RecordingConsumerHandle",
         "calnotor.task.topic.RULE_TOPIC.beanid=RuleConsumer",
-        "calnotor.task.topic.RULE_TOPIC.maxdelaytime=3",
-        "xxl.job.executor.port=" + TaskTestSupport.XXL_EXECUTOR_PORT,
-        "xxl.job.admin.addresses=http://127.0.0.1:" + TaskTestSupport.XXL_ADMIN_PORT + "/"})
+        "calnotor.task.topic.RULE_TOPIC.maxdelaytime=3"})
 @Import(TaskTestSupport.class)
 class TaskMessageRulesTest {
 

@@ -25,8 +25,12 @@ import org.springframework.jdbc.core.JdbcTemplate;
 @TestConfiguration
 public class TaskTestSupport {
 
-    public static final String XXL_EXECUTOR_PORT = "18897";
-    public static final String XXL_ADMIN_PORT = "18896";
+    /**
+     * The executor and admin ports of application.properties: every test context in the JVM starts an executor there
+     * (the first one binds, the job handlers are shared) and all of them call back to that admin address.
+     */
+    public static final String XXL_EXECUTOR_PORT = "18899";
+    public static final String XXL_ADMIN_PORT = "18898";
 
     /** Records what it consumes; fails for messages whose data asks it to. (A transactional proxy: use methods.) */
     public static class RecordingConsumerHandle implements IConsumerHandle {
