@@ -4,7 +4,7 @@ import com.calnotor.ocp.common.component.GlobalConfig;
 import com.calnotor.ocp.common.entity.AccessLimitBean;
 import com.calnotor.ocp.common.entity.ServiceSession;
 import com.calnotor.ocp.common.exception.ServiceException;
-import com.calnotor.ocp.common.util.CacheUtils;
+import com.calnotor.ocp.common.cache.CacheUtils;
 import com.google.common.collect.Maps;
 import com.google.common.util.concurrent.RateLimiter;
 

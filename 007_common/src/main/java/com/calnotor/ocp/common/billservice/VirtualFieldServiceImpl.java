@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.component.BasicComponent;
 import com.calnotor.ocp.common.entity.ServiceSession;
 import com.calnotor.ocp.common.rest.ServiceLogs;
-import com.calnotor.ocp.common.util.CacheUtils;
+import com.calnotor.ocp.common.cache.CacheUtils;
 import com.calnotor.ocp.common.util.SpringBeanFactory;
 import com.calnotor.omd.storage.FMybatisTemplate;
 

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.component.BasicComponent;
 import com.calnotor.ocp.common.entity.OperSearchRuleDecBean;
-import com.calnotor.ocp.common.util.CacheUtils;
+import com.calnotor.ocp.common.cache.CacheUtils;
 import com.calnotor.ocp.common.util.StorageUtils;
 
 import java.util.ArrayList;

@@ -102,7 +102,7 @@ public class LettuceCacheCacheManagerConfiguration {
 			log.error(t.getMessage(), t);
 			throw t;
 		} finally {
-			RedisConnectionUtils.releaseConnection(redisConnection, connectionFactory,false);
+			RedisConnectionUtils.releaseConnection(redisConnection, connectionFactory);
 		}
 	}
 }
