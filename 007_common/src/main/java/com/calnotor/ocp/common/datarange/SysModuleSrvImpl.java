@@ -33,6 +33,9 @@ public class SysModuleSrvImpl implements SysModuleService {
 			param.put("sid", "2");
 			ServiceResponse res = RestClientUtils.getRestUtils().sendRequest(session,
 					"calnotor.modulesrivce.getUserModuleMethod", param.toString());
+			if (!"0".equals(res.getReturncode())) {
+				return res;
+			}
 			JSONArray mmArray = (JSONArray) JSONObject.parse(res.getData().toString());
 			if (mmArray != null && mmArray.size() > 0) {
 				for (int i = 0; i < mmArray.size(); i++) {

@@ -36,7 +36,7 @@ public class RequestCopy {
         try {
             ServiceSession serviceSession = session;
             if (session == null){
-                 serviceSession = new ServiceSession();
+                 serviceSession = new ServiceSession(0L);
             }
             // 未配置复制目标服务时不复制
             String copyToSrv = PropertiesCommon.CONFIG.REQ_COPY_TO_SERVICE.getVal(serviceSession.getEnt_id());
@@ -47,7 +47,7 @@ public class RequestCopy {
             if (executor == null) {
                 initThreadPoolExecutor();
             }
-            submit(method,session,copyToSrv,param);
+            submit(method,serviceSession,copyToSrv,param);
         }catch (Throwable th){
             ServiceLogs.debuglog("RequestCopy-submit-error","提交流量复制错误:{0}",0,th.getMessage());
         }

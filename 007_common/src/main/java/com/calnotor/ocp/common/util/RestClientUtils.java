@@ -21,6 +21,7 @@ import java.util.Map;
 
 import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.apache.log4j.Logger;
+import org.glassfish.jersey.CommonProperties;
 import org.springframework.util.StringUtils;
 
 /**
@@ -136,6 +137,11 @@ public class RestClientUtils {
         Client client = null;
         try {
             client = getClientPool().borrowObject();
+            if (client.getConfiguration().getProperty(CommonProperties.FEATURE_AUTO_DISCOVERY_DISABLE) == null) {
+                // fastjson 1.2 brings a javax (JAX-RS 2) auto-discoverable that the Jersey 3 client cannot load
+                client.property(CommonProperties.FEATURE_AUTO_DISCOVERY_DISABLE, true);
+                client.property(CommonProperties.METAINF_SERVICES_LOOKUP_DISABLE, true);
+            }
             try (Response resp = client.target(URI.create(url)).request(MediaType.APPLICATION_JSON_TYPE)
                     .post(Entity.entity(body, MediaType.APPLICATION_JSON_TYPE.withCharset("UTF-8")))) {
                 status = resp.getStatus();

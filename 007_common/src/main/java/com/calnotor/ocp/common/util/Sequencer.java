@@ -81,7 +81,7 @@ public class Sequencer {
                 Assert.isTrue(false,MessageSourceHelper.formatMessage("生成seq出错[{0}]", response.getData()));
             }
             
-            return (List<Long>) response.getData();
+            return JSON.parseArray(JSON.toJSONString(response.getData()), Long.class);
         } catch (Exception e) {
             throw new RuntimeException(MessageSourceHelper.formatMessage("生成seq出错[{0}]", e.getMessage()));
         }
