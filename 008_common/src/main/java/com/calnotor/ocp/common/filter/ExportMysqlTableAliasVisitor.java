@@ -75,10 +75,10 @@ public class ExportMysqlTableAliasVisitor extends MySqlASTVisitorAdapter
     			String osrrule=ruleList.get(i).getOsrrule();
     			if(!StringUtils.isEmpty(osrrule))
     	        {
-    				newtable.append("select * from ");
+    				newtable.append("(select * from ");
 					newtable.append(tablename+" _datarangetmptable");
     	        	newtable.append(" where ");
-    	        	newtable.append(osrrule);
+    	        	newtable.append(osrrule).append(")");
     	        }
     			break;
     		}

@@ -1,0 +1,55 @@
+package com.calnotor.ocp.common;
+
+import com.alibaba.druid.sql.SQLUtils;
+import com.alibaba.druid.sql.ast.SQLStatement;
+import com.alibaba.druid.util.JdbcConstants;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.calnotor.ocp.common.cache.CacheUtils;
+import com.calnotor.ocp.common.entity.OperSearchRuleDecBean;
+import com.calnotor.ocp.common.exception.TransformClass;
+import com.calnotor.ocp.common.filter.ExportMysqlTableAliasVisitor;
+import com.calnotor.ocp.common.filter.OperSearchRuleDecServiceImpl;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.context.SpringBootTest;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class RestOfFirstCommitTest {
+
+    @Test
+    void transformTurnsSimplifiedIntoTraditional() {
+        assertEquals("使用者狀態為啟動", TransformClass.transform("用户状态为激活", 1));
+        assertEquals("用户状态", TransformClass.transform("用户状态", 0));
+    }
+
+    @Test
+    void cachedRuleOfAPostRewritesTheTableIntoTheFilteredSubQuery() {
+        JSONObject rule = new JSONObject();
+        rule.put("osrowner", "ompwork");
+        rule.put("osrtabname", "orders");
+        rule.put("osrrule", "deptcode = 'D1'");
+        JSONArray rules = new JSONArray();
+        rules.add(rule);
+        CacheUtils.getCacheUtils().putData("opersearchruledec:post77", rules.toJSONString(), 60);
+
+        List<OperSearchRuleDecBean> list = new OperSearchRuleDecServiceImpl().getOperSearchRuleDec("post77");
+        assertEquals(1, list.size());
+        ExportMysqlTableAliasVisitor visitor = new ExportMysqlTableAliasVisitor();
+        visitor.set(list);
+        try {
+            SQLStatement stmt = SQLUtils.parseStatements("select o.billno from ompwork.orders o, items i", JdbcConstants.MYSQL).get(0);
+            stmt.accept(visitor);
+            String sql = SQLUtils.toMySqlString(stmt).replaceAll("\\s+", " ");
+            assertTrue(sql.contains("FROM ( SELECT * FROM ompwork.orders _datarangetmptable WHERE deptcode = 'D1' ) o"), sql);
+            assertTrue(sql.contains(", items i"), sql);
+        } finally {
+            visitor.remove();
+            CacheUtils.getCacheUtils().deleteData("opersearchruledec:post77");
+        }
+        assertTrue(new OperSearchRuleDecServiceImpl().getOperSearchRuleDec("post77").isEmpty());
+    }
+}
