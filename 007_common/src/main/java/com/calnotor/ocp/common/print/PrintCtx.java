@@ -20,11 +20,12 @@ public class PrintCtx {
 	}
 	
 	public PrintCtx(String billmoduleid) {
-		
+		this.billmoduleid = billmoduleid;
 	}
 	
 	public PrintCtx(String billno, String query_method) {
-		
+		this.billno = billno;
+		this.query_method = query_method;
 	}
 	
 	public long getEnt_id() {

@@ -367,17 +367,17 @@ public class ExcelUtils
                         value = "";
                     }
                     // 判断是否为布尔数据
-                    else if (xh.getCellType() == CellType.BOOLEAN)
+                    else if (xh.getCellTypeEnum() == CellType.BOOLEAN)
                     {
                         value = xh.getBooleanCellValue();
                     }
                     // 判断是否为数字数据
-                    else if (xh.getCellType() == (CellType.NUMERIC))
+                    else if (xh.getCellTypeEnum() == (CellType.NUMERIC))
                     {
                         value = xh.getNumericCellValue();
                     }
                     // 判断是否为空数据
-                    else if (xh.getCellType() == CellType.BLANK)
+                    else if (xh.getCellTypeEnum() == CellType.BLANK)
                     {
                         value = "";
                     }
@@ -459,17 +459,17 @@ public class ExcelUtils
                         value = "";
                     }
                     // 判断是否为布尔数据
-                    else if (xh.getCellType() == CellType.BOOLEAN)
+                    else if (xh.getCellTypeEnum() == CellType.BOOLEAN)
                     {
                         value = xh.getBooleanCellValue();
                     }
                     // 判断是否为数字数据
-                    else if (xh.getCellType() == CellType.NUMERIC)
+                    else if (xh.getCellTypeEnum() == CellType.NUMERIC)
                     {
                         value = xh.getNumericCellValue();
                     }
                     // 判断是否为空数据
-                    else if (xh.getCellType() == CellType.BLANK)
+                    else if (xh.getCellTypeEnum() == CellType.BLANK)
                     {
                         value = "";
                     }
@@ -794,7 +794,7 @@ public class ExcelUtils
     private static Object getCellValue(Cell cell, CellValue cellValue)
     {
         Object value = null;
-        switch (cellValue.getCellType())
+        switch (cellValue.getCellTypeEnum())
         {
             case BOOLEAN:
                 value = cellValue.getBooleanValue();
