@@ -2,7 +2,6 @@ package com.calnotor.ocp.common.component;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.calnotor.ocp.common.entity.AbstractEntityBean;
 import com.calnotor.ocp.common.entity.FileImportObject;
 import com.calnotor.ocp.common.entity.ServiceSession;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -14,9 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.data.mongodb.core.mapping.Document;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.stereotype.Component;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,50 +26,12 @@ import static org.junit.jupiter.api.Assertions.*;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ComponentServiceTest {
 
-    @Document(collection = "cttree")
-    public static class Tree extends AbstractEntityBean {
-        static final String[] UNIQUE_KEYS = {"ent_id,code"};
-        static final Map<String, Object> DEPENDENCY = Map.of("parent_id", Tree.class);
-        public long ph_key, parent_id;
-        public String code, name;
-        public boolean is_parent;
-    }
-
-    @Document(collection = "ctmaster")
-    public static class Master extends AbstractEntityBean {
-        static final String[] UNIQUE_KEYS = {"ent_id,code"};
-        static final String MASTER_SLAVE_KEY = "code";
-        public long ph_key;
-        public String code, name;
-        public List<Slave> details;
-    }
-
-    @Document(collection = "ctslave")
-    public static class Slave extends AbstractEntityBean {
-        static final String MASTER_SLAVE_KEY = "mcode";
-        public long ph_key, qty;
-        public String mcode, item;
-    }
-
-    @Component("cttreesrv")
-    public static class TreeSrv extends BasicComponentService<Tree> {
-    }
-
-    @Component("ctmastersrv")
-    public static class MasterSrv extends MasterSlaveComponent<Master> {
-        @Override
-        protected AbstractEntityBean beforeCopy(AbstractEntityBean bean) {
-            ((Master) bean).code += "-copy";
-            return bean;
-        }
-    }
-
     @Autowired
     TestRestTemplate rest;
     @Autowired
     JdbcTemplate jdbc;
     @Autowired
-    MasterSrv mastersrv;
+    ComponentTestBeans.MasterSrv mastersrv;
 
     @BeforeEach
     void tables() {

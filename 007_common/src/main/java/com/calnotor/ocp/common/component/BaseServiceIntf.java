@@ -6,6 +6,7 @@ import com.calnotor.ocp.common.entity.AbstractEntityBean;
 import com.calnotor.ocp.common.entity.ServiceResponse;
 import com.calnotor.ocp.common.entity.ServiceSession;
 
+import java.util.List;
 import java.util.Set;
 
 public interface BaseServiceIntf {
@@ -36,4 +37,14 @@ public interface BaseServiceIntf {
 	ServiceResponse getchildren(ServiceSession session,JSONObject data) throws Exception;
 	
 	Object export(ServiceSession session,JSONObject data) throws Exception;
+	
+	//按规则生成编号: {ruleid, prestr, level, 表名:{单据字段}} -> {code}
+	ServiceResponse genRuleCode(ServiceSession session,JSONObject data) throws Exception;
+	
+	String genRuleCode(AbstractEntityBean bean,String ruleid,String prestr,String level) throws Exception;
+	
+	List<String> genRuleCodeBatch(AbstractEntityBean bean,String ruleid,String prestr,String level,int nums) throws Exception;
+	
+	//生成唯一ID
+	ServiceResponse genUniqueID(ServiceSession session,JSONObject data) throws Exception;
 }

@@ -37,6 +37,13 @@ public class StorageUtils {
     public static final String ORDER_DIRECTION = "order_direction";
 
     /**
+     * JSON字符串转为bean
+     */
+    public static <T> T parseBeanObject(String json, Class<?> clazz) {
+        return parseBeanObject(JSON.parseObject(json), clazz);
+    }
+
+    /**
      * JSON转为bean
      */
     @SuppressWarnings("unchecked")

@@ -4,7 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.calnotor.ocp.common.billservice.BillCommonServiceImpl;
+import com.calnotor.ocp.common.component.excel.ExcelFactory;
+import com.calnotor.ocp.common.component.excel.ExcelImpData;
 import com.calnotor.ocp.common.entity.AbstractEntityBean;
 import com.calnotor.ocp.common.entity.FileImportObject;
 import com.calnotor.ocp.common.entity.ServiceResponse;
@@ -18,14 +19,20 @@ import com.calnotor.ocp.common.util.StorageUtils;
 import com.calnotor.ocp.common.util.UniqueID;
 import com.calnotor.omd.storage.FMybatisTemplate;
 import com.calnotor.omd.storage.FStorageOperations;
+import com.lmax.disruptor.EventFactory;
+import com.lmax.disruptor.RingBuffer;
+import com.lmax.disruptor.dsl.Disruptor;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.GenericTypeResolver;
@@ -737,6 +744,21 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
         return codes;
     }
 
+    /**
+     * 生成唯一ID
+     *
+     * @param session
+     * @param jsonparam
+     * @return {data: 唯一ID}
+     */
+    @Override
+    public ServiceResponse genUniqueID(ServiceSession session, JSONObject jsonparam) {
+
+        JSONObject json = new JSONObject();
+        json.put("data", UniqueID.getUniqueID());
+        return ServiceResponse.buildSuccess(json);
+    }
+
     @Override
     @Transactional(propagation = Propagation.REQUIRED)
     public ServiceResponse save(ServiceSession session, String param) throws Exception {
@@ -856,6 +878,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
             if (StringUtils.isEmpty(jsonparam)) {
                 return ServiceResponse.buildFailure(session, "50003");
             }
+            String ignorefilter = getParamWithCheck(jsonparam, "ignorefilter", false, "N");
 
             /*
              * 检查主属性和主从属性，都为空则返回失败
@@ -879,7 +902,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
                 return ServiceResponse.buildFailure(session, "10003", "{0} {1} [{2}] does not exist", table, idkey,
                         jsonparam.getLong(idkey));
             }
-            obj = filter(obj, getBeanClass());
+            if ("N".equals(ignorefilter)) {
+                obj = filter(obj, getBeanClass());
+            }
 
             // 返回成功、上下文提示，data中包含tablename[bean.class]
             JSONObject respdata = new JSONObject();
@@ -911,6 +936,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
             if (StringUtils.isEmpty(jsonparam)) {
                 return ServiceResponse.buildFailure(session, "50003");
             }
+            String ignorefilter = getParamWithCheck(jsonparam, "ignorefilter", false, "N");
             jsonparam.put("ent_id", session.getEnt_id());
 
             StringBuffer total = new StringBuffer();
@@ -921,7 +947,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
             } else {
                 list = doSearchForMap(jsonparam, getBeanClass(), total);
             }
-            list = (List<?>) filter(list, getBeanClass());
+            if ("N".equals(ignorefilter)) {
+                list = (List<?>) filter(list, getBeanClass());
+            }
 
             /*
              * 返回成功、上下文提示，data中包含tablename[bean.class]、total_results
@@ -1005,6 +1033,8 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
             if (StringUtils.isEmpty(jsonparam)) {
                 return ServiceResponse.buildFailure(session, "50003");
             }
+            String ignorefilter = getParamWithCheck(jsonparam, "ignorefilter", false, "N");
+            jsonparam.remove("ignorefilter");
 
             /*
              * 检查主属性属性值
@@ -1025,7 +1055,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
             } else {
                 list = doSearchForMap(jsonparam, getBeanClass(), null);
             }
-            list = (List<?>) filter(list, getBeanClass());
+            if ("N".equals(ignorefilter)) {
+                list = (List<?>) filter(list, getBeanClass());
+            }
 
             /*
              * 返回成功、上下文提示，data包含返回记录：tablename[bean.class]
@@ -1128,6 +1160,45 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
     }
 
     /**
+     * 通过Disruptor发布导入事件(单行导入, excelComponent 按名称调用)
+     */
+    public Object importExcelSingle(ServiceSession session, Object param, JSONObject json) throws Exception {
+        ExecutorService executor = Executors.newCachedThreadPool();
+        EventFactory<ExcelImpData> factory = new ExcelFactory();
+        // 必须指定为2的n次方
+        int bufferSize = 1024;
+        Disruptor<ExcelImpData> disruptor = new Disruptor<ExcelImpData>(factory, bufferSize, executor);
+        disruptor.start();
+        RingBuffer<ExcelImpData> ringBuffer = disruptor.getRingBuffer();
+        excelpublishEvent(ringBuffer, session, param, json, ((JSONObject) param).get("initvar"));
+        executor.shutdown();
+        disruptor.shutdown();
+        return json;
+    }
+
+    /**
+     * 通用消息发布方法(将JSONObject对象发布到RingBuffer中保存), 子类实现
+     */
+    public void excelpublishEvent(RingBuffer<ExcelImpData> ringBuffer, ServiceSession session, Object param,
+                                  JSONObject json, Object obj) {
+
+    }
+
+    /**
+     * excel 导入前的操作, 返回值作为 initvar 传给各行
+     */
+    public Object beforeExcelImport(ServiceSession session, String param) throws Exception {
+        return null;
+    }
+
+    /**
+     * excel 导入后的操作
+     */
+    public void afterExcelImport(ServiceSession session, String param) throws Exception {
+
+    }
+
+    /**
      * 单据复制
      * @param session
      * @param jsonparam 单据查询条件
@@ -1194,8 +1265,8 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
                 pass_tables = "baccnttypedet";
             }
             if(ruleid!=null){
-                BillCommonServiceImpl<?> billCommon = new BillCommonServiceImpl<>();
-                String tid = billCommon.doApplyBillNo(session.getEnt_id(),ruleid, moduleid, null, null);
+                String tid = globrulesrv.doGenRuleCodeBatch(session.getEnt_id(), ruleid, null, null, 1,
+                        Collections.<String, Object>singletonMap("moduleid", moduleid)).get(0);
                 json.put("tid",tid);
             }
         }
