@@ -6,6 +6,7 @@ import com.calnotor.ocp.common.entity.AbstractEntityBean;
 import com.calnotor.ocp.common.entity.ServiceSession;
 import com.calnotor.ocp.common.exception.ServiceException;
 import com.calnotor.ocp.common.rest.ServiceRestReflect;
+import com.calnotor.ocp.common.trigger.TbTriggerFactory;
 import com.calnotor.ocp.common.util.BatchInsService;
 import com.calnotor.ocp.common.util.DataUtils;
 import com.calnotor.ocp.common.util.ExcelUtils;
@@ -48,6 +49,11 @@ public class BasicComponent {
 
     public void setStorageOperation_other(String name) {
         this.storageOperation_other = name;
+    }
+
+    /** 表触发器(TbTriggerFactory), 增删改前后调用 */
+    private TbTriggerFactory tbTriggerFactory() {
+        return SpringBeanFactory.getBean(TbTriggerFactory.class);
     }
 
     public Logger getLogger() {
@@ -119,7 +125,10 @@ public class BasicComponent {
             idfld.set(bean, idfld.getType() == String.class ? String.valueOf(UniqueID.getUniqueID()) : UniqueID.getUniqueID());
         }
         onAddValid(storage, bean, id, uniques);
+        String table = bean.fetchAnnotationTableName();
+        tbTriggerFactory().inserBefore(table, bean);
         storage.insert(bean);
+        tbTriggerFactory().inserAfter(table, bean);
         postBeanChangeEvent("I", null, bean);
         Object v = idfld.get(bean);
         return v instanceof Number ? ((Number) v).longValue() : 0;
@@ -157,11 +166,13 @@ public class BasicComponent {
             upkeys.remove(key.trim());
         }
         Update update = StorageUtils.createUpdateFormBean(bean, upkeys);
+        tbTriggerFactory().updateBefore(bean.fetchAnnotationTableName(), original, bean);
         if (!update.getUpdateObject().isEmpty()
                 && storage.update(createKeyQuery(bean, null, id), update, bean.getClass()) <= 0) {
             throw new ServiceException("10008", "{0} [{1}] has been changed, please reload", bean.fetchAnnotationTableName(),
                     keyValues(bean, id));
         }
+        tbTriggerFactory().updateAfter(bean.fetchAnnotationTableName(), original, bean);
         postBeanChangeEvent("U", original, bean);
         return original;
     }
@@ -196,10 +207,12 @@ public class BasicComponent {
         FStorageOperations storage = getStorageOperations();
         AbstractEntityBean original = onDeleteValid(storage, bean, id, keys);
         onDeleteValid(original, id, keys);
+        tbTriggerFactory().deleteBefore(bean.fetchAnnotationTableName(), original);
         if (storage.delete(createKeyQuery(bean, id, keys), bean.getClass()) <= 0) {
             throw new ServiceException("10008", "{0} [{1}] has been changed, please reload", bean.fetchAnnotationTableName(),
                     keyValues(bean, id));
         }
+        tbTriggerFactory().deleteAfter(bean.fetchAnnotationTableName(), original);
         postBeanChangeEvent("D", original, bean);
         return original;
     }
