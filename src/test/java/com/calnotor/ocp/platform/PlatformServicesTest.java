@@ -3,6 +3,8 @@ package com.calnotor.ocp.platform;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.entity.ServiceResponse;
 import com.calnotor.ocp.common.entity.ServiceSession;
+import com.calnotor.ocp.common.cache.CacheUtils;
+import com.calnotor.ocp.common.util.HgoPayUtils;
 import com.calnotor.ocp.common.util.RequestCopy;
 import com.calnotor.ocp.common.util.RestClientUtils;
 import com.calnotor.ocp.common.util.Sequencer;
@@ -11,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -31,6 +34,9 @@ class PlatformServicesTest {
 
     @Autowired
     TestRestTemplate rest;
+
+    @Autowired
+    JdbcTemplate jdbc;
 
     JSONObject call(String method, long entId, String extra, Object body) {
         String url = "/rest?method=" + method + "&ent_id=" + entId + extra;
@@ -77,6 +83,25 @@ class PlatformServicesTest {
         assertEquals("Y", r.getJSONObject("data").getString("isworkflow"));
         assertEquals("[{\"name\":\"add\",\"text\":\"新增\"},{\"name\":\"billaudit\",\"text\":\"审核\"}]",
                 r.getJSONObject("data").getJSONArray("modulemethod").toJSONString());
+    }
+
+    @Test
+    void hgoPayVerifiesAndQueriesPaymentsOnThePayService() {
+        HgoPayUtils pay = HgoPayUtils.getInstance();
+        ServiceSession s = new ServiceSession(1L);
+        JSONObject q = JSONObject.parseObject("{\"from\":\"test\"}");
+        // gh_state read from the pay attach data, then the order query
+        assertTrue(pay.verifyPay(s, "BMAL", "20240001", "BMAL20240001", "wx4200001", null, q));
+        assertFalse(pay.verifyPay(s, "BMAL", "20240001", "BMAL20240001", "wx-other", "gh01", q));
+        int logged = jdbc.queryForObject("select count(*) from ompwork.order_failure_log where orderno = '20249999'", Integer.class);
+        assertFalse(pay.verifyPay(s, "BMAL", "20249999", "BMAL20249999", null, null, q));
+        assertEquals(logged + 1, jdbc.queryForObject("select count(*) from ompwork.order_failure_log where orderno = '20249999'", Integer.class));
+        ServiceResponse r = pay.queryPay(s, "BMAL", "20240001", null);
+        assertEquals("0", r.getReturncode());
+        JSONObject data = (JSONObject) r.getData();
+        assertEquals("gh01", data.getString("gh_state"));
+        assertEquals("wx4200001", data.getString("transaction_id"));
+        assertEquals("10000", pay.queryPay(s, "BMAL", "20240001", "gh-wrong").getReturncode());
     }
 
     @Test

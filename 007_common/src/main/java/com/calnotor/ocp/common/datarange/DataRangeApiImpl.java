@@ -146,7 +146,10 @@ public class DataRangeApiImpl extends BaseService implements DataRangeApi{
     	
     	FMybatisTemplate fso = OcpApplicationContext.getInstance().getBean ("GlobalStorageOperation",FMybatisTemplate.class);
     	
-    	List<DataRange> rtn = drs.RefreshCached(session.getEnt_id(), session.getPostid(), fso);
+    	List<DataRange> rtn = drs.RefreshCached(session.getEnt_id(), String.valueOf(session.getPostid()), fso);
+    	if (rtn == null) {
+    		return ServiceResponse.buildFailure(session, "50000", "50000", "datarange of post " + session.getPostid());
+    	}
     	
     	if (jsonparam.containsKey("tablename")) {
     		String tableName = DataUtils.getJsonData(jsonparam, "tablename", true, "");

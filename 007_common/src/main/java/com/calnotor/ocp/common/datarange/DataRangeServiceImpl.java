@@ -570,7 +570,7 @@ public class DataRangeServiceImpl implements DataRangeService {
 		range = (List<DataRange>) CacheUtils.getCacheUtils().getData(key);
 		
 		if(null == range || range.size()<=0) {
-			return RefreshCached(ent_id, postid, null);
+			return RefreshCached(ent_id, postid, OcpApplicationContext.getInstance().getBean("GlobalStorageOperation", FMybatisTemplate.class));
 		}
 		return range;
 	}
