@@ -37,7 +37,7 @@ public class RateLimitAspect {
 
 	private String getLimitKey(ProceedingJoinPoint joinPoint){
 		if(ServiceRestReflect.getLocale() == null || ServiceRestReflect.getLocale().get() == null){
-			return null;
+			return joinPoint.getTarget().getClass().getSimpleName().concat(".").concat(joinPoint.getSignature().getName()); // 无会话时不区分租户
 		}
 		//类名
 		String className = joinPoint.getTarget().getClass().getSimpleName();
