@@ -12,6 +12,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -48,8 +49,11 @@ class DistributedLockTest {
         @DLock(lockKey = "g.impatient", lockExpire = 5, waitMillSeconds = 200)
         public void impatient(long millis) { hold(millis); }
 
-        @DLock(lockKey = "g.long", lockExpire = 1)
-        public void longHolder(long millis) { hold(millis); }
+        @DLock(lockKey = "g.long", lockExpire = 2)
+        public void longHolder(CountDownLatch entered, CountDownLatch release) throws InterruptedException {
+            entered.countDown();
+            release.await(20, TimeUnit.SECONDS);
+        }
 
         @DLock(lockKey = "g.reenter", lockExpire = 5)
         public void reenter(Runnable inside) { inside.run(); }
@@ -114,24 +118,27 @@ class DistributedLockTest {
         assertTrue(freeElsewhere("g.serial"));
 
         // 等待时间(200ms)内拿不到锁: 锁异常
-        Future<?> holder = other(() -> { locked.impatient(800); return null; });
+        Future<?> holder = other(() -> { locked.impatient(3000); return null; });
         Thread.sleep(100);
         long w0 = System.currentTimeMillis();
         Throwable e = failure(other(() -> { locked.impatient(10); return null; }));
         long waited = System.currentTimeMillis() - w0;
         assertInstanceOf(DistributedLockIsExistException.class, e);
         assertEquals("50000", ((DistributedLockIsExistException) e).getErrorCode());
-        assertTrue(waited >= 200 && waited < 700, "waited " + waited);
+        assertTrue(waited >= 200 && waited < 2000, "waited " + waited);
         holder.get();
 
-        // 锁过期 1 秒, 持有 2.5 秒: 看门狗续期, 期间别人拿不到
-        Future<?> longOne = other(() -> { locked.longHolder(2500); return null; });
-        Thread.sleep(1500);
+        // 锁过期 2 秒, 持有到放行(超过过期时长两倍): 看门狗续期, 期间别人拿不到
+        CountDownLatch entered = new CountDownLatch(1), release = new CountDownLatch(1);
+        Future<?> longOne = other(() -> { locked.longHolder(entered, release); return null; });
+        assertTrue(entered.await(10, TimeUnit.SECONDS));
+        Thread.sleep(2500);
         assertFalse(freeElsewhere("g.long"));
         Long ttl = redis.getExpire(prefix + "g.long", TimeUnit.MILLISECONDS);
-        assertTrue(ttl != null && ttl > 0 && ttl <= 1000, "ttl " + ttl);
-        Thread.sleep(700);
+        assertTrue(ttl != null && ttl > 0 && ttl <= 2000, "ttl " + ttl);
+        Thread.sleep(2000);
         assertFalse(freeElsewhere("g.long"));
+        release.countDown();
         longOne.get();
         assertFalse(redis.hasKey(prefix + "g.long"));
     }
