@@ -96,6 +96,11 @@ class DistributedLockTest {
         }).get();
     }
 
+    /** 等到另一个线程拿到锁 */
+    void awaitHeld(String key) throws InterruptedException {
+        for (int i = 0; i < 200 && !Boolean.TRUE.equals(redis.hasKey(prefix + key)); i++) Thread.sleep(20);
+    }
+
     Throwable failure(Future<?> f) throws InterruptedException {
         try {
             f.get();
@@ -119,7 +124,7 @@ class DistributedLockTest {
 
         // 等待时间(200ms)内拿不到锁: 锁异常
         Future<?> holder = other(() -> { locked.impatient(3000); return null; });
-        Thread.sleep(100);
+        awaitHeld("g.impatient");
         long w0 = System.currentTimeMillis();
         Throwable e = failure(other(() -> { locked.impatient(10); return null; }));
         long waited = System.currentTimeMillis() - w0;
@@ -160,8 +165,8 @@ class DistributedLockTest {
 
         // 上锁维度: 不同单号可同时执行, 同一单号排斥; 缺少单号是取 key 的异常
         JSONObject b1 = JSONObject.parseObject("{\"billno\":\"B1\"}");
-        Future<?> h = other(() -> { locked.perBill(b1, 500); return null; });
-        Thread.sleep(150);
+        Future<?> h = other(() -> { locked.perBill(b1, 2000); return null; });
+        awaitHeld("g.bill:B1");
         locked.perBill(JSONObject.parseObject("{\"billno\":\"B2\"}"), 0);
         assertInstanceOf(DistributedLockIsExistException.class, failure(other(() -> { locked.perBill(b1, 0); return null; })));
         h.get();
