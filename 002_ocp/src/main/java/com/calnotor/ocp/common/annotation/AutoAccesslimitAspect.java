@@ -1,7 +1,7 @@
 package com.calnotor.ocp.common.annotation;
 
-import com.calnotor.ocp.common.component.GlobalConfig;
-import com.calnotor.ocp.common.entity.AccessLimitBean;
+import com.calnotor.ocp.common.global.GlobalConfig;
+import com.calnotor.ocp.common.global.AccessLimitBean;
 import com.calnotor.ocp.common.entity.ServiceSession;
 import com.calnotor.ocp.common.exception.ServiceException;
 import com.calnotor.ocp.common.cache.CacheUtils;
@@ -88,7 +88,7 @@ public class AutoAccesslimitAspect {
 		String cacheKey = String.format("%s-%s-%s",service,className,methodName);
 
 		//查看是否动态配置访问限制
-		AccessLimitBean limit = GlobalConfig.getInstance().getAndSetAccessLimit(session.getEnt_id(),cacheKey,mode,time,maxLimit);
+		AccessLimitBean limit = GlobalConfig.getInstance().getAndSetAccessLimit(cacheKey,mode,time,maxLimit);
 		if(limit != null){
 			mode = limit.getLimitMode();
 			maxLimit = limit.getPermitsPerSecond();
@@ -111,7 +111,7 @@ public class AutoAccesslimitAspect {
 				requestNum = 0;
 			}
 			Integer nowRequestNum = requestNum + 1;
-			if(nowRequestNum >= maxLimit){
+			if(nowRequestNum > maxLimit){
 				throw new ServiceException("10000","服务繁忙，稍后再试");
 			}
 			CacheUtils.getInMemUtils().putData(cacheKey,nowRequestNum,time);

@@ -1,6 +1,6 @@
 package com.calnotor.ocp.common.global;
 
-import com.calnotor.ocp.common.Cache.AutoCache;
+import com.calnotor.ocp.common.annotation.AutoCache;
 import com.calnotor.ocp.common.component.BasicComponent;
 import com.calnotor.ocp.common.util.SpringBeanFactory;
 import com.calnotor.omd.storage.FStorageOperations;
