@@ -10,15 +10,49 @@ import com.calnotor.ocp.common.entity.OperSearchRuleDecBean;
 import com.calnotor.ocp.common.exception.TransformClass;
 import com.calnotor.ocp.common.filter.ExportMysqlTableAliasVisitor;
 import com.calnotor.ocp.common.filter.OperSearchRuleDecServiceImpl;
+import com.calnotor.ocp.common.component.GlobRuleSrv;
+import com.calnotor.ocp.common.util.KeyGen;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class RestOfFirstCommitTest {
+
+    @Autowired
+    GlobRuleSrv globrulesrv;
+
+    @Test
+    void keyGenHandsOutNumbersPerTenantInOrderWithoutRepeatsAcrossThreads() throws Exception {
+        KeyGen keyGen = new KeyGen("kg" + System.nanoTime(), 5, globrulesrv);
+        Set<Long> all = new ConcurrentSkipListSet<>();
+        List<Thread> threads = new ArrayList<>();
+        List<Throwable> errors = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            threads.add(new Thread(() -> {
+                long prev = 0;
+                for (int i = 0; i < 25; i++) {
+                    long next = keyGen.getNext(1L);
+                    if (next <= prev || !all.add(next)) errors.add(new AssertionError("repeat or out of order: " + next));
+                    prev = next;
+                }
+            }));
+        }
+        threads.forEach(Thread::start);
+        for (Thread t : threads) t.join();
+        assertTrue(errors.isEmpty(), errors.toString());
+        assertEquals(100, all.size());
+        assertEquals(100L, ((TreeSet<Long>) new TreeSet<>(all)).last());
+        assertEquals(1L, keyGen.getNext(2L));
+    }
 
     @Test
     void transformTurnsSimplifiedIntoTraditional() {
