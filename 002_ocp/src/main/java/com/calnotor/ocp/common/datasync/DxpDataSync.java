@@ -171,7 +171,7 @@ public class DxpDataSync extends BasicComponent implements DataSyncService {
     } else {
       // 取序列值
       Map<String, Object> map = fso.selectOne(query, "trans_next_value");
-      rtnid = (int) map.get("next_value");
+      rtnid = ((Number) map.get("next_value")).intValue();
 
       rtnid++;
       upt = new Update();

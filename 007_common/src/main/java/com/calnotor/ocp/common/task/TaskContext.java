@@ -94,6 +94,7 @@ public class TaskContext {
         taskEntity.setCurExecEnd(curExecEnd);
 
         taskEntity.setTaskStatus(taskStatus);
+        taskEntity.setTaskRunCount(taskRunCount);
         taskEntity.setTaskMsg(taskMsg);
 
         return taskEntity;
@@ -338,6 +339,7 @@ public class TaskContext {
     public void syncFromEntity(TaskEntity taskEntity){
         this.taskEntity = taskEntity;
         this.taskStatus = taskEntity.taskStatus;
+        this.taskRunCount = taskEntity.taskRunCount;
         if(!StrUtil.isBlank(taskEntity.completedSteps)){
             this.completedSteps = JSONUtil.parseArray(taskEntity.completedSteps).toList(String.class);
         }

@@ -59,7 +59,7 @@ public class TaskLog {
 	}
 
     public static void info(long starttime,String appendLogPattern,Object... appendLogArguments){
-        log(false,0,null,appendLogPattern,appendLogArguments);
+        log(false,starttime,null,appendLogPattern,appendLogArguments);
     }
 
     public static void error(Throwable th,String appendLogPattern,Object... appendLogArguments){
@@ -75,7 +75,7 @@ public class TaskLog {
     }
 
     public static void debug(long starttime,String appendLogPattern,Object... appendLogArguments){
-        log(false,0,null,appendLogPattern,appendLogArguments);
+        log(false,starttime,null,appendLogPattern,appendLogArguments);
     }
 
 	public static String format(String msg, Object... args) {

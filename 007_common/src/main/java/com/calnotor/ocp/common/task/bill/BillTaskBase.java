@@ -31,6 +31,7 @@ public class BillTaskBase extends BasicComponent {
         BillKeyParam keyparam= BillKeyParam.getInstance(session,jsonparam);
         TaskContext ctx = TaskManager.getInstance().create(keyparam.ent_id, keyparam.billmoduleid, "", keyparam.billmoduleid, keyparam.getBillno(), DateUtil.formatDate(new Date()));
         StepHandle sh = createStepHandle(keyparam);
+        if (sh == null) throw new ServiceException("10000", "[{0}] 未定义任务步骤", keyparam.getBillmoduleid());
         ctx.addStep(sh);
         NotifyParam notifyParam=setNotifyParam(jsonparam);
         if (notifyParam != null) {

@@ -1,0 +1,25 @@
+-- [I] 任务状态表: DbTaskRepositoryImpl 按 TaskEntity 字段(驼峰转下划线)读写, 键为 ent_id + task_key
+CREATE TABLE IF NOT EXISTS task_list (
+  ent_id BIGINT NOT NULL,
+  task_key VARCHAR(128) NOT NULL,
+  task_type VARCHAR(64),
+  task_code VARCHAR(64),
+  root_task_key VARCHAR(128),
+  upper_task_key VARCHAR(128),
+  task_level INT NOT NULL DEFAULT 0,
+  task_path VARCHAR(512),
+  task_desc VARCHAR(255),
+  task_status INT NOT NULL DEFAULT 0,
+  task_run_count INT NOT NULL DEFAULT 0,
+  task_msg TEXT,
+  task_biz_date DATE,
+  step_list TEXT,
+  param TEXT,
+  config TEXT,
+  cur_exec_id BIGINT,
+  cur_exec_start DATETIME(3),
+  cur_exec_end DATETIME(3),
+  completed_steps TEXT,
+  notify_result TEXT,
+  PRIMARY KEY (ent_id, task_key)
+);
