@@ -9,6 +9,7 @@ import com.calnotor.ocp.common.util.RequestCopy;
 import com.calnotor.ocp.common.util.RestClientUtils;
 import com.calnotor.ocp.common.util.Sequencer;
 import com.calnotor.ocp.hgo.rest.AuthTools;
+import com.calnotor.ocp.user.DataRange;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -102,6 +103,94 @@ class PlatformServicesTest {
         assertEquals("gh01", data.getString("gh_state"));
         assertEquals("wx4200001", data.getString("transaction_id"));
         assertEquals("10000", pay.queryPay(s, "BMAL", "20240001", "gh-wrong").getReturncode());
+    }
+
+    // ---------------- data ranges of posts ----------------
+
+    static final String DR = "com.calnotor.ocm.system.datarange.";
+
+    void dataRangeConfig(String... tableAndWhere) {
+        jdbc.update("delete from datarangeconfig");
+        for (int i = 0; i < tableAndWhere.length; i += 2) {
+            jdbc.update("insert into datarangeconfig (tablename, wherestr) values (?, ?)", tableAndWhere[i], tableAndWhere[i + 1]);
+        }
+        CacheUtils.getCacheUtils().deleteBatch("OCP:DataRangeServiceImpl");
+    }
+
+    JSONObject ranges(long postid, String tablename) {
+        JSONObject body = tablename == null ? new JSONObject() : JSONObject.parseObject("{\"tablename\":\"" + tablename + "\"}");
+        JSONObject r = call(DR + "get", 1, "&postid=" + postid, body);
+        assertEquals("0", r.getString("returncode"), r.toJSONString());
+        JSONObject byTable = new JSONObject(true);
+        for (Object o : r.getJSONArray("data")) byTable.put(((JSONObject) o).getString("tablename"), ((JSONObject) o).getString("wherestr"));
+        return byTable;
+    }
+
+    void postData(String postid, String... codes) {
+        jdbc.update("delete from postdatarangedata where entid = 1 and postid = ?", postid);
+        for (String c : codes) {
+            jdbc.update("insert into postdatarangedata (entid, postid, drkey, dataid, datacode, isall) values (1, ?, 'mktid', ?, ?, 'N')", postid, c, c);
+        }
+    }
+
+    @Test
+    void dataRangeCreateStoresCachesAndBuildsTheConditions() {
+        dataRangeConfig("e_sales", "<mktid>shopcode</mktid>", "e_stock", "<catid>catcode</catid> and <mktid>shopcode</mktid>");
+        JSONObject r = call(DR + "create", 1, "", JSONObject.parseObject(
+                "{\"datarange_id\":\"201\",\"mkt_range\":[{\"dataid\":\"11\",\"datacode\":\"S11\"},{\"dataid\":\"12\",\"datacode\":\"S12\"}]}"));
+        assertEquals("0", r.getString("returncode"), r.toJSONString());
+        assertEquals(2, jdbc.queryForObject("select count(*) from postdatarangedata where entid = 1 and postid = '201' and drkey = 'mktid'", Integer.class));
+        assertEquals("shopcode in ('S11','S12')", jdbc.queryForObject(
+                "select wherestr from datarange where entid = 1 and postid = '201' and tablename = 'e_sales'", String.class));
+        @SuppressWarnings("unchecked")
+        List<DataRange> cached = (List<DataRange>) CacheUtils.getCacheUtils().getData("OCP:DR:1:201");
+        assertEquals(2, cached.size());
+    }
+
+    @Test
+    void dataRangeGetReadsThePostsConditions() {
+        dataRangeConfig("e_sales", "<mktid>shopcode</mktid>", "e_stock", "<catid>catcode</catid> and <mktid>shopcode</mktid>");
+        call(DR + "create", 1, "", JSONObject.parseObject("{\"datarange_id\":\"202\",\"mkt_range\":[{\"dataid\":\"13\",\"datacode\":\"S13\"}]}"));
+        JSONObject all = ranges(202, null);
+        assertEquals("shopcode in ('S13')", all.getString("e_sales"));
+        assertEquals(" 1=2  and shopcode in ('S13')", all.getString("e_stock"));
+        assertEquals(List.of("e_stock"), List.copyOf(ranges(202, "e_stock").keySet()));
+        assertTrue(ranges(299, null).isEmpty());
+    }
+
+    @Test
+    void dataRangeRefreshRebuildsFromThePostsData() {
+        dataRangeConfig("e_sales", "<mktid>shopcode</mktid>");
+        postData("203", "S21", "S22");
+        assertEquals("0", call(DR + "refresh", 1, "", JSONObject.parseObject("{\"postid\":\"203\"}")).getString("returncode"));
+        assertEquals("shopcode in ('S21','S22')", ranges(203, null).getString("e_sales"));
+        postData("203", "S22");
+        call(DR + "refresh", 1, "", JSONObject.parseObject("{\"postid\":\"203\"}"));
+        assertEquals("shopcode in ('S22')", ranges(203, null).getString("e_sales"));
+    }
+
+    @Test
+    void dataRangeCreateallBuildsEveryPortalPostFromItsShops() {
+        dataRangeConfig("e_sales", "<mktid>shopcode</mktid>");
+        JSONObject r = call(DR + "createall", 1, "", new JSONObject());
+        assertEquals("0", r.getString("returncode"), r.toJSONString());
+        assertEquals("shopcode in ('S11','S12')", ranges(101, null).getString("e_sales"));
+        assertEquals("shopcode in ('S13')", ranges(102, null).getString("e_sales"));
+    }
+
+    @Test
+    void dataRangeRefreshallRebuildsEveryPortalPostAndDropsTheCachedConfig() {
+        dataRangeConfig("e_sales", "<mktid>shopcode</mktid>");
+        postData("101", "S11");
+        postData("102", "S13", "S14");
+        call(DR + "refresh", 1, "", JSONObject.parseObject("{\"postid\":\"101\"}"));  // the table config is cached now
+        jdbc.update("insert into datarangeconfig (tablename, wherestr) values ('e_orders', '<mktid>mkt</mktid>')");
+        JSONObject r = call(DR + "refreshall", 1, "", new JSONObject());
+        assertEquals("0", r.getString("returncode"), r.toJSONString());
+        assertEquals("shopcode in ('S11')", ranges(101, null).getString("e_sales"));
+        JSONObject post102 = ranges(102, null);
+        assertEquals("shopcode in ('S13','S14')", post102.getString("e_sales"));
+        assertEquals("mkt in ('S13','S14')", post102.getString("e_orders"));
     }
 
     @Test
