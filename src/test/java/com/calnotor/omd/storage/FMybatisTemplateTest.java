@@ -87,7 +87,7 @@ class FMybatisTemplateTest {
         map.put("ph_key", 4);
         map.put("ent_id", 1);
         map.put("code", "C'1");
-        map.put("name", "it's \\ cherry");
+        map.put("name", "it's \\ #{cherry}");
         map.put("qty", 20);
         storage.insert(map, "storage_test");
         JSONObject json = new JSONObject();
@@ -114,7 +114,7 @@ class FMybatisTemplateTest {
         assertEquals(1.5, r.getAmount());
         assertEquals(new GregorianCalendar(2024, 0, 1, 10, 0, 0).getTime(), r.getCreated());
         Map<String, Object> m = storage.selectOne(new Query(where("code").is("C'1")), "storage_test");
-        assertEquals("it's \\ cherry", m.get("NAME"));              // keys looked up without regard to case
+        assertEquals("it's \\ #{cherry}", m.get("NAME"));              // keys looked up without regard to case
         assertTrue(m.containsKey("created") && m.get("created") == null);
         assertEquals(5, storage.select(new Query(), "storage_test").size());
         assertNull(storage.selectOne(new Query(where("ph_key").is(99)), "storage_test"));

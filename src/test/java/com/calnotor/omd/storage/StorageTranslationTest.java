@@ -80,6 +80,7 @@ class StorageTranslationTest {
         assertEquals("'2024-01-02 03:04:05'", QueryExtractor.toSQLValue(d, DBTYPE.MYSQL));
         assertEquals("to_date('2024-01-02 03:04:05','yyyy-mm-dd hh24:mi:ss')", QueryExtractor.toSQLValue(d, DBTYPE.ORACLE));
         assertEquals("null", QueryExtractor.toSQLValue(null, DBTYPE.MYSQL));
+        assertEquals("'\\#{x}'", QueryExtractor.toSQLValue("#{x}", DBTYPE.MYSQL));
     }
 
     @Test

@@ -399,13 +399,14 @@ public class QueryExtractor {
     }
 
     /**
-     * 字符串加单引号: 单引号加倍, MySQL 下反斜杠转义
+     * 字符串加单引号: 单引号加倍, MySQL 下反斜杠转义;
+     * "#{" 写为 "\\#{",避免 MyBatis 把它当作参数占位符
      */
     public static String quote(String s, DBTYPE dbtype) {
         String v = s.replace("'", "''");
         if (dbtype == DBTYPE.MYSQL) {
             v = v.replace("\\", "\\\\");
         }
-        return "'" + v + "'";
+        return "'" + v.replace("#{", "\\#{") + "'";
     }
 }
