@@ -7,6 +7,7 @@ import com.calnotor.ocp.common.annotation.AutoCacheEvict;
 import com.calnotor.ocp.common.annotation.AutoCacheKeyHandle;
 import com.calnotor.ocp.common.cache.message.CacheDataChangeEvent;
 import com.calnotor.ocp.common.cache.message.RedisMessagePublisher;
+import com.calnotor.ocp.common.datarange.DataRangeServiceImpl;
 import com.calnotor.ocp.common.entity.ServiceSession;
 import com.calnotor.ocp.common.util.DynamicSwitch;
 import com.calnotor.omd.storage.FMybatisTemplate;
@@ -20,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -31,29 +33,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class CacheJobsTest {
-
-    /** the data-range service's cached methods and its clearAutoCache, as a caller's bean */
-    static class RangeSource {
-        final AtomicInteger reads = new AtomicInteger();
-
-        public int reads() { return reads.get(); }
-
-        @AutoCache(Service = "OCP", KeyArgIndex = 100, TimeOut = 24 * 3600)
-        public List<String> getDataRangeKey(FMybatisTemplate db) {
-            reads.incrementAndGet();
-            return List.of("k" + reads.get());
-        }
-
-        @AutoCache(Service = "OCP", KeyArgIndex = 100, TimeOut = 24 * 3600)
-        public JSONObject getDataRangeTree(ServiceSession session) {
-            reads.incrementAndGet();
-            return new JSONObject().fluentPut("read", reads.get());
-        }
-
-        public void clearAutoCache() {
-            CacheUtils.getCacheUtils().deleteBatch("OCP:" + RangeSource.class.getSimpleName());
-        }
-    }
 
     /** a caller's bean exercising the annotation's key options */
     static class Cached {
@@ -96,9 +75,6 @@ class CacheJobsTest {
     @TestConfiguration
     static class Beans {
         @Bean
-        RangeSource rangeSource() { return new RangeSource(); }
-
-        @Bean
         Cached cached() { return new Cached(); }
 
         @Bean("testCacheKeyHandle")
@@ -127,7 +103,11 @@ class CacheJobsTest {
     JdbcTemplate jdbc;
 
     @Autowired
-    RangeSource rangeSource;
+    DataRangeServiceImpl dataRange;
+
+    @Autowired
+    @Qualifier("GlobalStorageOperation")
+    FMybatisTemplate db;
 
     @Autowired
     Cached cached;
@@ -172,21 +152,25 @@ class CacheJobsTest {
 
     @Test
     void clearAutoCacheDropsTheDataRangeEntries() {
-        rangeSource.clearAutoCache();
-        ServiceSession session = new ServiceSession(7L);
-        assertEquals(List.of("k1"), rangeSource.getDataRangeKey(null));
-        assertEquals(2, rangeSource.getDataRangeTree(session).getIntValue("read"));
-        assertEquals(List.of("k1"), rangeSource.getDataRangeKey(null));
-        assertEquals(2, rangeSource.getDataRangeTree(session).getIntValue("read"));
-        assertEquals(2, rangeSource.reads());
-        assertNotNull(CacheUtils.getCacheUtils().getData("OCP:RangeSource:getDataRangeKey"));
-        assertNotNull(CacheUtils.getCacheUtils().getData("OCP:RangeSource:getDataRangeTree:7"));
-
-        rangeSource.clearAutoCache();
-        assertNull(CacheUtils.getCacheUtils().getData("OCP:RangeSource:getDataRangeKey"));
-        assertEquals(List.of("k3"), rangeSource.getDataRangeKey(null));
-        assertEquals(4, rangeSource.getDataRangeTree(session).getIntValue("read"));
-        rangeSource.clearAutoCache();
+        String table = "ftest" + System.nanoTime() % 100000;
+        try {
+            dataRange.clearAutoCache();
+            List<Map<String, Object>> config = dataRange.getDataRangeConfig(db);
+            List<Map<String, Object>> keys = dataRange.getDataRangeKey(db);
+            assertNotNull(CacheUtils.getCacheUtils().getData("OCP:DataRangeServiceImpl:getDataRangeConfig"));
+            assertNotNull(CacheUtils.getCacheUtils().getData("OCP:DataRangeServiceImpl:getDataRangeKey"));
+            // cached: a table configured now is not seen
+            jdbc.update("INSERT INTO datarangeconfig (tablename, wherestr) VALUES (?, '<mktid>shopcode</mktid>')", table);
+            assertEquals(config, dataRange.getDataRangeConfig(db));
+            dataRange.clearAutoCache();
+            assertNull(CacheUtils.getCacheUtils().getData("OCP:DataRangeServiceImpl:getDataRangeConfig"));
+            assertNull(CacheUtils.getCacheUtils().getData("OCP:DataRangeServiceImpl:getDataRangeKey"));
+            assertEquals(config.size() + 1, dataRange.getDataRangeConfig(db).size());
+            assertEquals(keys, dataRange.getDataRangeKey(db));
+        } finally {
+            jdbc.update("DELETE FROM datarangeconfig WHERE tablename = ?", table);
+            dataRange.clearAutoCache();
+        }
     }
 
     @Test
