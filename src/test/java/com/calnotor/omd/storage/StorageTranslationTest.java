@@ -23,7 +23,7 @@ import static org.springframework.data.mongodb.core.query.Criteria.where;
 class StorageTranslationTest {
 
     static String sql(Criteria c) {
-        return new QueryExtractor("t", new Query(c)).getWhereForSQL(DBTYPE.MYSQL);
+        return new QueryExtractor("t", new Query(c)).getWhereForSQL(DBTYPE.MYSQL).replace("`", "");
     }
 
     @Test
@@ -87,7 +87,7 @@ class StorageTranslationTest {
     void selectSortPageAndFields() {
         Query q = new Query(where("a").is(1)).with(Sort.by(Sort.Order.desc("b"), Sort.Order.asc("c"))).skip(20).limit(10);
         q.fields().include("b").include("c");
-        assertEquals("select b,c from t where a = 1 order by b desc,c asc limit 10 offset 20",
+        assertEquals("select b,c from t where `a` = 1 order by b desc,c asc limit 10 offset 20",
                 new QueryExtractor("t", q).getQueryForSQL(DBTYPE.MYSQL));
         assertEquals("select * from (select t_.*, rownum rn_ from (select b,c from t where a = 1 order by b desc,c asc) t_"
                 + " where rownum <= 30) where rn_ > 20", new QueryExtractor("t", q).getQueryForSQL(DBTYPE.ORACLE));
@@ -97,12 +97,12 @@ class StorageTranslationTest {
     @Test
     void insertUpdateDelete() {
         Document doc = new Document("a", 1).append("b", "x").append("skip", null);
-        assertEquals("insert into t (a,b) values (1,'x')", new QueryInsertExtractor("t", doc).getQueryForSQL(DBTYPE.MYSQL));
+        assertEquals("insert into t (`a`,`b`) values (1,'x')", new QueryInsertExtractor("t", doc).getQueryForSQL(DBTYPE.MYSQL));
         Update u = new Update().set("b", "y").inc("n", 2).unset("c");
-        assertEquals("update t set b = 'y',n = n + 2,c = null where a = 1",
+        assertEquals("update t set `b` = 'y',`n` = `n` + 2,`c` = null where `a` = 1",
                 new QueryUpdateExtractor("t", new Query(where("a").is(1)), u).getQueryForSQL(DBTYPE.MYSQL));
-        assertEquals("delete from t where a in (1,2)",
-                new QueryDeleteExtractor("t", new Query(where("a").in(1, 2))).getQueryForSQL(DBTYPE.MYSQL));
+        assertEquals("delete from t where `key` in (1,2)",
+                new QueryDeleteExtractor("t", new Query(where("key").in(1, 2))).getQueryForSQL(DBTYPE.MYSQL));
     }
 
     @Test

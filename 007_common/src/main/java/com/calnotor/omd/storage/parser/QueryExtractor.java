@@ -170,9 +170,17 @@ public class QueryExtractor {
     }
 
     /**
+     * MySQL 的列名加反引号(列名可能是保留字, 如 key)
+     */
+    public static String column(String field, DBTYPE dbtype) {
+        return dbtype == DBTYPE.MYSQL && field.matches("[A-Za-z_][A-Za-z0-9_]*") ? "`" + field + "`" : field;
+    }
+
+    /**
      * 单个字段的条件
      */
     protected static String parseField(String field, Object value, DBTYPE dbtype) {
+        field = column(field, dbtype);
         if (value == null) {
             return field + " is null";
         }

@@ -28,7 +28,7 @@ public class QueryInsertExtractor {
             if (entry.getValue() == null) {
                 continue;
             }
-            cols.add(entry.getKey());
+            cols.add(QueryExtractor.column(entry.getKey(), dbtype));
             vals.add(QueryExtractor.toSQLValue(entry.getValue(), dbtype));
         }
         if (cols.isEmpty()) {

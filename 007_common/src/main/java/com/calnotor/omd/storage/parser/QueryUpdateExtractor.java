@@ -30,7 +30,7 @@ public class QueryUpdateExtractor extends QueryExtractor {
             String op = entry.getKey();
             Map<?, ?> fields = (Map<?, ?>) entry.getValue();
             for (Map.Entry<?, ?> f : fields.entrySet()) {
-                String col = String.valueOf(f.getKey());
+                String col = QueryExtractor.column(String.valueOf(f.getKey()), dbtype);
                 switch (op) {
                     case "$set":
                         sets.add(col + " = " + toSQLValue(f.getValue(), dbtype));
