@@ -382,6 +382,7 @@ public class PlatformStub {
         r.put("ismulti", "Y");
         r.put("billstatus", proc.get("status"));
         r.put("billislast", "Y".equals(proc.get("status")) ? "Y" : "N");
+        r.put("islast", r.get("billislast"));   // the name BillCommonServiceImpl.dobillbpmexec reads
         Map<String, Object> t = activeTask(proc);
         r.put("taskid", t == null ? null : t.get("taskid"));
         r.put("approver", t == null ? null : t.get("approver"));
