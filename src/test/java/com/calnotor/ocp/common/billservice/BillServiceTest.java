@@ -2,8 +2,7 @@ package com.calnotor.ocp.common.billservice;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.calnotor.ocp.common.entity.AbstractEntityBean;
-import com.calnotor.ocp.common.exception.ServiceException;
+import com.calnotor.ocp.common.billservice.BillTestBeans.TestBillSrv;
 import com.calnotor.ocp.platform.PlatformStandIn;
 import com.calnotor.stubs.voucher.VoucherServiceStub;
 import org.junit.jupiter.api.BeforeEach;
@@ -11,9 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.data.mongodb.core.mapping.Document;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.stereotype.Component;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -39,44 +36,12 @@ class BillServiceTest {
         registry.add("calnotor.rest.nginx.inside", () -> "127.0.0.1:" + PlatformStandIn.get().port);
     }
 
-    @Document(collection = "dtbill")
-    public static class TestBill extends BillAbstractHeadBean {
-        static final String MASTER_SLAVE_KEY = "billno";
-        public String memo;
-        public List<TestBillDet> details;
-    }
-
-    @Document(collection = "dtbilldet")
-    public static class TestBillDet extends AbstractEntityBean {
-        static final String MASTER_SLAVE_KEY = "billno";
-        public long ph_key, qty;
-        public String billno, item;
-    }
-
-    /** the caller's bill service: its pre-approval check refuses memo "refuse" and can be held to keep a call running */
-    @Component("dtbillsrv")
-    public static class TestBillSrv extends BillCommonServiceImpl<TestBill> {
-        volatile CountDownLatch entered, release;
-
-        @Override
-        public void prebillapprovalcheck(BillAbstractHeadBean bill) throws Exception {
-            if ("refuse".equals(((TestBill) bill).memo)) throw new ServiceException("10000", "预审不通过");
-            CountDownLatch in = entered, out = release;
-            if (in != null) {
-                in.countDown();
-                out.await(30, TimeUnit.SECONDS);
-            }
-        }
-    }
-
     static final long ENT = 77;
 
     @Autowired
     TestRestTemplate rest;
     @Autowired
     JdbcTemplate jdbc;
-    @Autowired
-    TestBillSrv billsrv;
     @Autowired
     VoucherServiceStub vouchers;
 
@@ -405,19 +370,19 @@ class BillServiceTest {
     @Test
     void aRepeatedSubmitWhileTheFirstRunsIsRefused() throws Exception {
         String no = newBill("m");
-        billsrv.entered = new CountDownLatch(1);
-        billsrv.release = new CountDownLatch(1);
+        TestBillSrv.entered = new CountDownLatch(1);
+        TestBillSrv.release = new CountDownLatch(1);
         try {
             CompletableFuture<JSONObject> first = CompletableFuture.supplyAsync(() -> call("dtbillsrv.billsubmit", "u1", billno(no)));
-            assertTrue(billsrv.entered.await(30, TimeUnit.SECONDS));
+            assertTrue(TestBillSrv.entered.await(30, TimeUnit.SECONDS));
             JSONObject second = call("dtbillsrv.billsubmit", "u1", billno(no));
             assertEquals("10000", second.getString("returncode"));
             assertTrue(second.getString("returndesc").contains("正在处理中"), second.getString("returndesc"));
-            billsrv.release.countDown();
+            TestBillSrv.release.countDown();
             assertEquals("0", first.get(30, TimeUnit.SECONDS).getString("returncode"));
         } finally {
-            billsrv.entered = null;
-            billsrv.release.countDown();
+            TestBillSrv.entered = null;
+            TestBillSrv.release.countDown();
         }
         assertEquals("S", status(no));
         JSONObject again = call("dtbillsrv.billsubmit", "u1", billno(no));

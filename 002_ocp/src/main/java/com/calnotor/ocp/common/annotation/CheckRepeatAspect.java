@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.calnotor.ocp.common.exception.ServiceException;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,7 +14,9 @@ import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.reflect.MethodSignature;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.core.Ordered;
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
@@ -32,9 +35,13 @@ public class CheckRepeatAspect {
     // 正在执行的 key
     private final Set<String> running = ConcurrentHashMap.newKeySet();
 
-    @Around("@annotation(check)")
-    public Object around(ProceedingJoinPoint point, CheckRepeatAnnotation check) throws Throwable {
+    @Around("@annotation(com.calnotor.ocp.common.annotation.CheckRepeatAnnotation)")
+    public Object around(ProceedingJoinPoint point) throws Throwable {
         MethodSignature sign = (MethodSignature) point.getSignature();
+        Method method = AopUtils.getMostSpecificMethod(sign.getMethod(), point.getTarget().getClass());
+        CheckRepeatAnnotation check = AnnotatedElementUtils.findMergedAnnotation(method, CheckRepeatAnnotation.class);
+        if (check == null) check = AnnotatedElementUtils.findMergedAnnotation(sign.getMethod(), CheckRepeatAnnotation.class);
+        if (check == null) return point.proceed();
         Object keyValue = getKeyValue(point.getArgs(), check);
         // 指定了参数但取不到 key 值, 不做检查
         if (check.KeyArgIndex() >= 0 && (keyValue == null || keyValue.toString().isEmpty())) {
