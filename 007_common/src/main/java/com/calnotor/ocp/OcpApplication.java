@@ -3,6 +3,7 @@ package com.calnotor.ocp;
 import com.calnotor.ocp.common.proxy.ServiceRestHealth;
 import com.calnotor.ocp.common.rest.ServiceApplicationReflect;
 import org.glassfish.jersey.CommonProperties;
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -25,6 +26,7 @@ public class OcpApplication {
     public ResourceConfig jerseyConfig() {
         ResourceConfig config = new ResourceConfig(new ServiceApplicationReflect().getClasses());
         config.register(ServiceRestHealth.class);
+        config.register(MultiPartFeature.class);// multipart 上传(ServiceRestReflect.upload)
         // fastjson 1.2 brings a javax (JAX-RS 2) auto-discoverable that Jersey 3 cannot load
         config.property(CommonProperties.FEATURE_AUTO_DISCOVERY_DISABLE, true);
         config.property(CommonProperties.METAINF_SERVICES_LOOKUP_DISABLE, true);

@@ -80,7 +80,7 @@ public class VirtualFieldReportServiceImpl extends ReportServiceImpl implements 
 
 
 	@Override
-	protected List<Map<String, Object>> doQuery(String queryid, Object param, RowBounds rowBounds, StringBuffer total) {
+	public List<Map<String, Object>> doQuery(String queryid, Object param, RowBounds rowBounds, StringBuffer total) {
 		FMybatisTemplate storage = null;
 		try {
 			storage = super.getStorageOperations(FMybatisTemplate.class);

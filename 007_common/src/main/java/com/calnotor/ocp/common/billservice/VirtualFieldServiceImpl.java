@@ -194,7 +194,7 @@ public class VirtualFieldServiceImpl extends BasicComponent{
                 outWhere.append(" "+whereCode+" = '"+escapeSqlValue(code)+"'");
             }
         }
-        return String.format("select * from %s.%s where %s", dbConf, tableConf, outWhere.toString());
+        return String.format(StringUtils.isEmpty(dbConf) ? "select * from %2$s where %3$s" : "select * from %s.%s where %s", dbConf, tableConf, outWhere.toString());
     }
 
     protected Map<String,Object> executionQuery(String sql, String formatConf,  Map<String,String> cacheData, String currentCacheKey, String code){

@@ -47,6 +47,7 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -300,7 +301,7 @@ public class ExcelComponent extends BasicComponent{
                 json = Verify(session, jsonpara,srvname,fio.getStream(),config,maxRow);
             }
         }
-        if (!StringUtils.isEmpty(json) && StringUtils.isEmpty(json.get("errcode"))) {
+        if (!StringUtils.isEmpty(json) && StringUtils.isEmpty(json.get("errmsg"))) {
             rcm.executeClassMethod(srvname + ".afterExcelImport", session, jsonpara.toString());
         }
         return ServiceResponse.buildSuccess(json);
@@ -378,7 +379,7 @@ public class ExcelComponent extends BasicComponent{
                                         break;
                                     case XSSFCell.CELL_TYPE_BOOLEAN:
                                         //布尔格式
-                                        cellValue = cell.getStringCellValue();
+                                        cellValue = cell.getBooleanCellValue();
 
                                         break;
                                     default:
@@ -589,7 +590,7 @@ public class ExcelComponent extends BasicComponent{
         }
         sheetsThreadPool.shutdown();
         try {
-            boolean isStop = sheetsThreadPool.awaitTermination(1, TimeUnit.SECONDS);
+            boolean isStop = sheetsThreadPool.awaitTermination(1, TimeUnit.HOURS);
             System.out.println("is pool finished: "+isStop);
             System.out.println("共耗时:" + (System.currentTimeMillis() - startTime)/1000.0 + "s");
         } catch (InterruptedException e) {
@@ -721,6 +722,7 @@ public class ExcelComponent extends BasicComponent{
         com.github.pagehelper.PageHelper.startPage(pageNo, maxWriteRowsSheet, false);
         List<Map<String, Object>> list = reportSrv.doQuery(queryid, mapparam, null, null);
         if(StringUtils.isEmpty(list) || list.size() <= 0) return;
+        ((SXSSFSheet) sheet).trackAllColumnsForAutoSizing();
         // 表头
         sheet.createFreezePane( 0, 1 );
         Row header = sheet.createRow(0);
@@ -751,6 +753,7 @@ public class ExcelComponent extends BasicComponent{
         com.github.pagehelper.PageHelper.startPage(pageNo, maxWriteRowsSheet, false);
         List<Map<String, Object>> list = reportSrv.doQuery(queryid, mapparam, null, null);
         if(StringUtils.isEmpty(list) || list.size() <= 0) return sheet;
+        ((SXSSFSheet) sheet).trackAllColumnsForAutoSizing();
         // 表头
         sheet.createFreezePane( 0, 1 );
         Row header = sheet.createRow(0);
@@ -787,7 +790,7 @@ public class ExcelComponent extends BasicComponent{
                     // fieldType包含D--日期对象
                     SimpleDateFormat sdf = null;
                     // 有format时按format，否则vtype=date为yyyy-MM-dd，vtype=datetime为yyyy-MM-dd HH:mm:ss，其余为yyyy-MM-dd
-                    List<UiProperty> formats = properties.stream().filter(o -> "format".equals(o.getPropertyValue())).collect(Collectors.toList());
+                    List<UiProperty> formats = properties.stream().filter(o -> "format".equals(o.getPropertyName())).collect(Collectors.toList());
                     if(!StringUtils.isEmpty(formats) && formats.size() > 0){
                         sdf = new SimpleDateFormat(formats.get(0).getPropertyValue());
                     }else if("date".equals(properties.stream().filter(o -> "vtype".equals(o.getPropertyName())).collect(Collectors.toList()).get(0).getPropertyValue())){
