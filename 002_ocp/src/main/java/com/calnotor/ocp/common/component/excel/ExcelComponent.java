@@ -359,7 +359,7 @@ public class ExcelComponent extends BasicComponent{
                                         }else if("N".equalsIgnoreCase(det.getField_datatype())){
                                             cellValue = new DecimalFormat("#.######").format(Double.parseDouble(cell.getStringCellValue()));
                                         }else if("D".equalsIgnoreCase(det.getField_datatype())){
-                                            cellValue= DateUtils.parseDateStrictly(cell.getStringCellValue(), new String[]{StringUtils.isEmpty(det.getFormat())?"yyyy-MM-dd":det.getFormat()});
+                                            cellValue= DateUtils.formatDateByFormat(DateUtils.parseDateStrictly(cell.getStringCellValue(), new String[]{StringUtils.isEmpty(det.getFormat())?"yyyy-MM-dd":det.getFormat()}), StringUtils.isEmpty(det.getFormat())?"yyyy-MM-dd":det.getFormat());
                                         }else{
                                             throw new Exception("格式错误");
                                         }
@@ -379,7 +379,7 @@ public class ExcelComponent extends BasicComponent{
                                         break;
                                     case XSSFCell.CELL_TYPE_BOOLEAN:
                                         //布尔格式
-                                        cellValue = cell.getBooleanCellValue();
+                                        cellValue = String.valueOf(cell.getBooleanCellValue());
 
                                         break;
                                     default:
