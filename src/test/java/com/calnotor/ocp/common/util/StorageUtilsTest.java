@@ -17,7 +17,7 @@ class StorageUtilsTest {
 
     static String sql(String json) {
         Query q = StorageUtils.createQueryFormJson(JSONObject.parseObject(json), DictDetailBean.class);
-        return new QueryExtractor("dictdetail", q).getQueryForSQL(DBTYPE.MYSQL);
+        return new QueryExtractor("dictdetail", q).getQueryForSQL(DBTYPE.MYSQL).replace("`", "");
     }
 
     @Test
