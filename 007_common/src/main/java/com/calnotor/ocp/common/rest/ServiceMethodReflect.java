@@ -42,6 +42,11 @@ public class ServiceMethodReflect {
         return found;
     }
 
+    /** 请求体转为 JSON, 空时为 null */
+    private static JSONObject toJson(String param) {
+        return param == null || param.trim().isEmpty() ? null : JSONObject.parseObject(param);
+    }
+
     public static Object invoke(Object bean, Method method, Object... args) throws Exception {
         try {
             return method.invoke(bean, args);
@@ -65,8 +70,7 @@ public class ServiceMethodReflect {
         if (method.getParameterTypes()[1] == String.class) {
             return invoke(bean, method, session, param);
         }
-        JSONObject json = param == null || param.trim().isEmpty() ? null : JSONObject.parseObject(param);
-        return invoke(bean, method, session, json);
+        return invoke(bean, method, session, toJson(param));
     }
 
     /** 调用 (SXSSFWorkbook, ServiceSession, JSONObject) 形式的导出方法: 写入新的工作簿, 返回 {inputStream, filename}; 没有该方法时为 null */
@@ -76,7 +80,7 @@ public class ServiceMethodReflect {
             if (!m.getName().equals(name) || types.length != 3 || types[0] != SXSSFWorkbook.class || types[1] != ServiceSession.class) continue;
             SXSSFWorkbook workbook = new SXSSFWorkbook();
             try {
-                Object filename = invoke(bean, m, workbook, session, param == null || param.trim().isEmpty() ? null : JSONObject.parseObject(param));
+                Object filename = invoke(bean, m, workbook, session, toJson(param));
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 workbook.write(out);
                 Map<String, Object> file = new HashMap<>();

@@ -43,8 +43,7 @@ public class ServiceRestReflect {
     @POST
     @Produces(MediaType.APPLICATION_JSON + ";charset=UTF-8")
     public Response execute(@Context UriInfo uriInfo, String body) {
-        JSONObject query = new JSONObject();
-        uriInfo.getQueryParameters().forEach((k, v) -> query.put(k, v.get(0)));
+        JSONObject query = queryOf(uriInfo);
         return toResponse(execute(query.getString("method"), query, body, null));
     }
 
@@ -53,8 +52,7 @@ public class ServiceRestReflect {
     @Consumes(MediaType.MULTIPART_FORM_DATA)
     @Produces(MediaType.APPLICATION_JSON + ";charset=UTF-8")
     public Response upload(@Context UriInfo uriInfo, FormDataMultiPart form) {
-        JSONObject query = new JSONObject();
-        uriInfo.getQueryParameters().forEach((k, v) -> query.put(k, v.get(0)));
+        JSONObject query = queryOf(uriInfo);
         List<FileImportObject> files = new ArrayList<>();
         for (List<FormDataBodyPart> parts : form.getFields().values()) {
             for (FormDataBodyPart part : parts) {
@@ -64,6 +62,13 @@ public class ServiceRestReflect {
             }
         }
         return toResponse(execute(query.getString("method"), query, null, files));
+    }
+
+    /** 查询参数(每个取第一个值) */
+    private static JSONObject queryOf(UriInfo uriInfo) {
+        JSONObject query = new JSONObject();
+        uriInfo.getQueryParameters().forEach((k, v) -> query.put(k, v.get(0)));
+        return query;
     }
 
     /** 数据为 {inputStream, filename} 时应答文件, 否则应答 JSON */
