@@ -9,6 +9,7 @@ import java.util.Map;
 import org.apache.commons.pool2.BasePooledObjectFactory;
 import org.apache.commons.pool2.PooledObject;
 import org.apache.commons.pool2.impl.DefaultPooledObject;
+import org.glassfish.jersey.CommonProperties;
 import org.glassfish.jersey.client.ClientConfig;
 import org.glassfish.jersey.client.ClientProperties;
 
@@ -28,6 +29,9 @@ public class RestClientFactory extends BasePooledObjectFactory<Client>{
         ClientConfig config = new ClientConfig();
         config.property(ClientProperties.CONNECT_TIMEOUT, 10000);
         config.property(ClientProperties.READ_TIMEOUT,    10000);
+        // fastjson 1.2 brings a javax (JAX-RS 2) auto-discoverable that the Jersey 3 client cannot load
+        config.property(CommonProperties.FEATURE_AUTO_DISCOVERY_DISABLE, true);
+        config.property(CommonProperties.METAINF_SERVICES_LOOKUP_DISABLE, true);
         
         if(clientProperties != null && !clientProperties.isEmpty()) {
             for(String key : clientProperties.keySet()) {

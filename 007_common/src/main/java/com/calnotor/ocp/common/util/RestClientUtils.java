@@ -21,7 +21,6 @@ import java.util.Map;
 
 import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.apache.log4j.Logger;
-import org.glassfish.jersey.CommonProperties;
 import org.springframework.util.StringUtils;
 
 /**
@@ -45,25 +44,25 @@ public class RestClientUtils {
 
     // 默认客户端: 配置 calnotor.rest.client 指定的 bean, 没有时为本类的实例
     public static RestClientUtils getRestUtils() {
-        String name = EnvironmentParaUtils.getEnvPra("calnotor.rest.client", "RestClientUtils_OCM");
-        if (SpringBeanFactory.containsBean(name)) {
+        RestClientUtils utils = clientBean(EnvironmentParaUtils.getEnvPra("calnotor.rest.client", "RestClientUtils_OCM"));
+        return utils == null ? defaultUtils : utils;
+    }
+
+    // 指定 bean 名的客户端, 没有该 bean 时用默认客户端
+    public static RestClientUtils getRestUtils(String beanName) {
+        RestClientUtils utils = clientBean(beanName);
+        return utils == null ? getRestUtils() : utils;
+    }
+
+    // 名为 name 的 RestClientUtils bean, 没有时为 null
+    private static RestClientUtils clientBean(String name) {
+        if (!StringUtils.isEmpty(name) && SpringBeanFactory.containsBean(name)) {
             Object bean = SpringBeanFactory.getBean(name);
             if (bean instanceof RestClientUtils) {
                 return (RestClientUtils) bean;
             }
         }
-        return defaultUtils;
-    }
-
-    // 指定 bean 名的客户端, 没有该 bean 时用默认客户端
-    public static RestClientUtils getRestUtils(String beanName) {
-        if (!StringUtils.isEmpty(beanName) && SpringBeanFactory.containsBean(beanName)) {
-            Object bean = SpringBeanFactory.getBean(beanName);
-            if (bean instanceof RestClientUtils) {
-                return (RestClientUtils) bean;
-            }
-        }
-        return getRestUtils();
+        return null;
     }
 
     /**
@@ -137,11 +136,6 @@ public class RestClientUtils {
         Client client = null;
         try {
             client = getClientPool().borrowObject();
-            if (client.getConfiguration().getProperty(CommonProperties.FEATURE_AUTO_DISCOVERY_DISABLE) == null) {
-                // fastjson 1.2 brings a javax (JAX-RS 2) auto-discoverable that the Jersey 3 client cannot load
-                client.property(CommonProperties.FEATURE_AUTO_DISCOVERY_DISABLE, true);
-                client.property(CommonProperties.METAINF_SERVICES_LOOKUP_DISABLE, true);
-            }
             try (Response resp = client.target(URI.create(url)).request(MediaType.APPLICATION_JSON_TYPE)
                     .post(Entity.entity(body, MediaType.APPLICATION_JSON_TYPE.withCharset("UTF-8")))) {
                 status = resp.getStatus();
