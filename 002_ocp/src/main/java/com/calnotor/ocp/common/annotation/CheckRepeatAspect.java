@@ -1,6 +1,7 @@
 package com.calnotor.ocp.common.annotation;
 
 import com.alibaba.fastjson.JSON;
+import com.calnotor.ocp.common.entity.AbstractEntityBean;
 import com.calnotor.ocp.common.exception.ServiceException;
 
 import java.lang.reflect.Field;
@@ -77,17 +78,11 @@ public class CheckRepeatAspect {
                 return null;
             }
         }
-        for (Class<?> cl = arg.getClass(); cl != null && cl != Object.class; cl = cl.getSuperclass()) {
-            try {
-                Field fld = cl.getDeclaredField(name);
-                fld.setAccessible(true);
-                return fld.get(arg);
-            } catch (NoSuchFieldException e) {
-                // 父类中继续查找
-            } catch (IllegalAccessException e) {
-                return null;
-            }
+        Field fld = AbstractEntityBean.fetchDeclaredField(arg.getClass(), name);
+        try {
+            return fld == null ? null : fld.get(arg);
+        } catch (IllegalAccessException e) {
+            return null;
         }
-        return null;
     }
 }
