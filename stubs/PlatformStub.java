@@ -165,6 +165,7 @@ public class PlatformStub {
         for (Object o : list(data.get("posts"))) {
             Map<String, Object> post = map(o);
             if (entId != 0 && entId != Long.parseLong(str(post.get("entId"), "0"))) continue;
+            if (p.get("drpid") != null && !str(p.get("drpid"), "").equals(str(post.get("drpid"), ""))) continue;
             Map<String, Object> row = new LinkedHashMap<>(post);
             row.remove("shops");
             rows.add(row);

@@ -179,6 +179,19 @@ class PlatformServicesTest {
     }
 
     @Test
+    void dataRangeCreateallWithARangeidBuildsOnlyThatPost() {
+        dataRangeConfig("e_sales", "<mktid>shopcode</mktid>");
+        postData("101", "S99");
+        postData("102", "S99");
+        JSONObject r = call(DR + "createall", 1, "", JSONObject.parseObject("{\"rangeid\":\"101\"}"));
+        assertEquals("0", r.getString("returncode"), r.toJSONString());
+        assertEquals(List.of("S11", "S12"), jdbc.queryForList(
+                "select datacode from postdatarangedata where entid = 1 and postid = '101' order by datacode", String.class));
+        assertEquals(List.of("S99"), jdbc.queryForList(
+                "select datacode from postdatarangedata where entid = 1 and postid = '102'", String.class));
+    }
+
+    @Test
     void dataRangeRefreshallRebuildsEveryPortalPostAndDropsTheCachedConfig() {
         dataRangeConfig("e_sales", "<mktid>shopcode</mktid>");
         postData("101", "S11");

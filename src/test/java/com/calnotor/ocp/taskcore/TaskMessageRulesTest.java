@@ -1,9 +1,12 @@
 package com.calnotor.ocp.taskcore;
 
 import com.calnotor.ocp.taskcore.TaskTestSupport.RecordingConsumerHandle;
+import com.calnotor.ocp.taskcore.config.TaskCoreConfig;
 import com.calnotor.ocp.taskcore.message.DBMessageHandle;
 import com.calnotor.ocp.taskcore.message.Message;
 import com.calnotor.ocp.taskcore.message.MessageStatus;
+import com.calnotor.ocp.taskcore.rocketmq.MqAutoConfig;
+import com.calnotor.ocp.taskcore.service.MessageDupService;
 import com.calnotor.ocp.taskcore.service.TaskConsumerService;
 import com.calnotor.ocp.taskcore.service.TaskProducer;
 
@@ -11,14 +14,18 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Import;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -99,17 +106,32 @@ class TaskMessageRulesTest {
     }
 
     @Test
-    void aSecondMessageWithAnAlreadyConsumedKeyIsMarkedDup() {
+    void aSecondMessageWithAnAlreadyConsumedKeyOfTheSameEnterpriseIsMarkedDup() {
         TaskProducer.produce(7L, "RULE_TOPIC", "created", "D-1", "{}");
         consumer.consumer();
         TaskProducer.produce(7L, "RULE_TOPIC", "changed", "D-1", "{}");
         consumer.consumer();
+        // another enterprise's message with the same key is handled
+        TaskProducer.produce(8L, "RULE_TOPIC", "created", "D-1", "{}");
+        consumer.consumer();
 
-        assertEquals(1, handle.consumed().size());
+        assertEquals(2, handle.consumed().size());
         assertTrue(TaskTestSupport.rows(jdbc, "task_message", "RULE_TOPIC-D-1").isEmpty());
         List<Map<String, Object>> done = TaskTestSupport.rows(jdbc, "task_message_success", "RULE_TOPIC-D-1");
-        assertEquals(List.of(MessageStatus.DUP.name(), MessageStatus.SUCCESS.name()),
-                done.stream().map(r -> (String) r.get("status")).sorted().toList());
+        assertEquals(List.of("7:" + MessageStatus.DUP.name(), "7:" + MessageStatus.SUCCESS.name(), "8:" + MessageStatus.SUCCESS.name()),
+                done.stream().map(r -> r.get("ent_id") + ":" + r.get("status")).sorted().toList());
+    }
+
+    @Test
+    void theNameServerWithoutAProducerGroupIsDbMode() {
+        new ApplicationContextRunner()
+                .withPropertyValues("rocketmq.name-server=127.0.0.1:9876", "xxl.job.executor.enabled=false")
+                .withBean(DataSource.class, DriverManagerDataSource::new)
+                .withUserConfiguration(TaskCoreConfig.class, MqAutoConfig.class)
+                .run(c -> {
+                    assertInstanceOf(DBMessageHandle.class, c.getBean("MessageHandle"));
+                    assertInstanceOf(MessageDupService.class, c.getBean("MessageDupService"));
+                });
     }
 
     @Test

@@ -53,18 +53,15 @@ class CacheBackendTest {
         assertEquals(value, cache.getData(base + ":1"));
         assertTrue(cache.deleteData(base + ":1"));
         assertNull(cache.getData(base + ":1"));
-        // deleteBatch by prefix (memcached cannot list its keys: it deletes nothing and answers 0)
+        // deleteBatch by prefix (memcached lists its keys with lru_crawler metadump)
         cache.putData(base + ":2", "two", 60);
         cache.putData(base + ":3", "three", 60);
-        cache.putData(key(cache, "other"), "kept", 60);
-        if (cache == MEMCACHED) {
-            assertEquals(0, cache.deleteBatch(base));
-            assertEquals("two", cache.getData(base + ":2"));
-        } else {
-            assertEquals(2, cache.deleteBatch(base));
-            assertNull(cache.getData(base + ":2"));
-            assertNull(cache.getData(base + ":3"));
-        }
+        String other = key(cache, "other");
+        cache.putData(other, "kept", 60);
+        assertEquals(2, cache.deleteBatch(base));
+        assertNull(cache.getData(base + ":2"));
+        assertNull(cache.getData(base + ":3"));
+        assertEquals("kept", cache.getData(other));
         // add only when absent
         String add = base + ":add";
         assertTrue(cache.AddData(add, "first", 60));

@@ -60,7 +60,7 @@ public class VirtualFieldServiceImpl extends BasicComponent{
                 if(Arrays.asList(virtual_fields_config.get("field.list").split(",")).contains(key)){
                     String currentCacheKey = String.format(VirtualFieldCacheKey,session.getEnt_id(),tmp[0]);
                     try{
-                        cacheData = (Map<String,String>)CacheUtils.getRedisUtils().getData(currentCacheKey);
+                        cacheData = (Map<String,String>)CacheUtils.getCacheUtils().getData(currentCacheKey);
                         if (cacheData==null && CacheUtils.getRedisUtils().tryLock(currentCacheKey + "LOCK", "LOCK", 10, 1000)) {
                             cacheData = new HashMap<>();
                             CacheUtils.getCacheUtils().putData(currentCacheKey,cacheData,86400);
@@ -96,7 +96,7 @@ public class VirtualFieldServiceImpl extends BasicComponent{
                                 String displayValue = null;
                                 Map<String,String> cacheData = null;
                                 try{
-                                    cacheData = (Map<String,String>)CacheUtils.getRedisUtils().getData(currentCacheKey);
+                                    cacheData = (Map<String,String>)CacheUtils.getCacheUtils().getData(currentCacheKey);
                                     if (!cacheData.isEmpty()){
                                         displayValue = cacheData.get(code);
                                     }

@@ -4,12 +4,20 @@ import com.calnotor.ocp.common.exception.ServiceException;
 import com.calnotor.ocp.common.util.WebPathUtils;
 import com.google.code.yanf4j.core.impl.StandardSocketOption;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Serializable;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeoutException;
 
@@ -369,9 +377,60 @@ public boolean putbyCas(String key,Object object,int timeout,long casvalue) {
    	  return "memcached";
    }
 
+/*
+ * 删除以key开头的数据: 用文本命令 lru_crawler metadump all 列出每台服务器的key(memcached 1.6)
+ * */
 @Override
 public int deleteBatch(String key) {
-	return 0;
+	int count = 0;
+	try {
+		MemcachedClient mem = getClient();
+		for (InetSocketAddress server : mem.getAvailableServers()) {
+			List<String> keys = listKeys(server, key, (int) mem.getOpTimeout());
+			//爬虫正忙(另一个metadump未结束)时稍后重试
+			for (int i = 0; keys == null && i < 50; i++) {
+				Thread.sleep(100);
+				keys = listKeys(server, key, (int) mem.getOpTimeout());
+			}
+			if (keys == null) {
+				throw new IOException(server + " lru_crawler busy");
+			}
+			for (String k : keys) {
+				if (mem.delete(k)) {
+					count++;
+				}
+			}
+		}
+	} catch (IOException | TimeoutException | InterruptedException | MemcachedException e) {
+		logger.error("memcached deleteBatch " + key + " error", e);
+	}
+	return count;
+}
+
+/*
+ * 服务器上以prefix开头的key, 爬虫正忙时返回null
+ * */
+private List<String> listKeys(InetSocketAddress server, String prefix, int timeout) throws IOException {
+	List<String> keys = new ArrayList<String>();
+	try (Socket socket = new Socket(server.getAddress(), server.getPort())) {
+		socket.setSoTimeout(timeout);
+		socket.getOutputStream().write("lru_crawler metadump all\r\n".getBytes(StandardCharsets.US_ASCII));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+		for (String line = reader.readLine(); line != null && !line.equals("END"); line = reader.readLine()) {
+			if (line.startsWith("BUSY")) {
+				return null;
+			}
+			if (!line.startsWith("key=")) {
+				throw new IOException(server + " lru_crawler metadump: " + line);
+			}
+			//key 为 URI 编码
+			String k = URLDecoder.decode(line.substring(4, (line + " ").indexOf(' ')), "UTF-8");
+			if (k.startsWith(prefix)) {
+				keys.add(k);
+			}
+		}
+	}
+	return keys;
 }
 
 @Override

@@ -161,12 +161,10 @@ public class DataRangeApiImpl extends BaseService implements DataRangeApi{
     
     public ServiceResponse createall(ServiceSession session, JSONObject jsonparam) throws Exception {
     	
-    	String param = "{}";
-    	if (jsonparam!=null && jsonparam.containsKey("rangeid")) {
-    		param = DataUtils.newJSONObject("drpid", DataUtils.getJsonData(jsonparam, "rangeid", false,"")).toJSONString();
-    	}
-    	
     	JSONObject req = new JSONObject();
+    	if (jsonparam!=null && jsonparam.containsKey("rangeid")) {
+    		req.put("drpid", DataUtils.getJsonData(jsonparam, "rangeid", false,""));
+    	}
         
         req.put("page_size", 999);
     	

@@ -28,7 +28,7 @@ import org.springframework.util.StringUtils;
 
 /**
  * 任务消息注册: 事务管理器(tasktransactionManager)、消费者注册、xxl-job 执行器;
- * 未配置 RocketMQ(rocketmq.name-server) 时为数据库模式: DBMessageHandle、MessageDupService、各主题的拉取消费者
+ * 未配置 RocketMQ(rocketmq.name-server 及 rocketmq.producer.group) 时为数据库模式: DBMessageHandle、MessageDupService、各主题的拉取消费者
  */
 @Configuration
 public class TaskCoreConfig {
@@ -36,7 +36,7 @@ public class TaskCoreConfig {
     private static Logger logger = Logger.getLogger(TaskCoreConfig.class);
 
     // 与 MqAutoConfig 的条件相反
-    public static final String DB_MODE = "'${rocketmq.name-server:}'.equals('') || '${rocketmq.name-server:}'.equals('none')";
+    public static final String DB_MODE = "'${rocketmq.name-server:}'.equals('') || '${rocketmq.name-server:}'.equals('none') || '${rocketmq.producer.group:}'.equals('')";
 
     @Value("${calnotor.task.opentrans:N}")
     public void setOpentrans(String opentrans) {

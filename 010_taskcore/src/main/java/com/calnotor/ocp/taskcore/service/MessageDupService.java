@@ -14,11 +14,11 @@ import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 
 /**
- * 消息重复判断: 同一业务主键(keyvalue)已消费成功,或正在消费中,视为重复
+ * 消息重复判断: 同一企业(ent_id)同一业务主键(keyvalue)已消费成功,或正在消费中,视为重复
  */
 public class MessageDupService implements IMessageDupHandle {
 
-    // 本进程内正在消费的业务主键
+    // 本进程内正在消费的企业:业务主键
     private final Set<String> running = ConcurrentHashMap.newKeySet();
 
     public FStorageOperations getStorageOperations() {
@@ -27,14 +27,14 @@ public class MessageDupService implements IMessageDupHandle {
 
     @Override
     public int checkMessageDup(Message msg) {
-        if (!running.add(msg.getKeyvalue())) {
+        if (!running.add(msg.getEnt_id() + ":" + msg.getKeyvalue())) {
             return 0;
         }
-        Query query = new Query(Criteria.where("keyvalue").is(msg.getKeyvalue()).and("status").is(MessageStatus.SUCCESS.name()));
+        Query query = new Query(Criteria.where("keyvalue").is(msg.getKeyvalue()).and("ent_id").is(msg.getEnt_id()).and("status").is(MessageStatus.SUCCESS.name()));
         query.limit(1);
         List<Message> done = this.getStorageOperations().select(query, Message.class, DBMessageHandle.message_success_tablename);
         if (done != null && done.size() > 0) {
-            running.remove(msg.getKeyvalue());
+            running.remove(msg.getEnt_id() + ":" + msg.getKeyvalue());
             return 0;
         }
         return 1;
@@ -42,11 +42,11 @@ public class MessageDupService implements IMessageDupHandle {
 
     @Override
     public void onSuccess(Message msg) {
-        running.remove(msg.getKeyvalue());
+        running.remove(msg.getEnt_id() + ":" + msg.getKeyvalue());
     }
 
     @Override
     public void onFail(Message msg) {
-        running.remove(msg.getKeyvalue());
+        running.remove(msg.getEnt_id() + ":" + msg.getKeyvalue());
     }
 }

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -165,6 +166,29 @@ class ExcelReportJobsTest extends ExcelTestSupport {
         assertEquals(1, page.size());
         assertEquals("2024-02-03", page.getJSONObject(0).getString("sale_day"));
         assertEquals("X", page.getJSONObject(0).getString("invoice_name"));
+    }
+
+    @Test
+    void reportVirtualFieldsWithTheMemcachedCache() throws Exception {
+        long ent = 905;
+        try (Connection c = jdbc.getDataSource().getConnection()) {
+            ScriptUtils.executeSqlScript(c, new FileSystemResource("stubs/db/portal-dict.sql"));
+        }
+        jdbc.update("delete from rpt_market_sales where ent_id = ?", ent);
+        jdbc.update("insert into rpt_market_sales (ent_id, mktid, sale_day, ctype, sale_money, ordsnum, invoice_type)"
+                + " values (?, 'S01', '2024-02-01', '01', 1, 1, 'P')", ent);
+        // calnotor.cache.cacheType=memcached
+        Object configured = ReflectionTestUtils.getField(CacheUtils.class, "cacheUtils");
+        ReflectionTestUtils.setField(CacheUtils.class, "cacheUtils", CacheUtils.getMemcachedUtils());
+        try {
+            CacheUtils.getMemcachedUtils().deleteData("HGO:VF:ENT:" + ent + ":F:ctype");
+            JSONObject resp = call("ReportService.query", ent,
+                    Map.of("queryid", "report.marketsales", "page_no", 1, "page_size", 10, "virtual_fields", "ctype:ctype_name"));
+            assertEquals("0", resp.getString("returncode"), resp.toJSONString());
+            assertEquals(List.of("Member"), names(resp.getJSONObject("data").getJSONArray("report"), "ctype_name"));
+        } finally {
+            ReflectionTestUtils.setField(CacheUtils.class, "cacheUtils", configured);
+        }
     }
 
     static List<String> names(JSONArray rows, String key) {
