@@ -12,6 +12,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -40,16 +43,37 @@ class RestEntryTest {
     }
 
     @Test
-    void messageExtractListsLiteralsAndHelps(@TempDir Path dir) throws Exception {
-        Files.writeString(dir.resolve("A.java"), "class A { String s = \"单号不存在\"; String t = \"x\"; }", StandardCharsets.UTF_8);
+    void sessionFieldThatDoesNotConvertOrEmptyEntIdAnswerFailures() {
+        assertEquals("50000", call("method=com.calnotor.ocm.system.datarange.get&ent_id=abc", "{}").getString("returncode"));
+        assertEquals("50001", call("method=com.calnotor.ocm.system.datarange.get&ent_id=", "{}").getString("returncode"));
+    }
+
+    Process extract(String... args) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        String cp = System.getProperty("java.class.path");
-        Process p = new ProcessBuilder(java, "-cp", cp, MessageExtract.class.getName(), dir.toString()).start();
+        List<String> cmd = new ArrayList<>(List.of(java, "-cp", System.getProperty("java.class.path"), MessageExtract.class.getName()));
+        cmd.addAll(List.of(args));
+        return new ProcessBuilder(cmd).start();
+    }
+
+    String extractFrom(Path dir, String source) throws Exception {
+        Files.writeString(dir.resolve("A.java"), source, StandardCharsets.UTF_8);
+        Process p = extract(dir.toString());
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, p.waitFor());
-        assertEquals("\"单号不存在\"", out.trim());
-        p = new ProcessBuilder(java, "-cp", cp, MessageExtract.class.getName()).start();
+        return out.trim();
+    }
+
+    @Test
+    void messageExtractListsLiteralsAndHelps(@TempDir Path dir) throws Exception {
+        assertEquals("\"单号不存在\"", extractFrom(dir, "class A { String s = \"单号不存在\"; String t = \"x\"; }"));
+        Process p = extract();
         assertTrue(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("[path]"));
         assertEquals(1, p.waitFor());
+    }
+
+    @Test
+    void messageExtractKeepsEachFormatLiteralApart(@TempDir Path dir) throws Exception {
+        String out = extractFrom(dir, "class A { String c = \"库存不足\"; String f = \"单号{0}不存在\"; }");
+        assertEquals(Set.of("\"库存不足\"", "\"单号{0}不存在\""), Set.of(out.split("\\R")));
     }
 }

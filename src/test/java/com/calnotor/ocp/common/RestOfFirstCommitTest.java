@@ -55,6 +55,15 @@ class RestOfFirstCommitTest {
     }
 
     @Test
+    void keyGenUsesTheThreadsBatchOnlyForTheTenantItWasTakenFor() {
+        KeyGen keyGen = new KeyGen("kb" + System.nanoTime(), 5, globrulesrv);
+        keyGen.getbatch(11L, 2);
+        assertEquals(1L, keyGen.getNext(11L));
+        assertEquals(1L, keyGen.getNext(12L));
+        assertEquals(2L, keyGen.getNext(11L));
+    }
+
+    @Test
     void transformTurnsSimplifiedIntoTraditional() {
         assertEquals("使用者狀態為啟動", TransformClass.transform("用户状态为激活", 1));
         assertEquals("用户状态", TransformClass.transform("用户状态", 0));

@@ -16,6 +16,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.query.Query;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -160,5 +161,16 @@ class StorageJobsTest {
         assertEquals("bean's 2", back.get(1).getDdname());
         assertEquals("m5", back.get(4).getDdcode());
         assertEquals(5, back.get(4).getDdorderno());
+    }
+
+    @Test
+    void batchinsserviceKeepsBackslashesPlaceholdersAndDatetimes() throws Exception {
+        storage.delete(new Query(where("ent_id").is(9315L)), "imperrmsg");
+        Timestamp ts = Timestamp.valueOf("2024-05-06 07:08:09");
+        batchins.batchInsert(storage, List.of(row("ph_key", 931501L, "ent_id", 9315L, "ph_timestamp", ts, "errmsg", "C:\\temp\\new", "eid", "x#{y}")), "imperrmsg", 1000);
+        Map<String, Object> back = storage.selectOne(new Query(where("ent_id").is(9315L)), "imperrmsg");
+        assertEquals("C:\\temp\\new", back.get("errmsg"));
+        assertEquals("x#{y}", back.get("eid"));
+        assertEquals(ts, back.get("ph_timestamp"));
     }
 }

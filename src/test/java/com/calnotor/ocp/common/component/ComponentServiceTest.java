@@ -183,6 +183,13 @@ class ComponentServiceTest {
     }
 
     @Test
+    void genRuleCodeNumbersByTheCallersOwnRule() {
+        jdbc.update("replace into globrule (ent_id, ruleid, ruledef, rulesyslen) values (7, 'ctown', 'OWN|#SEQ', 6)");
+        jdbc.update("delete from globruledet where ruleid='ctown'");
+        assertEquals("OWN001", ok("ctmastersrv.genRuleCode", "{\"ruleid\":\"ctown\"}").getJSONObject("data").getString("code"));
+    }
+
+    @Test
     void failuresAnswerFailureResponses() {
         ok("cttreesrv.add", "{\"code\":\"A\",\"name\":\"a\"}");
         assertEquals("10001", call("cttreesrv.add", "{\"code\":\"A\",\"name\":\"b\"}").getString("returncode"));

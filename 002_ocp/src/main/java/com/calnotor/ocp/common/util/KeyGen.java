@@ -126,7 +126,7 @@ public class KeyGen{
 
 	private Key getThreadLocalKey(long ent_id) {
 		Key localkey = ThreadLocalKey.get();
-		if (null == localkey)
+		if (null == localkey || localkey.ent_id != ent_id)
 			return null;
 		return localkey;
 	}

@@ -93,7 +93,7 @@ public class MessageExtract {
 		// "zh"格式
 		patternList.add("\"([\\u4E00-\\u9FA5]+)\"");
 		// 含有`{0}`的格式化输出文字
-		patternList.add("\".*\\{0\\}.*\"");
+		patternList.add("\"[^\"\\n]*\\{0\\}[^\"\\n]*\"");
 
 		MessageExtract es = new MessageExtract();
 		List<File> fileList = new ArrayList<>(1000);

@@ -84,10 +84,11 @@ public class ServiceRestReflect {
 
     /** 调用 method 指定的服务; query 中的 ent_id 等构成会话; files 不为空时为上传 */
     public static ServiceResponse execute(String method, JSONObject query, String body, List<FileImportObject> files) {
-        ServiceSession session = query.get("ent_id") == null ? null : query.toJavaObject(ServiceSession.class);
-        if (session == null) return ServiceResponse.buildFailure(null, "50001");
-        locale.set(session);
+        ServiceSession session = null;
         try {
+            session = query.toJavaObject(ServiceSession.class);
+            if (session.getEnt_id() == null) return ServiceResponse.buildFailure(null, "50001");
+            locale.set(session);
             Object ret = files == null ? reflect.executeClassMethod(method, session, body)
                     : reflect.executeClassMethodWithFiles(method, session, query, files);
             return ret instanceof ServiceResponse ? (ServiceResponse) ret : ServiceResponse.buildSuccess(ret);

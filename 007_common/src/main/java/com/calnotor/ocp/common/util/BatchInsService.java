@@ -4,6 +4,7 @@ import com.calnotor.ocp.common.entity.AbstractEntityBean;
 import com.calnotor.ocp.common.exception.ServiceException;
 import com.calnotor.ocp.common.storage.DbVerUtils;
 import com.calnotor.omd.storage.FMybatisTemplate;
+import com.calnotor.omd.storage.parser.QueryExtractor;
 import com.calnotor.omd.storage.parser.QueryExtractor.DBTYPE;
 
 import java.lang.reflect.Field;
@@ -125,7 +126,7 @@ public class BatchInsService {
     				o = "true".equalsIgnoreCase(o.toString()) || "Y".equalsIgnoreCase(o.toString());
     			}
     		}
-    	} else if (type2.contains("date")) {
+    	} else if (type2.contains("date") || o instanceof java.util.Date) {
 
     		if (StringUtils.isEmpty(o)) {
 
@@ -165,13 +166,7 @@ public class BatchInsService {
     			o = String.valueOf(o);
     		} else {
 
-    			String s = String.valueOf(o).replace("'", "''");
-    			
-    			if (s.endsWith("\\")) {
-    				s = s.replace("\\", "");
-    			}
-
-    			o = "'"+s+"'";
+    			o = QueryExtractor.quote(String.valueOf(o), storage.getDBType());
     		}
     	}
     	

@@ -697,6 +697,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
             beanjson = (JSONObject) jsonparam.get(this.getBeanTable());
         }
         AbstractEntityBean entity = StorageUtils.parseBeanObject(beanjson, getBeanClass());
+        if (entity.getEnt_id() == 0 && session.getEnt_id() != null) {
+            entity.setEnt_id(session.getEnt_id());
+        }
 
         // 生成一个单号
         List<String> codes = genRuleCodeBatch(entity, ruleid, prestr, level, 1);
