@@ -15,5 +15,6 @@ if ! mariadb-admin ping >/dev/null 2>&1; then
   for i in $(seq 1 30); do mariadb-admin ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 mariadb -e "CREATE DATABASE IF NOT EXISTS calnotor_ocp; CREATE USER IF NOT EXISTS 'ocp'@'localhost' IDENTIFIED BY 'ocp'; CREATE USER IF NOT EXISTS 'ocp'@'127.0.0.1' IDENTIFIED BY 'ocp'; GRANT ALL ON *.* TO 'ocp'@'localhost'; GRANT ALL ON *.* TO 'ocp'@'127.0.0.1'; FLUSH PRIVILEGES;"
+mariadb < "$(dirname "$0")/../stubs/db/dbusrpub.sql"  # stand-in for the platform's public database DBUSRPUB
 redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --dir /tmp --daemonize yes >/dev/null
 pgrep -x memcached >/dev/null || memcached -u nobody -l 127.0.0.1 -p 11211 -d

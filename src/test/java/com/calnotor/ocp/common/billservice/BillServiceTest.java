@@ -44,6 +44,8 @@ class BillServiceTest {
     JdbcTemplate jdbc;
     @Autowired
     VoucherServiceStub vouchers;
+    @Autowired
+    TestBillSrv dtbillsrv;
 
     @BeforeEach
     void tables() {
@@ -84,6 +86,11 @@ class BillServiceTest {
 
     List<String> operations(String billno) {
         return jdbc.queryForList("select operate from billoperlog where billno=? order by operdate, ph_key", String.class, billno);
+    }
+
+    /** notices of the bill in the platform's public database (stand-in stubs/db/dbusrpub.sql) */
+    List<String> notices(String billno) {
+        return jdbc.queryForList("select userid from DBUSRPUB.notification where billno=? order by userid", String.class, billno);
     }
 
     /** a new bill (status N) saved through the service, with two detail rows; its bill number */
@@ -229,6 +236,7 @@ class BillServiceTest {
         assertEquals("a002", b.getString("auditor"));
         assertEquals(List.of("新增", "提交", "审批", "审批"), operations(no));
         assertEquals("BillAudit", vouchers.getVouchers(no).get(0).getString("siteid"));
+        assertEquals(List.of("u1"), notices(no), "the submitter's notice");
     }
 
     @Test
@@ -237,6 +245,7 @@ class BillServiceTest {
         ok("dtbillsrv.billreject", "a001", "{\"billno\":\"" + no + "\",\"comment\":\"no\"}");
         assertEquals("R", status(no));
         assertTrue(operations(no).contains("驳回"));
+        assertEquals(List.of("u1"), notices(no), "the submitter's notice");
     }
 
     @Test
@@ -304,6 +313,32 @@ class BillServiceTest {
         assertEquals("10000", r.getString("returncode"));
         assertTrue(r.getString("returndesc").contains("预审不通过"), r.getString("returndesc"));
         assertEquals(0, jdbc.queryForObject("select count(*) from dtbill where memo='refuse'", Integer.class));
+    }
+
+    @Test
+    void billsubmitforthirdPassesThePlatformCheckAndSubmitsTheBill() {
+        String no = newBill("m");
+        ok("dtbillsrv.billsubmitforthird", "u1", billno(no));
+        assertEquals("S", status(no));
+        assertEquals(1, jdbc.queryForObject("select count(*) from DBUSRPUB.billapprove where billno=?", Integer.class, no));
+    }
+
+    @Test
+    void sendmsgNotifiesTheApproversOfTheBillsStore() {
+        jdbc.update("update billmain set billmktcol='memo', billissendmsg='Y' where modeid='DT1'");
+        jdbc.update("delete from DBUSRPUB.billauditor where muid='MKT77'");
+        jdbc.update("insert into DBUSRPUB.billauditor values ('MKT77','DT1','p1','a001'), ('MKT77','DT1','p2','a002'), ('MKT77','DX9','p3','a003')");
+        String no = newBill("MKT77");
+        dtbillsrv.sendmsg(bill(no).toJavaObject(BillTestBeans.TestBill.class));
+        assertEquals(List.of("a001", "a002"), notices(no));
+    }
+
+    @Test
+    void everyOperationLogRowCarriesTheBillKey() {
+        String no = submitted("m");
+        ok("dtbillsrv.billrepeal", "u1", billno(no));
+        long key = bill(no).getLongValue("ph_key");
+        assertEquals(List.of(key, key, key), jdbc.queryForList("select billkey from billoperlog where billno=? order by operdate, ph_key", Long.class, no));
     }
 
     @Test
@@ -388,5 +423,24 @@ class BillServiceTest {
         JSONObject again = call("dtbillsrv.billsubmit", "u1", billno(no));
         assertEquals("10000", again.getString("returncode"));
         assertFalse(again.getString("returndesc").contains("正在处理中"), "the key is released after the first call");
+    }
+
+    @Test
+    void theSameBillNumberOfAnotherEnterpriseIsNoRepeat() throws Exception {
+        String no = newBill("m");
+        jdbc.update("insert into dtbill (ph_key, ent_id, billno, billmoduleid, billstatus, inputer) select ph_key + 1, 78, billno, billmoduleid, billstatus, inputer from dtbill where billno=?", no);
+        TestBillSrv.entered = new CountDownLatch(2);
+        TestBillSrv.release = new CountDownLatch(1);
+        try {
+            CompletableFuture<JSONObject> first = CompletableFuture.supplyAsync(() -> call("dtbillsrv.billsubmit", "u1", billno(no)));
+            CompletableFuture<JSONObject> other = CompletableFuture.supplyAsync(() -> JSONObject.parseObject(rest.postForObject(
+                    "/rest?method=dtbillsrv.billsubmit&ent_id=78&user_code=u1", billno(no).toJSONString(), String.class)));
+            assertTrue(TestBillSrv.entered.await(30, TimeUnit.SECONDS), "both submits run at once, none refused as a repeat");
+            TestBillSrv.release.countDown();
+            CompletableFuture.allOf(first, other).get(30, TimeUnit.SECONDS); // (the BPM stand-in takes one process per bill number)
+        } finally {
+            TestBillSrv.entered = null;
+            TestBillSrv.release.countDown();
+        }
     }
 }

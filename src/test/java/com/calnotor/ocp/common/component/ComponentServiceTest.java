@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.entity.FileImportObject;
 import com.calnotor.ocp.common.entity.ServiceSession;
+import com.calnotor.omd.storage.FMybatisTemplate;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -180,6 +181,15 @@ class ComponentServiceTest {
         assertEquals("CT0001", ok("ctmastersrv.genRuleCode", "{\"ruleid\":\"ctno\"}").getJSONObject("data").getString("code"));
         assertEquals("CT0002", ok("cttreesrv.genRuleCode", "{\"ruleid\":\"ctno\"}").getJSONObject("data").getString("code"));
         assertTrue(ok("ctmastersrv.genUniqueID", "{}").getJSONObject("data").getLongValue("data") > 0);
+    }
+
+    @Test
+    void getIsUseFlagTellsWhetherAReferringTableHoldsTheValue() {
+        jdbc.update("insert into tablecolcheck values ('ctmaster', 'code', 'ctref', 'mastercode')");
+        jdbc.update("insert into ctref values ('M1')");
+        FMybatisTemplate storage = mastersrv.getStorageOperations(FMybatisTemplate.class);
+        assertEquals("Y", mastersrv.getIsUseFlag(storage, "ctmaster", "code", "M1").get("isuse"));
+        assertEquals("N", mastersrv.getIsUseFlag(storage, "ctmaster", "code", "M2").get("isuse"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.calnotor.ocp.common.annotation;
 
 import com.alibaba.fastjson.JSON;
 import com.calnotor.ocp.common.entity.AbstractEntityBean;
+import com.calnotor.ocp.common.entity.ServiceSession;
 import com.calnotor.ocp.common.exception.ServiceException;
 
 import java.lang.reflect.Field;
@@ -49,7 +50,10 @@ public class CheckRepeatAspect {
             return point.proceed();
         }
 
-        String key = point.getTarget().getClass().getName() + "." + sign.getMethod().getName()
+        // 同一企业(会话的 ent_id)内才算重复
+        Object entId = null;
+        for (Object arg : point.getArgs()) if (arg instanceof ServiceSession) entId = ((ServiceSession) arg).getEnt_id();
+        String key = point.getTarget().getClass().getName() + "." + sign.getMethod().getName() + "@" + entId
                 + (keyValue == null ? "" : ":" + keyValue);
         if (!running.add(key)) {
             logger.warn("repeated call refused: " + key);

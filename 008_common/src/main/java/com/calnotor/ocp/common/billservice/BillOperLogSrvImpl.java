@@ -8,6 +8,8 @@ import com.calnotor.ocp.common.util.UniqueID;
 
 import java.util.Date;
 
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 
@@ -60,6 +62,11 @@ public class BillOperLogSrvImpl extends BasicComponentService<BillOperLogBean> i
         log.setEnt_id(input.getEnt_id());
         if (log.getEnt_id() == 0 && session != null && session.getEnt_id() != null) log.setEnt_id(session.getEnt_id());
         log.setBillkey(input.getPh_key());
+        // 请求传入的单据只有单号: 取库中该单据的主键
+        if (log.getBillkey() == 0 && !StringUtils.isEmpty(input.getBillno())) {
+            BillAbstractHeadBean stored = getStorageOperations().selectOne(new Query(Criteria.where("ent_id").is(log.getEnt_id()).and("billno").is(input.getBillno())), input.getClass());
+            if (stored != null) log.setBillkey(stored.getPh_key());
+        }
         log.setBillno(input.getBillno());
         log.setBillmoduleid(input.getBillmoduleid());
         log.setBillstatus(input.getBillstatus());
