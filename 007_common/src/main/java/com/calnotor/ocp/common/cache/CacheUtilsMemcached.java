@@ -386,11 +386,10 @@ public int deleteBatch(String key) {
 	try {
 		MemcachedClient mem = getClient();
 		for (InetSocketAddress server : mem.getAvailableServers()) {
-			List<String> keys = listKeys(server, key, (int) mem.getOpTimeout());
+			List<String> keys;
 			//爬虫正忙(另一个metadump未结束)时稍后重试
-			for (int i = 0; keys == null && i < 50; i++) {
+			for (int i = 0; (keys = listKeys(server, key, (int) mem.getOpTimeout())) == null && i < 50; i++) {
 				Thread.sleep(100);
-				keys = listKeys(server, key, (int) mem.getOpTimeout());
 			}
 			if (keys == null) {
 				throw new IOException(server + " lru_crawler busy");

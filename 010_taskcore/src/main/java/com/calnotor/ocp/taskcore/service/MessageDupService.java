@@ -25,16 +25,20 @@ public class MessageDupService implements IMessageDupHandle {
         return SpringBeanFactory.getBean(DBMessageHandle.StorageOperation, FStorageOperations.class);
     }
 
+    private static String runningKey(Message msg) {
+        return msg.getEnt_id() + ":" + msg.getKeyvalue();
+    }
+
     @Override
     public int checkMessageDup(Message msg) {
-        if (!running.add(msg.getEnt_id() + ":" + msg.getKeyvalue())) {
+        if (!running.add(runningKey(msg))) {
             return 0;
         }
         Query query = new Query(Criteria.where("keyvalue").is(msg.getKeyvalue()).and("ent_id").is(msg.getEnt_id()).and("status").is(MessageStatus.SUCCESS.name()));
         query.limit(1);
         List<Message> done = this.getStorageOperations().select(query, Message.class, DBMessageHandle.message_success_tablename);
         if (done != null && done.size() > 0) {
-            running.remove(msg.getEnt_id() + ":" + msg.getKeyvalue());
+            running.remove(runningKey(msg));
             return 0;
         }
         return 1;
@@ -42,11 +46,11 @@ public class MessageDupService implements IMessageDupHandle {
 
     @Override
     public void onSuccess(Message msg) {
-        running.remove(msg.getEnt_id() + ":" + msg.getKeyvalue());
+        running.remove(runningKey(msg));
     }
 
     @Override
     public void onFail(Message msg) {
-        running.remove(msg.getEnt_id() + ":" + msg.getKeyvalue());
+        running.remove(runningKey(msg));
     }
 }
