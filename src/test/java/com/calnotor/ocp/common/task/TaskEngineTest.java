@@ -11,10 +11,12 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -200,14 +202,29 @@ class TaskEngineTest {
         assertEquals(110, row(nohandle).get("task_status"));
         assertTrue(((String) row(nohandle).get("task_msg")).contains("noSuchStepHandle"));
 
-        // 没有步骤: 报错
+        // 没有步骤: 任务失败
         TaskContext empty = mgr.create(ENT, "TESTTASK", "t", "TEST", newKey("empty"), "2024-05-01");
-        assertTrue(assertThrows(RuntimeException.class, () -> mgr.exec(empty)).getMessage().contains("没有要执行的步骤"));
+        assertTrue(mgr.exec(empty).getMsg().contains("没有要执行的步骤"));
 
         // 查询任务结果: 按 task_key 读回实体
         TaskResult q = mgr.queryTaskResult(twoSteps(key));
         assertEquals(100, q.getResult().getTaskStatus());
         assertEquals(2, q.getResult().getTaskRunCount());
         assertNull(mgr.queryTaskResult(twoSteps(newKey("none"))));
+    }
+
+    @Test
+    void submittedTaskThatIsRefusedIsLogged() throws Exception {
+        String busy = newKey("busysubmit");
+        jdbc.update("insert into task_list(ent_id,task_key,task_code,task_status,task_run_count,cur_exec_start) values(?,?,?,10,1,now())", ENT, busy, "TESTTASK");
+        List<String> logged = new CopyOnWriteArrayList<>();
+        TaskLog.setBaseLog(logged::add);
+        try {
+            TaskManager.getInstance().submit(twoSteps(busy));
+            for (int i = 0; i < 50 && logged.stream().noneMatch(m -> m.contains("任务正在执行中")); i++) Thread.sleep(100);
+        } finally {
+            TaskLog.setBaseLog(null);
+        }
+        assertTrue(logged.stream().anyMatch(m -> m.contains("任务正在执行中")), logged.toString());
     }
 }

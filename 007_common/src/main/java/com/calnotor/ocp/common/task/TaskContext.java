@@ -285,7 +285,7 @@ public class TaskContext {
         }
     }
 
-    public long getCurExecId() {
+    public Long getCurExecId() {
         return curExecId;
     }
 

@@ -118,7 +118,11 @@ public class TaskManager {
 
     public void submit(TaskContext taskCtx) {
         executor.submit(() -> {
-            exec(taskCtx);
+            try {
+                exec(taskCtx);
+            } catch (Throwable th) {
+                TaskLog.error(th, taskCtx.getMsgKey() + ":任务执行失败");
+            }
         });
     }
 
@@ -227,7 +231,8 @@ public class TaskManager {
 
         List<StepContext> stepContextList = taskCtx.getStepList();
         if (stepContextList == null || stepContextList.size() == 0) {
-            throw new RuntimeException("没有要执行的步骤");
+            taskCtx.setCurResult(TaskResult.error(taskCtx.getMsgKey(), "没有要执行的步骤"), null);
+            return;
         }
 
         //执行步骤 如果有一个执行失败,那么任务算失败
