@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.entity.ServiceResponse;
 import com.calnotor.ocp.common.entity.ServiceSession;
 import com.calnotor.ocp.common.cache.CacheUtils;
+import com.calnotor.ocp.common.datarange.DataRangeServiceImpl;
 import com.calnotor.ocp.common.util.HgoPayUtils;
 import com.calnotor.ocp.common.util.RequestCopy;
 import com.calnotor.ocp.common.util.RestClientUtils;
@@ -167,6 +168,9 @@ class PlatformServicesTest {
         postData("203", "S22");
         call(DR + "refresh", 1, "", JSONObject.parseObject("{\"postid\":\"203\"}"));
         assertEquals("shopcode in ('S22')", ranges(203, null).getString("e_sales"));
+        postData("203", "all");  // no restriction left: the cached conditions go as well
+        call(DR + "refresh", 1, "", JSONObject.parseObject("{\"postid\":\"203\"}"));
+        assertTrue(DataRangeServiceImpl.getInstance().getDataRange(1, "203").isEmpty());
     }
 
     @Test

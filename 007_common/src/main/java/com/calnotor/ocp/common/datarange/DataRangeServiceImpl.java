@@ -15,6 +15,7 @@ import com.calnotor.ocp.user.DataRange;
 import com.calnotor.omd.storage.FMybatisTemplate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -307,7 +308,7 @@ public class DataRangeServiceImpl implements DataRangeService {
             }
         }
 
-        db.getSqlSessionTemplate().insert("insert_postdatarangedata", region);
+        db.getSqlSessionTemplate().insert("insert_postdatarangedata", Collections.singletonList(region));
 
     }
     
@@ -531,7 +532,7 @@ public class DataRangeServiceImpl implements DataRangeService {
             }
         
         }
-		if (list_datarange != null && list_datarange.size() > 0) {
+		if (list_datarange != null) {
 			batchIns.batchInsert(db, list_datarange, "datarange", 1000);
 
 			String key = genDataRangeKey(entid, postid);
