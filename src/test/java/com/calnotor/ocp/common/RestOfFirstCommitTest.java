@@ -3,6 +3,7 @@ package com.calnotor.ocp.common;
 import com.alibaba.druid.sql.SQLUtils;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.util.JdbcConstants;
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.cache.CacheUtils;
@@ -12,6 +13,7 @@ import com.calnotor.ocp.common.filter.ExportMysqlTableAliasVisitor;
 import com.calnotor.ocp.common.filter.OperSearchRuleDecServiceImpl;
 import com.calnotor.ocp.common.component.GlobRuleSrv;
 import com.calnotor.ocp.common.util.KeyGen;
+import com.calnotor.omp.work.entity.popmodel.EvtScopeItemBean;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -94,5 +96,10 @@ class RestOfFirstCommitTest {
             CacheUtils.getCacheUtils().deleteData("opersearchruledec:post77");
         }
         assertTrue(new OperSearchRuleDecServiceImpl().getOperSearchRuleDec("post77").isEmpty());
+    }
+
+    @Test
+    void promotionScopeItemWithoutCodeModeSerializesWithTheOtherKey() {
+        assertEquals("F", ((JSONObject) JSON.toJSON(new EvtScopeItemBean())).getString("cstr3"));
     }
 }

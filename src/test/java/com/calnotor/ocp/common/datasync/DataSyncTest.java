@@ -108,4 +108,14 @@ class DataSyncTest {
             datasync.setIbcanuse(false);
         }
     }
+
+    @Test
+    void commandsLoadOnALaterCallAfterAFailedFirstLoad() {
+        defineCmd("TESTGOODS", "S01", null);
+        DxpDataSync sync = new DxpDataSync();
+        sync.setStorageOperation_other("noSuchStorage");
+        assertTrue(sync.getCmdconfig().isEmpty());
+        sync.setStorageOperation_other("StorageOperation");
+        assertTrue(sync.getCmdconfig().containsKey("TESTGOODS"));
+    }
 }

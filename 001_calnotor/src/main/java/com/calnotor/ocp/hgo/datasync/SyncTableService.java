@@ -35,7 +35,7 @@ public class SyncTableService extends BasicComponent {
         RestClientUtils restclient = (RestClientUtils)SpringBeanFactory.getBean(RestClientObj,RestClientUtils.class);
         Object retdata = null;
         try {
-            retdata = restclient.sendRequest(null, url, postparam.toString(), "HGO:");
+            retdata = restclient.sendRequest(null, url, postparam.toString(), "HGO:").getData();
         }catch (Exception e) {
             getLogger().error(e.getMessage());
         }
@@ -176,6 +176,9 @@ public class SyncTableService extends BasicComponent {
             upt.set("lastdate", thisdate);
             // 更新
             fso.update(query, upt, "lastsyncdate");
+        }else{
+            // 首次同步: 登记同步时间
+            fso.insert(new JSONObject().fluentPut("ent_id", ent_id).fluentPut("table", tablename).fluentPut("lastdate", thisdate), "lastsyncdate");
         }
     }
 

@@ -320,7 +320,7 @@ public class DxpDataSync extends BasicComponent implements DataSyncService {
   public Map<String, Map<String, Object>> getCmdconfig(){
 
     if(initerror) {
-      return cmdconfig;
+      initerror = false; //上次初始化失败时重新初始化
     }
     
     if (!ibinit) {

@@ -16,7 +16,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
+import org.springframework.beans.factory.config.YamlPropertiesFactoryBean;
 import org.springframework.context.support.ReloadableResourceBundleMessageSource;
+import org.springframework.core.CollectionFactory;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PropertiesLoaderUtils;
@@ -30,7 +32,7 @@ public class MessageUtils {
     private static MessageUtils instance = null;
     private ReloadableResourceBundleMessageSource handler = null; //底层的处理器 
 
-    private static Properties springEnv = new Properties();
+    private static Properties springEnv = CollectionFactory.createStringAdaptingProperties();
 
     protected static final ThreadLocal<Locale> threadLocales = new ThreadLocal<Locale>();
 
@@ -204,7 +206,9 @@ public class MessageUtils {
         } catch (Exception x) {
             try {
                 Resource res = new ClassPathResource(cfg + ".yml");
-                m1 = PropertiesLoaderUtils.loadProperties(res);
+                YamlPropertiesFactoryBean yaml = new YamlPropertiesFactoryBean();
+                yaml.setResources(res);
+                m1 = yaml.getObject();
             } catch (Exception e) {
             }
         }
@@ -215,7 +219,9 @@ public class MessageUtils {
         } catch (Exception x) {
             try {
                 Resource res = new ClassPathResource(sec + ".yml");
-                m2 = PropertiesLoaderUtils.loadProperties(res);
+                YamlPropertiesFactoryBean yaml = new YamlPropertiesFactoryBean();
+                yaml.setResources(res);
+                m2 = yaml.getObject();
             } catch (Exception e) {
             }
         }

@@ -20,7 +20,7 @@ public class MdmUtils {
 	public static JSONArray getRemote(ServiceSession session,JSONObject json,String remote,String tablename) throws Exception {
 		ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session, remote, json.toJSONString());
 		if (!"0".equalsIgnoreCase(resp.getReturncode())) {
-			throw new ServiceException(resp.getReturncode(), resp.getData().toString());
+			throw new ServiceException(resp.getReturncode(), String.valueOf(resp.getData()));
 		}
 		JSONObject retData = (JSONObject) resp.getData();
 		JSONArray array = new JSONArray();

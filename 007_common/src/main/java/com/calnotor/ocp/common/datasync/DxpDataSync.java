@@ -237,7 +237,7 @@ public class DxpDataSync extends BasicComponent implements DataSyncService {
 	}
 	
 	public Map<String, Map<String, Object>> getCmdconfig() {
-		if (initerror) return cmdconfig;
+		if (initerror) initerror=false; //上次初始化失败时重新初始化
 		if (!ibinit) init();
 		return cmdconfig;
 	}

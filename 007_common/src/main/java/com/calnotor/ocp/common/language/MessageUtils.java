@@ -12,7 +12,9 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
+import org.springframework.beans.factory.config.YamlPropertiesFactoryBean;
 import org.springframework.context.support.ReloadableResourceBundleMessageSource;
+import org.springframework.core.CollectionFactory;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PropertiesLoaderUtils;
@@ -47,7 +49,7 @@ public class MessageUtils {
 	/**
 	 * 装载Spring Boot默认存储的系统属性, 用于分析默认Spring Boot messages配置
 	 */
-	private static Properties springEnv = new Properties();
+	private static Properties springEnv = CollectionFactory.createStringAdaptingProperties();
 
 	/**
 	 * 支持多线程多locale
@@ -244,7 +246,9 @@ public class MessageUtils {
 		} catch (Exception x) {
 			try {
 				Resource res = new ClassPathResource(cfg + ".yml");
-				m1 = PropertiesLoaderUtils.loadProperties(res);
+				YamlPropertiesFactoryBean yaml = new YamlPropertiesFactoryBean();
+				yaml.setResources(res);
+				m1 = yaml.getObject();
 			} catch (Exception e) {
 			}
 		}
@@ -255,7 +259,9 @@ public class MessageUtils {
 		} catch (Exception x) {
 			try {
 				Resource res = new ClassPathResource(sec + ".yml");
-				m2 = PropertiesLoaderUtils.loadProperties(res);
+				YamlPropertiesFactoryBean yaml = new YamlPropertiesFactoryBean();
+				yaml.setResources(res);
+				m2 = yaml.getObject();
 			} catch (Exception e) {
 			}
 		}
@@ -368,7 +374,7 @@ public class MessageUtils {
 		// 检查当前
 		String string = null;
 		try {
-			string = getInstanceHandler().getMessage(key, new String[] {}, defaultLocale);
+			string = getInstanceHandler().getMessage(key, new String[] {}, getLocale());
 		} catch (Exception e) {
 			// 掩盖异常
 		}
@@ -409,7 +415,7 @@ public class MessageUtils {
 		// 检查当前
 		String string = null;
 		try {
-			string = getInstanceHandler().getMessage(key, parameters, defaultLocale);
+			string = getInstanceHandler().getMessage(key, parameters, getLocale());
 		} catch (Exception e) {
 			// 掩盖异常
 		}
@@ -442,7 +448,7 @@ public class MessageUtils {
 		// 检查当前
 		String string = null;
 		try {
-			string = getInstanceHandler().getMessage(key, strings, defaultLocale);
+			string = getInstanceHandler().getMessage(key, strings, getLocale());
 		} catch (Exception e) {
 			// 掩盖异常
 		}

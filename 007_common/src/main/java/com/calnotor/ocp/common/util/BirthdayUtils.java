@@ -140,7 +140,7 @@ public class BirthdayUtils {
     public static int getAgeByBirth(Date birthDay) throws ParseException {
         int age = 0;
         Calendar cal = Calendar.getInstance();
-        if (cal.before(birthDay)) { //出生日期晚于当前时间，无法计算
+        if (cal.getTime().before(birthDay)) { //出生日期晚于当前时间，无法计算
             throw new IllegalArgumentException(
                     "The birthDay is before Now.It's unbelievable!");
         }

@@ -162,15 +162,14 @@ public class HgoPayUtils {
             if (!StringUtils.isEmpty(transaction_id)) {
                 if (result.containsKey("transaction_id") && result.getString("transaction_id").equals(transaction_id))
                     return true;
-                else
-                    return false;
+                insertLog(session, log, "微信支付返回结果验证失败:".concat(JSONObject.toJSONString(result)));
+                return false;
             }
 
-            insertLog(session, log, "微信支付返回结果验证失败:".concat(JSONObject.toJSONString(result)));
             return true;
         } catch (Exception e) {
             ServiceLogs.debuglog(session, "verifyPay_err", e.getMessage(), starttime);
-            insertLog(session, log, "订单验证异常:".concat(e.getMessage()));
+            insertLog(session, log, "订单验证异常:" + e.getMessage());
             return false;
         }
     }

@@ -7,6 +7,7 @@ import com.calnotor.ocp.taskcore.message.Message;
 import com.calnotor.ocp.taskcore.transmanager.EventTransService;
 
 import java.util.Date;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.log4j.Logger;
 import org.springframework.scheduling.annotation.Async;
@@ -76,7 +77,7 @@ public class TaskProducer {
 	
 	@Async
 	public static void asyncproduce(Message msg) {
-		getMessagehandle().produce(msg);
+		CompletableFuture.runAsync(() -> getMessagehandle().produce(msg)).exceptionally(e -> { logger.error("asyncproduce", e); return null; });
 	}
 	
 	public static void produce(long ent_id,String topic,String event,String keyvalue,JSONObject data) {

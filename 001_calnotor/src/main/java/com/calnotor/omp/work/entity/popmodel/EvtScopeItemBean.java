@@ -484,6 +484,7 @@ public class EvtScopeItemBean extends EvtBaseBean implements Serializable, Clone
 
 	public String getCstr3() {
 		String DimKey = null;
+		if (codemode == null) return "F"; // 未设置编码方式
 		if (codemode.equals("0000000001") || codemode.equals("0000000101")) { // 单品-可用
 			DimKey = "A" + this.goods_code;
 		} else if (codemode.equals("0010000000") || codemode.equals("0010000100")) { // 供应商
