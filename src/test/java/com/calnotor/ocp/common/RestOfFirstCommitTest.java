@@ -12,11 +12,17 @@ import com.calnotor.ocp.common.filter.ExportMysqlTableAliasVisitor;
 import com.calnotor.ocp.common.filter.OperSearchRuleDecServiceImpl;
 import com.calnotor.ocp.common.component.GlobRuleSrv;
 import com.calnotor.ocp.common.util.KeyGen;
+import com.calnotor.ocp.common.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -61,6 +67,40 @@ class RestOfFirstCommitTest {
         assertEquals(1L, keyGen.getNext(11L));
         assertEquals(1L, keyGen.getNext(12L));
         assertEquals(2L, keyGen.getNext(11L));
+    }
+
+    @Test
+    void keyGenBatchOfOneRuleDoesNotNumberAnotherRule() {
+        KeyGen a = new KeyGen("ka" + System.nanoTime(), 5, globrulesrv);
+        KeyGen b = new KeyGen("kc" + System.nanoTime(), 5, globrulesrv);
+        assertEquals(1L, a.getNext(21L));
+        a.getbatch(21L, 2);
+        assertEquals(1L, b.getNext(21L));
+        assertEquals(6L, a.getNext(21L));
+    }
+
+    @Test
+    void uuidStartsFromAJarAndKeepsIdsDistinctWhenTheClockMovesBack() throws Exception {
+        // from a packaged jar there is no root resource
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        URL jar = JSONObject.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader jarOnly = new URLClassLoader(new URL[]{jar}, null)) {
+            Thread.currentThread().setContextClassLoader(jarOnly);
+            assertNotNull(UUID.getPath());
+        } finally {
+            Thread.currentThread().setContextClassLoader(cl);
+        }
+        // the last id was made an hour ahead of the clock
+        UUID.getId("ftest");
+        Object worker = UUID.getInstance().getWorkerId();
+        Field last = worker.getClass().getDeclaredField("lastTimestamp");
+        last.setAccessible(true);
+        last.setLong(worker, System.currentTimeMillis() + 3_600_000L);
+        Method value = worker.getClass().getMethod("value");
+        value.setAccessible(true);
+        Set<Object> ids = new HashSet<>();
+        for (int i = 0; i < 300; i++) ids.add(value.invoke(worker));
+        assertEquals(300, ids.size());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.springframework.context.annotation.Bean;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -102,5 +103,36 @@ class RateLimitTest {
         assertEquals("10000", call("bucket", 73));
         Thread.sleep(1100);
         assertEquals("0", call("bucket", 73));
+    }
+
+    @Test
+    void autoAccesslimitCountsCallsThatStartTogether() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(12);
+        for (long entId = 75; entId < 80; entId++) {
+            ServiceSession session = new ServiceSession(entId);
+            CountDownLatch start = new CountDownLatch(1), release = new CountDownLatch(1);
+            List<Future<String>> calls = new ArrayList<>();
+            for (int i = 0; i < 12; i++) {
+                calls.add(pool.submit(() -> {
+                    start.await();
+                    return limited.window(session, new CountDownLatch(1), release);
+                }));
+            }
+            start.countDown();
+            // all but the two admitted calls are refused; then the two finish
+            long deadline = System.currentTimeMillis() + 5000;
+            while (calls.stream().filter(Future::isDone).count() < 10 && System.currentTimeMillis() < deadline) Thread.sleep(10);
+            release.countDown();
+            int passed = 0;
+            for (Future<String> f : calls) {
+                try {
+                    passed += "ok".equals(f.get()) ? 1 : 0;
+                } catch (ExecutionException e) {
+                    assertInstanceOf(ServiceException.class, e.getCause());
+                }
+            }
+            assertEquals(2, passed, "ent_id " + entId);
+        }
+        pool.shutdown();
     }
 }

@@ -3,11 +3,13 @@ package com.calnotor.ocp.common.cache;
 import com.calnotor.ocp.common.cache.config.CacheConfig;
 import com.calnotor.ocp.common.cache.config.RedisProperty;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
 import net.rubyeye.xmemcached.GetsResponse;
+import net.rubyeye.xmemcached.MemcachedClient;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -134,5 +136,42 @@ class CacheBackendTest {
         assertSame(CacheUtils.getInMemUtils("OBJ"), CacheUtils.getInMemUtils("OBJ"));
         assertEquals("obj", CacheUtils.getInMemUtils("OBJ").getData("FTEST:region"));
         assertNull(CacheUtils.getInMemUtils().getData("FTEST:region"));
+    }
+
+    @Test
+    void memcachedRebuildShutsTheTimedOutClientDown() throws Exception {
+        // a server that accepts and never answers: every operation times out
+        try (ServerSocket silent = new ServerSocket(0)) {
+            CacheConfig config = new CacheConfig();
+            config.setServerList("127.0.0.1:" + silent.getLocalPort());
+            config.setPoolsize(1);
+            config.setTimeout(300);
+            config.setRebuild(true);
+            CacheUtilsMemcached m = new CacheUtilsMemcached();
+            m.setConfig(config);
+            MemcachedClient old = m.CreateBuilder();
+            assertNull(m.getData("FTEST:silent"));
+            assertTrue(old.isShutdown());
+        }
+    }
+
+    @Test
+    void memcachedReleaseLockKeepsTheLockAnotherOwnerTookMeanwhile() {
+        String lock = key(MEMCACHED, "takenover");
+        // the lock expires and owner2 takes it right after owner1 read it
+        CacheUtilsMemcached m = new CacheUtilsMemcached() {
+            public Object getData(String key) { return takeOver(super.getData(key)); }
+            public GetsResponse getCasData(String key) { return takeOver(super.getCasData(key)); }
+            <T> T takeOver(T read) {
+                super.deleteData(lock);
+                super.AddData(lock, "owner2", 5);
+                return read;
+            }
+        };
+        m.setConfig(MEMCACHED.getConfig());
+        assertTrue(m.tryLock(lock, "owner1", 5, 0));
+        assertFalse(m.releaseLock(lock, 5, "owner1"));
+        assertEquals("owner2", MEMCACHED.getData(lock));
+        MEMCACHED.deleteData(lock);
     }
 }

@@ -45,6 +45,11 @@ class CacheJobsTest {
             return param.getString("code") + "#" + calls.incrementAndGet();
         }
 
+        @AutoCache(KeyArgIndex = 1, KeyName = "code", TimeOut = 60)
+        public String byText(ServiceSession session, Object param) {
+            return param + "#" + calls.incrementAndGet();
+        }
+
         @AutoCache(CacheLevel = "MEM", KeyArgIndex = 1, ExpKeys = "user_code", TimeOut = 60)
         public String perUser(ServiceSession session, String id) {
             return id + "#" + calls.incrementAndGet();
@@ -218,6 +223,13 @@ class CacheJobsTest {
         assertEquals(b, cached.byCode(s1, new JSONObject().fluentPut("code", "B")));
         cached.changeAll();
         assertNull(CacheUtils.getCacheUtils().getData("OCP:Cached:byCode:1:B"));
+        // the named field of JSON text; a list or a plain value keys by itself
+        String t = cached.byText(s1, "{\"code\":\"T\",\"other\":1}");
+        assertEquals(t, cached.byText(s1, "{\"code\":\"T\",\"other\":2}"));
+        String l = cached.byText(s1, List.of("L1"));
+        assertEquals(l, cached.byText(s1, List.of("L1")));
+        assertNotEquals(l, cached.byText(s1, "plain"));
+        CacheUtils.getCacheUtils().deleteBatch("OCP:Cached:byText:");
         // MEM level with ExpKeys: in memory, per user code
         String m = cached.perUser(s1, "x");
         assertEquals(m, CacheUtils.getInMemUtils().getData("OCP:Cached:perUser:1:u1:x"));

@@ -61,6 +61,32 @@ class CallNumberExecutorTest {
         two.destroy();
     }
 
+    @Test
+    void aLaterSubmitWithMoreWorkersRunsThemToo() throws Exception {
+        String biz = "g.callnumber.more." + System.nanoTime();
+        Set<Integer> taken = ConcurrentHashMap.newKeySet();
+        Consumer<NumberInfo> worker = n -> {
+            taken.add(n.getCur());
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        CallNumberExecutor executor = new CallNumberExecutor(new DistributedCallNumberHandle(lockHandle));
+        executor.submit(biz, 6, 1, worker);
+        while (taken.isEmpty()) Thread.sleep(5);
+        // the first worker is busy with a number; two more are added
+        executor.submit(biz, 6, 3, worker);
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline && running(executor.status(biz))) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, executor.status(biz).size());
+        assertEquals(Set.of(0, 1, 2, 3, 4, 5), taken);
+        executor.destroy();
+    }
+
     static boolean running(List<String> status) {
         return status.stream().anyMatch(s -> !s.contains("status:100"));
     }

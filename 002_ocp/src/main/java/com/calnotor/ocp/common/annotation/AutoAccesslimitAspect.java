@@ -106,29 +106,34 @@ public class AutoAccesslimitAspect {
 			if(time <= 0){
 				time = 60;
 			}
-			Integer requestNum = (Integer) CacheUtils.getInMemUtils().getData(cacheKey);
-			if(requestNum == null){
-				requestNum = 0;
+			Integer requestNum;
+			synchronized (this) { //计数的读取和写回不可被并发的调用打断
+				requestNum = (Integer) CacheUtils.getInMemUtils().getData(cacheKey);
+				if(requestNum == null){
+					requestNum = 0;
+				}
+				Integer nowRequestNum = requestNum + 1;
+				if(nowRequestNum > maxLimit){
+					throw new ServiceException("10000","服务繁忙，稍后再试");
+				}
+				CacheUtils.getInMemUtils().putData(cacheKey,nowRequestNum,time);
 			}
-			Integer nowRequestNum = requestNum + 1;
-			if(nowRequestNum > maxLimit){
-				throw new ServiceException("10000","服务繁忙，稍后再试");
-			}
-			CacheUtils.getInMemUtils().putData(cacheKey,nowRequestNum,time);
 			try {
 				result = point.proceed();
 			}catch (Throwable e){
 				throw e;
 			}finally {
-				requestNum = (Integer) CacheUtils.getInMemUtils().getData(cacheKey);
-				if(requestNum == null){
-					CacheUtils.getInMemUtils().putData(cacheKey, Integer.valueOf(0),time);
-				}else{
-					Integer newRequestNum = 0;
-					if(requestNum > 0){
-						newRequestNum = requestNum - 1;
+				synchronized (this) {
+					requestNum = (Integer) CacheUtils.getInMemUtils().getData(cacheKey);
+					if(requestNum == null){
+						CacheUtils.getInMemUtils().putData(cacheKey, Integer.valueOf(0),time);
+					}else{
+						Integer newRequestNum = 0;
+						if(requestNum > 0){
+							newRequestNum = requestNum - 1;
+						}
+						CacheUtils.getInMemUtils().putData(cacheKey, newRequestNum,time);
 					}
-					CacheUtils.getInMemUtils().putData(cacheKey, newRequestNum,time);
 				}
 			}
 		}else if(mode == 1){
@@ -139,7 +144,7 @@ public class AutoAccesslimitAspect {
 				}else {
 					limiter = RateLimiter.create(maxLimit);
 				}
-				limitMap.put(cacheKey,limiter);
+				limitMap.putIfAbsent(cacheKey,limiter);
 			}
 			limiter = limitMap.get(cacheKey);
 			boolean acquire = limiter.tryAcquire(1,10L, TimeUnit.MICROSECONDS);

@@ -138,7 +138,9 @@ public class AutoCacheAspect {
         } else if (keyArgIndex >= 0 && keyArgIndex < args.length) {
             Object arg = args[keyArgIndex];
             if (StringUtils.hasText(keyName) && arg != null) {
-                arg = arg instanceof Map ? ((Map<?, ?>) arg).get(keyName) : ((JSONObject) JSON.toJSON(arg)).get(keyName);
+                // JSON 文本按其对象取值; 列表和简单值没有 KeyName 字段, 取参数本身
+                Object json = arg instanceof String && JSON.isValidObject((String) arg) ? JSON.parseObject((String) arg) : JSON.toJSON(arg);
+                arg = json instanceof Map ? ((Map<?, ?>) json).get(keyName) : arg;
             }
             key.append(':').append(keyText(arg));
         }

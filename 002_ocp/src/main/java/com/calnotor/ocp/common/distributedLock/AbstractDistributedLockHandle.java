@@ -9,6 +9,9 @@ public abstract class AbstractDistributedLockHandle implements DistributedLockHa
 
     private final ThreadLocal<HashMap<String,Long>> LocalTransId = new ThreadLocal<HashMap<String,Long>>();
 
+    //本线程重入加锁的次数(不含最外层)
+    private final ThreadLocal<HashMap<String,Integer>> LocalReenter = ThreadLocal.withInitial(HashMap::new);
+
     /**
      * 获取本次请求ID
      * @return
@@ -60,9 +63,13 @@ public abstract class AbstractDistributedLockHandle implements DistributedLockHa
     @Override
 	public boolean tryLock(String key, int lockExpire, int waitMillSeconds) {
     	long id = newTransId(key);
+    	boolean held = getThisTransId(key) != 0;
     	boolean ok = doNaiveCachePut(key,id,lockExpire,waitMillSeconds);
     	if(!ok) {
     		return false;
+    	}
+    	if(held) {
+    		LocalReenter.get().merge(key, 1, Integer::sum);
     	}
     	setThisTransId(key,id);
     	return ok;
@@ -90,6 +97,12 @@ public abstract class AbstractDistributedLockHandle implements DistributedLockHa
     @Override
 	public boolean unlock(String key,int waitTimeOut) {
         long id = getThisTransId(key);
+        Integer inner = LocalReenter.get().remove(key);
+        if(inner != null) {
+        	// 重入的内层解锁,锁仍归外层持有
+        	if(inner > 1) LocalReenter.get().put(key, inner - 1);
+        	return true;
+        }
 
         try {
         	long value = doNaiveCacheGet(key);
@@ -98,8 +111,7 @@ public abstract class AbstractDistributedLockHandle implements DistributedLockHa
                 ServiceLogs.debuglog("DistributedLock","解锁时key["+key+"]的缓存ID不匹配,不做处理,["+id+"]-["+value+"]",0);
                 return false;
             }
-            doNaiveCacheDelete(key);
-            return true;
+            return doNaiveCacheDelete(key,id);
         } catch (Exception e) {
             ServiceLogs.errLog("DistributedLock",e,"解锁是失败,key[{0}]",key);
             return false;
@@ -145,6 +157,11 @@ public abstract class AbstractDistributedLockHandle implements DistributedLockHa
     
     
     public abstract boolean doNaiveCacheDelete(String key);
+
+    /**
+     * 缓存值仍为 id 时删除 key, 比较和删除须为一个原子操作(锁已过期并被别人取得时不删)
+     */
+    public abstract boolean doNaiveCacheDelete(String key, long id);
     
     public abstract long doNaiveCacheGet(String key);
 

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.util.Properties;
 import java.util.concurrent.TimeoutException;
 
+import net.rubyeye.xmemcached.GetsResponse;
 import net.rubyeye.xmemcached.MemcachedClient;
 import net.rubyeye.xmemcached.MemcachedClientBuilder;
 import net.rubyeye.xmemcached.XMemcachedClientBuilder;
@@ -25,7 +26,7 @@ public class CacheUtilsMemcached extends CacheUtils{
 
 	private MemcachedClientBuilder builder = null;
 	
-    private MemcachedClient memcachedClient = null;
+    private volatile MemcachedClient memcachedClient = null;
     
     private boolean reBuild = false;
     
@@ -59,17 +60,19 @@ public class CacheUtilsMemcached extends CacheUtils{
     }
     
     private MemcachedClient getClient() throws FileNotFoundException, IOException {
-    	if (this.memcachedClient == null) {
-    		this.CreateBuilder();
+    	MemcachedClient client = this.memcachedClient;
+    	if (client == null) {
+    		client = this.CreateBuilder();
     	}
-    	return this.memcachedClient;
+    	return client;
     }
     
     @Override
     public String putData(String key, Object object, int timeout) {
-    	if (this.memcachedClient == null) {
+    	MemcachedClient client = this.memcachedClient;
+    	if (client == null) {
     		try {
-    			this.CreateBuilder();
+    			client = this.CreateBuilder();
     		} catch (FileNotFoundException e) {
     			e.printStackTrace();
     			return null;
@@ -82,14 +85,13 @@ public class CacheUtilsMemcached extends CacheUtils{
         	if (timeout <0) {
         		timeout = this.cachetime > 0 ? this.cachetime : 0;
         	}
-        	this.memcachedClient.set(key, timeout, object);
+        	client.set(key, timeout, object);
         	return key;
         } catch (TimeoutException e) {
         	e.printStackTrace();
         	if (reBuild) {
 	        	logger.warn("memcached Client ReBuild!!!!!!!!!!!");
-	        	this.builder = null;
-	        	this.memcachedClient = null;
+	        	this.dropClient(client);
         	}
         	return null;
         } catch (InterruptedException e) {
@@ -103,9 +105,10 @@ public class CacheUtilsMemcached extends CacheUtils{
     
     @Override
     public Object getData(String key) {
-    	if (this.memcachedClient == null) {
+    	MemcachedClient client = this.memcachedClient;
+    	if (client == null) {
         	try {
-    			this.CreateBuilder();
+    			client = this.CreateBuilder();
     		} catch (FileNotFoundException e) {
     			e.printStackTrace();
     			return null;
@@ -117,14 +120,13 @@ public class CacheUtilsMemcached extends CacheUtils{
     	
         Object result=null;
         try {
-            result =  this.memcachedClient.get(key);
+            result =  client.get(key);
             return result;
 	    } catch (TimeoutException e) {
 	    	e.printStackTrace();
 	    	if (reBuild) {
 		    	logger.warn("memcached Client ReBuild!!!!!!!!!!!");
-		    	this.builder = null;
-		    	this.memcachedClient = null;
+		    	this.dropClient(client);
 	    	}
 	    	return null;
 	    } catch (InterruptedException e) {
@@ -139,9 +141,10 @@ public class CacheUtilsMemcached extends CacheUtils{
     
     @Override
     public boolean deleteData(String key) {
-    	if (this.memcachedClient == null) {
+    	MemcachedClient client = this.memcachedClient;
+    	if (client == null) {
     		try {
-    			this.CreateBuilder();
+    			client = this.CreateBuilder();
     		} catch (FileNotFoundException e) {
     			e.printStackTrace();
     			return false;
@@ -152,15 +155,14 @@ public class CacheUtilsMemcached extends CacheUtils{
         }
     	
         try {
-            this.memcachedClient.delete(key);
+            client.delete(key);
             return true;
             
         } catch (TimeoutException e) {
         	e.printStackTrace();
         	if (reBuild) {
 	        	logger.warn("memcached Client ReBuild!!!!!!!!!!!");
-	        	this.builder = null;
-	        	this.memcachedClient = null;
+	        	this.dropClient(client);
         	}
         	return false;
         } catch (InterruptedException e) {
@@ -170,6 +172,21 @@ public class CacheUtilsMemcached extends CacheUtils{
 	        e.printStackTrace();
 	        return false;
 	    } 
+    }
+
+    /**
+     * 超时后丢弃client以便重建: 关闭它(连接和线程); 别的线程已换上的新client保留
+     */
+    private synchronized void dropClient(MemcachedClient client) {
+    	if (this.memcachedClient == client) {
+    		this.builder = null;
+    		this.memcachedClient = null;
+    	}
+    	try {
+    		client.shutdown();
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
     }
 
     /**
@@ -359,8 +376,15 @@ public class CacheUtilsMemcached extends CacheUtils{
 
 	@Override
 	public int releaseLock(String lockKey, int timeout, String lockId) {
-		if (this.deleteData(lockKey)) {
-			return 1;
+		try {
+			//锁的值仍是lockId时才按读到的CAS值删除, 别人已取得的锁不删
+			MemcachedClient client = this.getClient();
+			GetsResponse<Object> lock = client.gets(lockKey);
+			if (lock != null && lockId.equals(lock.getValue()) && client.delete(lockKey, lock.getCas(), client.getOpTimeout())) {
+				return 1;
+			}
+		} catch (IOException | TimeoutException | InterruptedException | MemcachedException e) {
+			e.printStackTrace();
 		}
 		return -1;
 	}

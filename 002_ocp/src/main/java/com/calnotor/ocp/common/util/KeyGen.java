@@ -2,14 +2,14 @@ package com.calnotor.ocp.common.util;
 
 import com.calnotor.ocp.common.component.GlobRuleSrv;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class KeyGen{
 	
-	private Map<Long,Key> mapkey = new HashMap<Long,Key>();
+	private Map<Long,Key> mapkey = new ConcurrentHashMap<Long,Key>();
 	
-	private static ThreadLocal<Key> ThreadLocalKey = new ThreadLocal<Key>();
+	private ThreadLocal<Key> ThreadLocalKey = new ThreadLocal<Key>();
 
 	private String ruleid;
 	

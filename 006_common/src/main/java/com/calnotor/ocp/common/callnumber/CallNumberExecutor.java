@@ -12,6 +12,7 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
 /**
@@ -76,6 +77,7 @@ public class CallNumberExecutor {
 			return runers;
 		});
 		if(workList.size() < maxWorker) {
+			((ThreadPoolExecutor) executorService).setMaximumPoolSize(maxWorker);//追加的线程也要能提交到线程池
 			for(int i=workList.size(); i< maxWorker; i++) {
 				CallNumberRuner run = new CallNumberRuner(bizName,maxNum,i, worker);
 				workList.add(run);

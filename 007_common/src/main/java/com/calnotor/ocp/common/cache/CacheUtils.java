@@ -88,12 +88,12 @@ public abstract class CacheUtils {
     }
 
     /**
-     * 解锁: 锁的值仍是 value 时才删除
+     * 解锁: 锁的值仍是 value 时才删除; 先按读到的 CAS 值把锁改写为自己的, 别人已取得的锁不会被删除
      * @param expire 加锁时的过期秒数
      */
     public boolean releaseLock(String key, int expire, String value) {
-        Object v = getData(key);
-        if (v != null && v.equals(value)) {
+        GetsResponse v = getCasData(key);
+        if (v != null && v.getValue() != null && v.getValue().equals(value) && putbyCas(key, value, expire, v.getCas())) {
             return deleteData(key);
         }
         return false;

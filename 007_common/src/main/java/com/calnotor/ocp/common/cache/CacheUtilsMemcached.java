@@ -36,7 +36,7 @@ public class CacheUtilsMemcached extends CacheUtils implements Serializable
 {
    private MemcachedClientBuilder builder = null;
    
-   private MemcachedClient memcachedClient = null;
+   private volatile MemcachedClient memcachedClient = null;
 
    private boolean reBuild = false; //超时后是否丢弃client以便重建的开关
    
@@ -60,10 +60,11 @@ public class CacheUtilsMemcached extends CacheUtils implements Serializable
    }
 
    private MemcachedClient getClient() throws FileNotFoundException, IOException{
-       if(memcachedClient == null) {
-          CreateBuilder();
+       MemcachedClient mem = memcachedClient;
+       if(mem == null) {
+          mem = CreateBuilder();
        }
-       return memcachedClient;
+       return mem;
    }
    
    /*
@@ -71,9 +72,10 @@ public class CacheUtilsMemcached extends CacheUtils implements Serializable
     * */
    @Override
    public String putData(String key,Object object,int timeout) {
-   	    if(memcachedClient == null) {
+   	    MemcachedClient mem = memcachedClient;
+   	    if(mem == null) {
    	    	try {
-   	    		CreateBuilder();
+   	    		mem = CreateBuilder();
    	    	} catch (FileNotFoundException e) {
    	    		e.printStackTrace();
    	    		return null;
@@ -88,14 +90,13 @@ public class CacheUtilsMemcached extends CacheUtils implements Serializable
    	 			// 缺省使用系统的缓存时间
    	 			timeout = (cachetime > 0 ? cachetime : 0);
    	 		}
-			memcachedClient.set(key,timeout,object);
+			mem.set(key,timeout,object);
 			return key;
 		} catch (TimeoutException e) {
 			e.printStackTrace();
 			if(reBuild) {
 				logger.warn("memcached Client ReBuild!!!!!!!!!!!");
-				builder = null;
-				memcachedClient = null;
+				dropClient(mem);
 			}
 			return null;
 		} catch (InterruptedException e) {
@@ -112,9 +113,10 @@ public class CacheUtilsMemcached extends CacheUtils implements Serializable
     * */
 @Override
 public Object getData(String key) {
-	  if(memcachedClient == null) {
+	  MemcachedClient mem = memcachedClient;
+	  if(mem == null) {
 	    	try {
-	    		CreateBuilder();
+	    		mem = CreateBuilder();
 	    	} catch (FileNotFoundException e) {
 	    		e.printStackTrace();
 	    		return null;
@@ -125,14 +127,13 @@ public Object getData(String key) {
 	    }
 	  	Object result = null;
 	  	try {
-	  		result = memcachedClient.get(key);
+	  		result = mem.get(key);
 	  		return result;
 		} catch (TimeoutException e) {
 			e.printStackTrace();
 			if(reBuild) {
 				logger.warn("memcached Client ReBuild!!!!!!!!!!!");
-				builder = null;
-				memcachedClient = null;
+				dropClient(mem);
 			}
 			return null;
 		} catch (InterruptedException e) {
@@ -149,9 +150,10 @@ public Object getData(String key) {
  * */
 @Override
 public boolean deleteData(String key) {
-	  if(memcachedClient == null) {
+	  MemcachedClient mem = memcachedClient;
+	  if(mem == null) {
 	    	try {
-	    		CreateBuilder();
+	    		mem = CreateBuilder();
 	    	} catch (FileNotFoundException e) {
 	    		e.printStackTrace();
 	    		return false;
@@ -162,13 +164,12 @@ public boolean deleteData(String key) {
 	    }
 
 	  	try {
-			memcachedClient.delete(key);
+			mem.delete(key);
 		} catch (TimeoutException e) {
 			e.printStackTrace();
 			if(reBuild) {
 				logger.warn("memcached Client ReBuild!!!!!!!!!!!");
-				builder = null;
-				memcachedClient = null;
+				dropClient(mem);
 			}
 			return false;
 		} catch (InterruptedException e) {
@@ -180,6 +181,21 @@ public boolean deleteData(String key) {
 		} 
 		return true;
 }
+
+/*
+ * 超时后丢弃client以便重建: 关闭它(连接和线程); 别的线程已换上的新client保留
+ * */
+   private synchronized void dropClient(MemcachedClient mem) {
+   	   if(memcachedClient == mem) {
+   	   	  builder = null;
+   	   	  memcachedClient = null;
+   	   }
+   	   try {
+   	   	  mem.shutdown();
+   	   } catch (IOException e) {
+   	   	  e.printStackTrace();
+   	   }
+   }
 
 /*
  * MemCached创建函数。
@@ -296,9 +312,10 @@ public boolean deleteData(String key) {
     * */
 @Override
 public long getCasValue(String key) {
-	if(memcachedClient == null) {
+	MemcachedClient mem = memcachedClient;
+	if(mem == null) {
     	try {
-    		CreateBuilder();
+    		mem = CreateBuilder();
     	} catch (FileNotFoundException e) {
     		e.printStackTrace();
     		return -1;
@@ -309,15 +326,14 @@ public long getCasValue(String key) {
     }
 
 	try {
-		GetsResponse res = memcachedClient.gets(key);
+		GetsResponse res = mem.gets(key);
 		if(res == null) return 0;
 		return res.getCas();
 	} catch (TimeoutException e) {
 		e.printStackTrace();
 		if(reBuild) {
 			logger.warn("memcached Client ReBuild!!!!!!!!!!!");
-			builder = null;
-			memcachedClient = null;
+			dropClient(mem);
 		}
 		return -1;
 	} catch (InterruptedException e) {
@@ -335,9 +351,10 @@ public long getCasValue(String key) {
  * */
 @Override
 public boolean putbyCas(String key,Object object,int timeout,long casvalue) {
-	if(memcachedClient == null) {
+	MemcachedClient mem = memcachedClient;
+	if(mem == null) {
     	try {
-    		CreateBuilder();
+    		mem = CreateBuilder();
     	} catch (FileNotFoundException e) {
     		e.printStackTrace();
     		return false;
@@ -351,13 +368,12 @@ public boolean putbyCas(String key,Object object,int timeout,long casvalue) {
 			// 缺省使用系统的缓存时间
 			timeout = (cachetime > 0 ? cachetime : 0);
 		}
-		return memcachedClient.cas(key,timeout,object,casvalue);
+		return mem.cas(key,timeout,object,casvalue);
 	} catch (TimeoutException e) {
 		e.printStackTrace();
 		if(reBuild) {
 			logger.warn("memcached Client ReBuild!!!!!!!!!!!");
-			builder = null;
-			memcachedClient = null;
+			dropClient(mem);
 		}
 		return false;
 	} catch (InterruptedException e) {
@@ -434,9 +450,10 @@ private List<String> listKeys(InetSocketAddress server, String prefix, int timeo
 
 @Override
 public GetsResponse getCasData(String key) {
-	if(memcachedClient == null) {
+	MemcachedClient mem = memcachedClient;
+	if(mem == null) {
     	try {
-    		CreateBuilder();
+    		mem = CreateBuilder();
     	} catch (FileNotFoundException e) {
     		e.printStackTrace();
     		return null;
@@ -447,14 +464,13 @@ public GetsResponse getCasData(String key) {
     }
 
 	try {
-		GetsResponse res =  memcachedClient.gets(key);
+		GetsResponse res =  mem.gets(key);
 		return res;
 	} catch (TimeoutException e) {
 		e.printStackTrace();
 		if(reBuild) {
 			logger.warn("memcached Client ReBuild!!!!!!!!!!!");
-			builder = null;
-			memcachedClient = null;
+			dropClient(mem);
 		}
 		return null;
 	} catch (InterruptedException e) {

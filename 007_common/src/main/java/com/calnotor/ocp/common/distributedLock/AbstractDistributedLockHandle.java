@@ -9,6 +9,9 @@ public abstract class AbstractDistributedLockHandle implements DistributedLockHa
 {
     private final ThreadLocal<HashMap<String, Long>> LocalTransId = new ThreadLocal<>();
 
+    // 本线程重入加锁的次数(不含最外层)
+    private final ThreadLocal<HashMap<String, Integer>> LocalReenter = ThreadLocal.withInitial(HashMap::new);
+
     protected Long newTransId(String key)
     {
         if (LocalTransId != null && LocalTransId.get() != null && LocalTransId.get().containsKey(key))
@@ -40,9 +43,13 @@ public abstract class AbstractDistributedLockHandle implements DistributedLockHa
     public boolean tryLock(String key, int lockExpire, int waitMillSeconds)
     {
         long id = this.newTransId(key);
+        boolean held = this.getThisTransId(key) != 0;
         boolean ok = this.doNaiveCachePut(key, id, lockExpire, waitMillSeconds);
         if (!ok)
             return false;
+
+        if (held)
+            this.LocalReenter.get().merge(key, 1, Integer::sum);
 
         this.setThisTransId(key, id);
         return ok;
@@ -63,13 +70,20 @@ public abstract class AbstractDistributedLockHandle implements DistributedLockHa
     public boolean unlock(String key, int lockExpire)
     {
         long id = this.getThisTransId(key);
+        Integer inner = this.LocalReenter.get().remove(key);
+        if (inner != null)
+        {
+            // 重入的内层解锁,锁仍归外层持有
+            if (inner > 1)
+                this.LocalReenter.get().put(key, inner - 1);
+            return true;
+        }
         try
         {
             long value = this.doNaiveCacheGet(key);
             if (id == value && value != 0)
             {
-                this.doNaiveCacheDelete(key);
-                return true;
+                return this.doNaiveCacheDelete(key, id);
             }
             else
             {
@@ -126,6 +140,11 @@ public abstract class AbstractDistributedLockHandle implements DistributedLockHa
     }
 
     public abstract boolean doNaiveCacheDelete(String key);
+
+    /**
+     * 缓存值仍为 id 时删除 key, 比较和删除须为一个原子操作(锁已过期并被别人取得时不删)
+     */
+    public abstract boolean doNaiveCacheDelete(String key, long id);
 
     public abstract long doNaiveCacheGet(String key);
 

@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -93,7 +93,7 @@ public class UUID {
 
     private static int BACKWARD_SIZE = 0;
 
-    private static Map<String, WorkerId> allIds = new HashMap<String, WorkerId>();
+    private static Map<String, WorkerId> allIds = new ConcurrentHashMap<String, WorkerId>();
 
     private static List<String> ENV_APPID = new ArrayList<String>();
 
@@ -312,6 +312,8 @@ public class UUID {
         String cpath = null;
         ClassLoader cl = getDefaultClassLoader();
         URL url = (cl != null ? cl.getResource("") : ClassLoader.getSystemResource(""));
+        if (url == null) // 从打包的jar运行时没有根目录资源, 取jar所在位置
+            url = UUID.class.getProtectionDomain().getCodeSource().getLocation();
         File sp = getFile(url);
         File fp = new File(sp.getAbsolutePath());
         // 向上查找第一个存在的目录
@@ -528,6 +530,10 @@ public class UUID {
         } catch (SocketException e) {
 
             logger.warn("警告:系统获取IP地址异常," + getTrace(e));
+
+            if ("".equals(ip))
+
+                ip = localIp != null ? localIp : "127.0.0.1";
 
         }
 
@@ -817,12 +823,12 @@ public class UUID {
                 if (offset > MAX_BACKWARD_MILLS)
                     isBackup = true;
             }
-            if (lastTimestamp == curTimestamp) {
-                //如果是同一时间生成的，则进行毫秒内序列
+            if (lastTimestamp == curTimestamp || isBackup) {
+                //如果是同一时间生成的(或时钟回拨后移到往年的时间)，则进行毫秒内序列
                 sequence = (sequence + 1) & sequenceMask;
                 //毫秒内序列溢出
                 if (sequence == 0) {
-                    curTimestamp = tilNextMillis(lastTimestamp);
+                    curTimestamp = tilNextMillis(curTimestamp);
                 }
             } else {
                 //时间戳改变，毫秒内序列重置
