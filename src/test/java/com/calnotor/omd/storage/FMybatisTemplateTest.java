@@ -131,7 +131,7 @@ class FMybatisTemplateTest {
         assertEquals(List.of(4L), keys(new Query(where("qty").gt(10))));
         assertEquals(List.of(1L, 3L), keys(new Query(where("code").in("A1", "B1"))));
         assertEquals(List.of(2L, 4L, 5L), keys(new Query(where("code").nin("A1", "B1"))));
-        assertEquals(List.of(1L, 2L), keys(new Query(where("ph_key").in("(select ph_key from storage_test where code like 'A%')"))));
+        assertEquals(List.of(), keys(new Query(where("ph_key").in("(select ph_key from storage_test where code like 'A%')"))));
         assertEquals(List.of(3L, 5L), keys(new Query(where("qty").exists(false))));
         assertEquals(List.of(3L, 5L), keys(new Query(where("qty").is(null))));
         assertEquals(List.of(1L, 2L), keys(new Query(where("name").regex("^ap"))));

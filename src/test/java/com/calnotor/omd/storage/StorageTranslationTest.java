@@ -38,10 +38,10 @@ class StorageTranslationTest {
     }
 
     @Test
-    void inNinAndRawSubquery() {
+    void inNinAndParenthesizedValues() {
         assertEquals("a in ('x','y')", sql(where("a").in("x", "y")));
         assertEquals("a not in (1,2)", sql(where("a").nin(1, 2)));
-        assertEquals("a in (select id from s where k = 1)", sql(where("a").in("(select id from s where k = 1)")));
+        assertEquals("a in ('(select id from s where k = 1)')", sql(where("a").in("(select id from s where k = 1)")));
         assertEquals("1=0", sql(where("a").in(Collections.emptyList())));
         assertEquals("1=1", sql(where("a").nin(Collections.emptyList())));
         assertEquals("(a in ('x') or a is null)", sql(where("a").in(Arrays.asList("x", null))));
@@ -53,9 +53,21 @@ class StorageTranslationTest {
         assertEquals("a like 'ab%'", sql(where("a").regex("^ab")));
         assertEquals("a like '%a_b'", sql(where("a").regex("a.b$")));
         assertEquals("a like '%a\\\\%b%'", sql(where("a").regex("a%b")));
+        assertEquals("a like '%a\\\\\\\\b%'", sql(where("a").regex("a\\\\b")));
         assertEquals("a regexp '^[0-9]+$'", sql(where("a").regex("^[0-9]+$")));
         assertEquals("regexp_like(a, '^[0-9]+$')",
                 new QueryExtractor("t", new Query(where("a").regex("^[0-9]+$"))).getWhereForSQL(DBTYPE.ORACLE));
+    }
+
+    @Test
+    void regexOnOracleKeepsEscapesAndIgnoredCase() {
+        assertEquals("a like '%a\\%b%' escape '\\'", ora(where("a").regex("a%b")));
+        assertEquals("upper(a) like upper('%ab%') escape '\\'", ora(where("a").regex("ab", "i")));
+        assertEquals("regexp_like(a, '^[0-9]+$', 'i')", ora(where("a").regex(java.util.regex.Pattern.compile("^[0-9]+$", java.util.regex.Pattern.CASE_INSENSITIVE))));
+    }
+
+    static String ora(Criteria c) {
+        return new QueryExtractor("t", new Query(c)).getWhereForSQL(DBTYPE.ORACLE);
     }
 
     @Test

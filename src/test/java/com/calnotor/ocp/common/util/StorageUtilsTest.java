@@ -2,6 +2,8 @@ package com.calnotor.ocp.common.util;
 
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.dict.DictDetailBean;
+import com.calnotor.ocp.common.entity.AbstractEntityBean;
+import com.calnotor.ocp.common.storage.DbSince;
 import com.calnotor.omd.storage.parser.QueryExtractor;
 import com.calnotor.omd.storage.parser.QueryExtractor.DBTYPE;
 import org.junit.jupiter.api.Test;
@@ -26,14 +28,28 @@ class StorageUtilsTest {
         assertEquals("select * from dictdetail where ent_id = 1 and dtcode = 'T'", sql("{\"ent_id\":\"1\",\"dtcode\":\"T\",\"token\":\"x\"}"));
         assertEquals("select * from dictdetail where ddcode in ('a','b')", sql("{\"ddcode\":[\"a\",\"b\"]}"));
         assertEquals("select * from dictdetail where ddcode in ('a','b')", sql("{\"ddcode\":{\"$in\":\"a,b\"}}"));
-        assertEquals("select * from dictdetail where ph_key in (select id from x)", sql("{\"ph_key\":{\"$in\":\"(select id from x)\"}}"));
+        assertEquals("select * from dictdetail where ph_key in ('(select id from x)')", sql("{\"ph_key\":{\"$in\":\"(select id from x)\"}}"));
         assertEquals("select * from dictdetail where (ddorderno > 1 and ddorderno <= 3)", sql("{\"ddorderno\":{\"$gt\":\"1\",\"$lte\":3}}"));
         assertEquals("select * from dictdetail where ddcode <> 'a'", sql("{\"ddcode\":{\"$ne\":\"a\"}}"));
         assertEquals("select * from dictdetail where ((ddcode = 'a') or (((dtcode = 'T') and (ddcode = 'b'))))",
                 sql("{\"$or\":[{\"ddcode\":\"a\"},{\"ddcode\":\"b\",\"dtcode\":\"T\"}]}"));
-        assertEquals("select * from dictdetail where (ph_key in (select id from x) and ph_key = 5)",
+        assertEquals("select * from dictdetail where (ph_key in ('(select id from x)') and ph_key = 5)",
                 sql("{\"ph_key\":{\"=\":5,\"$in\":\"(select id from x)\"}}"));
         assertThrows(IllegalArgumentException.class, () -> sql("{\"ddcode\":{\"$size\":1}}"));
+        // an $or branch of unknown keys only is left out, not a match-all
+        assertEquals("select * from dictdetail where ((ddcode = 'a'))", sql("{\"$or\":[{\"ddcode\":\"a\"},{\"nosuch\":\"b\"}]}"));
+    }
+
+    static class VerBean extends AbstractEntityBean {
+        public String a;
+        @DbSince(ver = 1)
+        public String b;
+    }
+
+    @Test
+    void fieldsOfALaterDbVersionAreLeftOut() {
+        Query q = StorageUtils.createQueryFormJson(JSONObject.parseObject("{\"a\":\"x\",\"b\":\"y\"}"), VerBean.class);
+        assertEquals("select * from t where a = 'x'", new QueryExtractor("t", q).getQueryForSQL(DBTYPE.MYSQL).replace("`", ""));
     }
 
     @Test

@@ -226,74 +226,28 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
 
         String slvkey = getSalveKey(slvtable, objClass);
 
-        StringBuffer sb = new StringBuffer();
-        sb.append("(select " + slvkey + " from " + slvtable + " where ent_id = " + ent_id + " and " + slvkey + " = " + AbstractEntityBean.fetchAnnotationTableName(objClass) + "." + masterkey);
-        Object slvobj = jsonparam.get(qkey);
-        if (slvobj instanceof JSONObject) {
-            JSONObject jo = (JSONObject) slvobj;
-            for (String s : jo.keySet()) {
-                String op = convertOperator(s);
-                sb.append(" and " + slvfield);
-                sb.append(" " + op + " ");
-                if (op.equalsIgnoreCase("in") || op.equalsIgnoreCase("not in")) {
-                    sb.append("(");
-                    Object o = jo.get(s);
-                    if (o instanceof JSONArray) {
-                        JSONArray array = (JSONArray) o;
-                        for (int i = 0; i < array.size(); i++) {
-                            if (array.get(i) instanceof String && !((String) array.get(i)).startsWith("'")) {
-                                sb.append("'" + array.get(i) + "',");
-                            } else {
-                                sb.append(array.get(i) + ",");
-                            }
-                        }
-                    } else if (o instanceof String) {
-                        String[] os = ((String) o).split(",");
-                        for (String sk : os) {
-                            if (sk.startsWith("'")) {
-                                sb.append(sk + ",");
-                            } else {
-                                sb.append("'" + sk + "',");
-                            }
-                        }
-                    } else {
-                        sb.append(o + ",");
-                    }
-                    sb.setCharAt(sb.length() - 1, ')');
-                } else {
-                    Object o = jo.get(s);
-                    if (o instanceof String && !((String) o).startsWith("'")) {
-                        sb.append("'" + o + "'");
-                    } else {
-                        sb.append(o);
-                    }
-                }
-            }
-        } else if (slvobj instanceof JSONArray) {
-            JSONArray array = (JSONArray) slvobj;
-            sb.append(" and " + slvfield + " in (");
-            for (int i = 0; i < array.size(); i++) {
-                Object o = array.get(i);
-                if (o instanceof String && !((String) o).startsWith("'")) {
-                    sb.append("'" + o + "',");
-                } else {
-                    sb.append(o + ",");
-                }
-            }
-            sb.setCharAt(sb.length() - 1, ')');
-        } else {
-            sb.append(" and " + slvfield);
-            if (slvobj instanceof String && !((String) slvobj).startsWith("'")) {
-                sb.append(" = '" + slvobj + "'");
-            } else {
-                sb.append(" = " + slvobj);
+        Class<?> slvclass = null;
+        for (Class<?> clazz : getSlaveFields(objClass).values()) {
+            if (slvtable.equals(AbstractEntityBean.fetchAnnotationTableName(clazz))) {
+                slvclass = clazz;
             }
         }
-        sb.append(")");
+        if (slvclass == null || AbstractEntityBean.fetchDeclaredField(slvclass, slvfield) == null) {
+            throw new ServiceException("50000", "{0} is not a field of a slave table", qkey);
+        }
+        // 从表条件(按从表字段类型)查出从表的关联值, 主表按这些值查询
+        JSONObject slvparam = new JSONObject();
+        slvparam.put("ent_id", ent_id);
+        slvparam.put(slvfield, jsonparam.get(qkey));
+        Query slvquery = StorageUtils.createQueryFormJson(slvparam, slvclass);
+        slvquery.fields().include(slvkey);
+        List<Object> instr = new ArrayList<>();
+        for (Map<String, Object> row : getStorageOperations().select(slvquery, slvtable)) {
+            instr.add(row.get(slvkey));
+        }
 
         jsonparam.remove(qkey);
 
-        String instr = sb.toString();
         if (!jsonparam.containsKey(masterkey)) {
             JSONObject json = new JSONObject();
             json.put("$in", instr);

@@ -201,7 +201,7 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
     }
 
 
-    private void formatSlaveCondition(Object ent_id, JSONObject jsonparam, Class<?> objClass, String masterkey, String qkey) {
+    private void formatSlaveCondition(Object ent_id, JSONObject jsonparam, Class<?> objClass, String masterkey, String qkey) throws Exception {
 
         //子表的查询条件
 
@@ -209,81 +209,28 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
         String slvtable = ss[0];
         String slvfield = ss[1];
 
-        //合并SQL条件
-        StringBuffer sb = new StringBuffer();
-        sb.append("(select " + masterkey + " from " + slvtable + " where ent_id = " + ent_id + " and " + masterkey + " = " + AbstractEntityBean.fetchAnnotationTableName(objClass) + "." + masterkey);
-        //构造子sql
-        Object slvobj = jsonparam.get(qkey);
-        if (slvobj instanceof JSONObject) {
-            //{"transferno:subbranch":{"$in":["aaa"]}}
-            JSONObject jo = (JSONObject) slvobj;
-            for (String s : jo.keySet()) {
-                String op = convertOperator(s);
-                sb.append(" and " + slvfield);
-                sb.append(" " + op + " ");
-                //对in做特殊处理
-                if (op.equalsIgnoreCase("in") || op.equalsIgnoreCase("not in")) {
-                    sb.append("(");
-                    Object o = jo.get(s);
-                    if (o instanceof JSONArray) {
-                        JSONArray array = (JSONArray) o;
-                        for (int i = 0; i < array.size(); i++) {
-                            if (array.get(i) instanceof String && !((String) array.get(i)).startsWith("'")) {
-                                sb.append("'" + array.get(i) + "',");
-                            } else {
-                                sb.append(array.get(i) + ",");
-                            }
-                        }
-                    } else if (o instanceof String) {
-                        String[] os = ((String) o).split(",");
-                        for (String sk : os) {
-                            if(!sk.startsWith("'")) {
-                                sb.append("'" + sk + "',");
-                            }
-                            else {
-                                sb.append(sk +",");
-                            }
-                        }
-                    } else {
-                        sb.append(o + ",");
-                    }
-                    sb.setCharAt(sb.length() - 1, ')');
-                } else {
-                    Object o = jo.get(s);
-                    if (o instanceof String && !((String) o).startsWith("'")) {
-                        sb.append("'" + o + "'");
-                    } else {
-                        sb.append(o);
-                    }
-                }
-            }
-        } else if (slvobj instanceof JSONArray) {
-            //{"transferno:subbranch":["aaa","bb"]}
-            JSONArray array = (JSONArray) slvobj;
-            sb.append(" and " + slvfield + " in (");
-            for (int i = 0; i < array.size(); i++) {
-                Object o = array.get(i);
-                if (o instanceof String && !((String) o).startsWith("'")) {
-                    sb.append("'" + o + "',");
-                } else {
-                    sb.append(o + ",");
-                }
-            }
-            sb.setCharAt(sb.length() - 1, ')');
-        } else {
-            //{"transferno:subbranch":"aaa"}
-            sb.append(" and " + slvfield);
-            if (slvobj instanceof String && !((String) slvobj).startsWith("'")) {
-                sb.append(" = '" + slvobj + "'");
-            } else {
-                sb.append(" = " + slvobj);
+        Class<?> slvclass = null;
+        for (Class<?> clazz : getSlaveFields(objClass).values()) {
+            if (slvtable.equals(AbstractEntityBean.fetchAnnotationTableName(clazz))) {
+                slvclass = clazz;
             }
         }
-        sb.append(")");
+        if (slvclass == null || AbstractEntityBean.fetchDeclaredField(slvclass, slvfield) == null) {
+            throw new ServiceException("50000", "{0} is not a field of a slave table", qkey);
+        }
+        // 从表条件(按从表字段类型)查出从表的关联值, 主表按这些值查询
+        JSONObject slvparam = new JSONObject();
+        slvparam.put("ent_id", ent_id);
+        slvparam.put(slvfield, jsonparam.get(qkey));
+        Query slvquery = StorageUtils.createQueryFormJson(slvparam, slvclass);
+        slvquery.fields().include(masterkey);
+        List<Object> instr = new ArrayList<>();
+        for (Map<String, Object> row : getStorageOperations().select(slvquery, slvtable)) {
+            instr.add(row.get(masterkey));
+        }
 
         //移除特殊字段
         jsonparam.remove(qkey);
-        String instr = sb.toString();
         // 如果主表没有关联字段的查询,添加 $in语句
         if (!jsonparam.containsKey(masterkey)) {
             JSONObject json = new JSONObject();
@@ -292,7 +239,7 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
         } else {
             Object obj = jsonparam.get(masterkey);
             if (obj instanceof JSONObject) {
-                //{"transferno":{"$ne":"aaa"},"transferno:aaa":"bbb"} ==> {"$and":[{"transferno":{"$in":sql}},{"transferno":{"$ne":"aaa"}}]}
+                //{"transferno":{"$ne":"aaa"},"transferno:aaa":"bbb"} ==> {"$and":[{"transferno":{"$in":values}},{"transferno":{"$ne":"aaa"}}]}
                 JSONArray array = new JSONArray();
                 JSONObject json = new JSONObject();
                 json.put("$in", instr);
@@ -312,7 +259,7 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
                 //移除原先主表关联条件
                 jsonparam.remove(masterkey);
             } else {
-                //{"transferno":"abc","transferno:aaa":"bbb"} ==> {"transferno": {"=":"abc","$in":sql}}
+                //{"transferno":"abc","transferno:aaa":"bbb"} ==> {"transferno": {"=":"abc","$in":values}}
                 JSONObject json = new JSONObject();
                 json.put("$in", instr);
                 json.put("=", obj);

@@ -15,7 +15,7 @@ public class DbVerUtils {
    * @return
    */
   public static boolean checkDbVersion(DbSince dbSince) {
-    int since = dbSince.value();
+    int since = Math.max(dbSince.value(), dbSince.ver()); // 别名 ver 仅 Spring 合成注解时解析
     // 获取当前的版本
     int dbVer = PropertiesCommon.CONFIG.DB_VER.getIntVal();
     if (dbVer < since) {

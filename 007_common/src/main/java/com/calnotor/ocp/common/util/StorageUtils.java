@@ -79,7 +79,7 @@ public class StorageUtils {
      * <pre>
      * {"f": v}                    f = v (按bean字段类型转换)
      * {"f": [a,b]}                f in (a,b)
-     * {"f": {"$in": [..] | "a,b" | "(select ...)"}, "$nin", "$ne", "$lt", "$lte", "$gt", "$gte",
+     * {"f": {"$in": [..] | "a,b"}, "$nin", "$ne", "$lt", "$lte", "$gt", "$gte",
      *       "$is" / "=" / "==", "$regex" / "like", "$exists"}
      * {"$or": [{..},{..}]}, {"$and": [..]}, {"$nor": [..]}
      * fields, page_no / page_size, order_field / order_direction
@@ -160,6 +160,9 @@ public class StorageUtils {
                     if (item != null) {
                         items.add(item);
                     }
+                }
+                if (items.isEmpty()) {
+                    continue; // 没有可用条件的分支(键都不是bean字段)不参与
                 }
                 if (items.size() == 1) {
                     c = items.get(0);
@@ -257,11 +260,6 @@ public class StorageUtils {
         List<Object> vals = new ArrayList<Object>();
         if (v instanceof String) {
             String s = ((String) v).trim();
-            if (s.startsWith("(") && s.endsWith(")")) {
-                // 子查询原样传递
-                vals.add(s);
-                return vals;
-            }
             for (String item : s.split(",")) {
                 vals.add(cast(item.trim(), type));
             }

@@ -25,9 +25,9 @@ import org.springframework.data.mongodb.core.query.Query;
  * <pre>
  * {f: v} -> f = v          {f: null} -> f IS NULL
  * $ne $lt $lte $gt $gte     -> <> < <= > >=
- * $in $nin                  -> IN / NOT IN; 唯一元素为 "(...)" 的字符串时作为子查询原样写入
+ * $in $nin                  -> IN / NOT IN
  * $exists                   -> IS NOT NULL / IS NULL
- * 正则($regex / Pattern)    -> LIKE (复杂正则: MySQL REGEXP, Oracle REGEXP_LIKE)
+ * 正则($regex / Pattern)    -> LIKE (复杂正则: MySQL REGEXP, Oracle REGEXP_LIKE); 选项 i 在 Oracle 上不区分大小写
  * $and $or $nor $not        -> AND / OR / NOT(... OR ...) / NOT
  * </pre>
  * 常量按类型输出: 数字原样, 字符串加引号并转义, 日期, 布尔(1/0)
@@ -37,9 +37,6 @@ public class QueryExtractor {
     public enum DBTYPE {
         MYSQL, ORACLE, SQLITE, OTHER
     }
-
-    /** 子查询: 以括号包围的字符串 */
-    private static final Pattern SUBQUERY = Pattern.compile("^\\s*\\(.*\\)\\s*$", Pattern.DOTALL);
 
     protected final String tableName;
     protected final Query  query;
@@ -195,7 +192,9 @@ public class QueryExtractor {
                 if ("$options".equals(op.getKey())) {
                     continue;
                 }
-                conds.add(parseOperator(field, op.getKey(), op.getValue(), dbtype));
+                Object v = "$regex".equals(op.getKey()) && ops.get("$options") != null
+                        ? new BsonRegularExpression(String.valueOf(op.getValue()), String.valueOf(ops.get("$options"))) : op.getValue();
+                conds.add(parseOperator(field, op.getKey(), v, dbtype));
             }
             return conds.size() == 1 ? conds.get(0) : "(" + String.join(" and ", conds) + ")";
         }
@@ -245,13 +244,6 @@ public class QueryExtractor {
 
     private static String in(String field, Object value, boolean not, DBTYPE dbtype) {
         Collection<?> list = toCollection(value);
-        // 子查询: 唯一元素为 "(select ...)"
-        if (list.size() == 1) {
-            Object o = list.iterator().next();
-            if (o instanceof String && SUBQUERY.matcher((String) o).matches()) {
-                return field + (not ? " not in " : " in ") + ((String) o).trim();
-            }
-        }
         List<String> vals = new ArrayList<String>();
         boolean hasNull = false;
         for (Object o : list) {
@@ -298,15 +290,22 @@ public class QueryExtractor {
         } else {
             re = String.valueOf(value);
         }
+        boolean ci = value instanceof Pattern ? (((Pattern) value).flags() & Pattern.CASE_INSENSITIVE) != 0
+                : value instanceof BsonRegularExpression && ((BsonRegularExpression) value).getOptions().contains("i");
         String like = regexToLike(re);
         if (like != null || dbtype == DBTYPE.SQLITE || dbtype == DBTYPE.OTHER) {
             if (like == null) {
                 like = "%" + re + "%";
             }
-            return field + " like " + quote(like, dbtype);
+            // 转义字符为反斜杠: MySQL 默认如此, 其它数据库要写 escape
+            String escape = dbtype == DBTYPE.MYSQL ? "" : " escape '\\'";
+            if (ci && dbtype == DBTYPE.ORACLE) {
+                return "upper(" + field + ") like upper(" + quote(like, dbtype) + ")" + escape;
+            }
+            return field + " like " + quote(like, dbtype) + escape;
         }
         if (dbtype == DBTYPE.ORACLE) {
-            return "regexp_like(" + field + ", " + quote(re, dbtype) + ")";
+            return "regexp_like(" + field + ", " + quote(re, dbtype) + (ci ? ", 'i')" : ")");
         }
         return field + " regexp " + quote(re, dbtype);
     }
@@ -360,7 +359,7 @@ public class QueryExtractor {
     }
 
     private static void appendLikeChar(StringBuilder sb, char c) {
-        if (c == '%' || c == '_') {
+        if (c == '%' || c == '_' || c == '\\') {
             sb.append('\\');
         }
         sb.append(c);
