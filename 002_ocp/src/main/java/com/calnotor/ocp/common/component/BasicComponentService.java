@@ -919,6 +919,8 @@ public class  BasicComponentService<T extends AbstractEntityBean> extends BasicC
 		JSONArray returnarray = new JSONArray();
 		ServiceResponse response = get(session, jsonparam);
 		JSONObject data = (JSONObject) response.getData();
+		if (data == null)
+			return response;
 		String datas = data.toJSONString();
 		//截取调单据的数据
 		int s = getFirstMatchingIndex(datas, ":");
@@ -1060,12 +1062,14 @@ public class  BasicComponentService<T extends AbstractEntityBean> extends BasicC
 	
 	@Override
 	@Transactional(propagation=Propagation.REQUIRES_NEW)
-	public void onDeleteValid(AbstractEntityBean bean,String id,String ...keys) {
+	public void onDeleteValid(AbstractEntityBean bean,String id,String ...keys) throws Exception {
 		FMybatisTemplate storage = null;
 		String tabname = AbstractEntityBean.fetchAnnotationTableName(bean.getClass());
 		Object colval = null;
 		try {
 				String tabcol = getMasterSlaveKey(bean.getClass());
+				if (StringUtils.isEmpty(tabcol))
+					return;
 				Field fld = bean.fetchDeclaredField(tabcol);
 				colval = fld.get(bean);
 				storage = getGlobalStorageOperations(FMybatisTemplate.class);
@@ -1076,14 +1080,11 @@ public class  BasicComponentService<T extends AbstractEntityBean> extends BasicC
 				if (!StringUtils.isEmpty(tablist) && tablist.size() > 0) {
 					for (Map<String, Object> tab : tablist) {
 						tab.put("colval", colval);
-						// escape quotes so the value stays a string literal
-						String sql = "select 'Y' isuse from " + tab.get("ctabname") + " where " + tab.get("ccolname")
-								+ "='" + colval.toString().replace("'", "''") + "'";
 						List<Map<String, Object>> uselist = new ArrayList<Map<String, Object>>();
 						try {
-							uselist = storage.getSqlSessionTemplate().selectList("mybatis.sql.select", sql);
+							uselist = storage.getSqlSessionTemplate().selectList("selectdeletecheck", tab);
 						} catch (Exception e) {
-							e.printStackTrace();
+							throw e;
 						}
 						if (!StringUtils.isEmpty(uselist) && uselist.size() > 0
 								&& !StringUtils.isEmpty(uselist.get(0).get("isuse"))
@@ -1095,7 +1096,7 @@ public class  BasicComponentService<T extends AbstractEntityBean> extends BasicC
 			} catch (ServiceException e) {
 				throw new ServiceException("10004", "has {0} [{1}] use it,can not delete", tabname, colval);
 			} catch (Exception e) {
-				return;
+				throw e;
 			} finally {
 				if (storage != null) {
 					storage.destroy();

@@ -824,7 +824,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
         JSON data = null;
         try {
             data = getPrintData(session, jsonparam);
-            printCtx.setQuerydata(data.toJSONString());
+            if (data != null) {
+                printCtx.setQuerydata(data.toJSONString());
+            }
         }
         catch (ServiceException ex) {
             getLogger().error(ex.getMessage(), ex);
@@ -991,6 +993,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		ServiceResponse response = get(session,jsonparam);
 		 //获得response的data,再转JSONObject
         JSONObject data = (JSONObject) response.getData();
+        if (data == null) {
+            return response;
+        }
         String datas=data.toJSONString();
         int s= getFirstMatchingIndex(datas,":");
         String subst=datas.substring(s+1, datas.length()-1);

@@ -1214,6 +1214,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
         JSONArray returnarray = new JSONArray();
         ServiceResponse response = this.get(session, jsonparam);
         JSONObject data = (JSONObject) response.getData();//获取主表单据
+        if (data == null) {
+            return response;
+        }
         String datas = data.toJSONString();
         int s = getFirstMatchingIndex(datas, ":");
         String subst = datas.substring(s+1,datas.length()-1);//获取主表有效数据
@@ -1262,7 +1265,8 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
                 ruleid = "qbtid";
             }else if(moduleid.equals("6006009")){
                 ruleid = "tctid";
-            }else if (moduleid.equals("6003101")){
+            }
+            if (moduleid.equals("6003101")){
                 pass_tables = "coupontdetail";
             }else if(moduleid.equals("6006020")){
                 pass_tables = "baccnttypedet";
@@ -1408,11 +1412,14 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
     public void onDeleteValid(AbstractEntityBean bean, String id, String... keys) throws Exception {
 
         FMybatisTemplate storage = null;
-        String tabname = getBeanTable();
+        String tabname = AbstractEntityBean.fetchAnnotationTableName(bean.getClass());
         Object colval = null;
 
         try {
-            String tabcol = getMasterSlaveKey();
+            String tabcol = getMasterSlaveKey(bean.getClass());
+            if (StringUtils.isEmpty(tabcol)) {
+                return; // 没有主从属性: 无引用可查
+            }
             Field fld = bean.fetchDeclaredField(tabcol);
             colval = fld.get(bean);
             storage  = getStorageOperations("GlobalStorageOperation", FMybatisTemplate.class);
@@ -1443,7 +1450,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
         }catch (ServiceException e){
             throw new ServiceException("10004", "has {0} [{1}] use it,can not delete", tabname, colval);
         }catch (Exception e){
-            return;
+            throw e;
         }finally {
             if (storage != null) {
                 storage.destroy();
