@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.entity.FileImportObject;
 import com.calnotor.ocp.common.entity.ServiceSession;
+import com.calnotor.ocp.common.util.ExcelUtils;
 import com.calnotor.omd.storage.FMybatisTemplate;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -117,6 +118,17 @@ class ComponentServiceTest {
     }
 
     @Test
+    void searchBySlaveFieldTakesTheValuesAsValues() {
+        addMaster("M1");
+        addMaster("M2");
+        jdbc.update("update ctslave set item = 'it''s' where mcode = 'M2' and item = 'x'");
+        assertEquals(2, ok("ctmastersrv.search", "{\"ctslave:item\":{\"$in\":[\"x\",\"y\"]}}").getJSONObject("data").getIntValue("total_results"));
+        JSONArray rows = ok("ctmastersrv.search", "{\"ctslave:item\":\"it's\"}").getJSONObject("data").getJSONArray("ctmaster");
+        assertEquals("M2", rows.getJSONObject(0).getString("code"));
+        assertEquals(1, rows.size());
+    }
+
+    @Test
     void getchildrenFollowsParentTree() {
         long root = ok("cttreesrv.add", "{\"code\":\"R\",\"name\":\"r\"}").getJSONObject("data").getLongValue("ph_key");
         ok("cttreesrv.add", "{\"code\":\"C1\",\"name\":\"c\",\"parent_id\":" + root + "}");
@@ -132,6 +144,10 @@ class ComponentServiceTest {
         addMaster("M1");
         String html = ok("ctmastersrv.export", "{\"fields\":\"code:编码,name:名称\"}").getString("data");
         assertTrue(html.contains("<td>编码</td>") && html.contains(">M1</td>"), html);
+        // a date: its day number in the column's format
+        html = ExcelUtils.buildExcelHtml(List.of("d"), Map.of(), Map.of("d", "yyyy/mm/dd"),
+                List.of(Map.of("d", new java.util.GregorianCalendar(2024, 0, 5).getTime())), null);
+        assertTrue(html.contains("numberformat:yyyy/mm/dd\">45296</td>"), html);
     }
 
     @Test
@@ -211,6 +227,11 @@ class ComponentServiceTest {
         assertEquals("10004", call("ctmastersrv.delete", "{\"ph_key\":" + id + ",\"code\":\"M1\"}").getString("returncode"));
         assertEquals(3, jdbc.queryForObject("select count(*) from ctmaster", Integer.class) + jdbc.queryForObject("select count(*) from ctslave", Integer.class));
         jdbc.update("delete from ctref");
+        // the reference check cannot run (the table it names is missing): no delete
+        jdbc.update("insert into tablecolcheck values ('ctmaster', 'code', 'ctnosuch', 'mastercode')");
+        assertNotEquals("0", call("ctmastersrv.delete", "{\"ph_key\":" + id + ",\"code\":\"M1\"}").getString("returncode"));
+        assertEquals(1, jdbc.queryForObject("select count(*) from ctmaster", Integer.class));
+        jdbc.update("delete from tablecolcheck where ctabname = 'ctnosuch'");
         ok("ctmastersrv.delete", "{\"ph_key\":" + id + ",\"code\":\"M1\"}");
         assertEquals(0, jdbc.queryForObject("select count(*) from ctslave", Integer.class));
     }

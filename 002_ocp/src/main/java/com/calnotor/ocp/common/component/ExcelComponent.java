@@ -65,7 +65,7 @@ public class ExcelComponent extends BasicComponent{
         //2.根据企业id和标识查询excel的配置信息
         List<Map<String, Object>> config = getExcelConfigByEid(ent_id, eid);
 
-        if(STATIC_XLSX.equals(exceltype)) {
+        if(STATIC_XLSX.equalsIgnoreCase(exceltype)) {
             tempExcelFile = createExcelXlsx(config, list, filePath , fileName);
         }else {
             tempExcelFile = createExcelXls(config, list, filePath , fileName);

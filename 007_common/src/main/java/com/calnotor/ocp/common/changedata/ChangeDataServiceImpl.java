@@ -7,9 +7,7 @@ import com.calnotor.ocp.common.util.SpringBeanFactory;
 import com.calnotor.ocp.common.util.Utils;
 import com.calnotor.omd.storage.FMybatisTemplate;
 
-import java.beans.PropertyDescriptor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
@@ -138,10 +136,9 @@ public class ChangeDataServiceImpl extends BasicComponent implements ChangeDataS
                             continue;
                         }
                     }
-                    PropertyDescriptor pd = new PropertyDescriptor(field.getName(), clazz);
-                    Method getMethod = pd.getReadMethod();// 获得get方法
-                    Object o1 = getMethod.invoke(pojo1);// 执行get方法返回一个Object
-                    Object o2 = getMethod.invoke(pojo2);// 执行get方法返回一个Object
+                    field.setAccessible(true);// 字段可以没有get方法
+                    Object o1 = field.get(pojo1);
+                    Object o2 = field.get(pojo2);
                     if (!(null == o1 && null == o2)) {
                         if (!Utils.nvl(o1, "").equals(Utils.nvl(o2, ""))) {
                             str.append(i + ". " + field.getName() + ",\u539f\u503c:{" + Utils.nvl(o1, "") + "}, \u65b0\u503c:{" + Utils.nvl(o2, "") + "};  ");

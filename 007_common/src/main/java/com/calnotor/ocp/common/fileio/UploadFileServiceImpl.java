@@ -36,7 +36,7 @@ public class UploadFileServiceImpl {
      * @return ServiceResponse
      */
     public ServiceResponse save(ServiceSession session, String req, List<FileObject> list) {
-        if (list == null) {
+        if (list == null || list.isEmpty()) {
             return ServiceResponse.buildFailure(session, "没有上传文件");
         }
         if (list.size() > 1) {
@@ -145,7 +145,7 @@ public class UploadFileServiceImpl {
 
         // 分页
         List<FileObject> rs = new ArrayList<>();
-        int i = (pageno - 1) * pagesize, n = 0;
+        int i = (Math.max(pageno, 1) - 1) * pagesize, n = 0;
         for (; i < list.size(); i++) {
             if (n >= pagesize) {
                 break;

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
@@ -173,8 +174,9 @@ public class ExcelUtils
                 String format = formats.getOrDefault(field, "");
                 if (value instanceof Date)
                 {
-                    long days = (((Date) value).getTime() / 86400000) + 25569L;
-                    html.append(String.format("    <td style=\"vnd.ms-excel.numberformat:\\@\">%d</td>\r\n", days));
+                    long time = ((Date) value).getTime();
+                    long days = ((time + TimeZone.getDefault().getOffset(time)) / 86400000) + 25569L;
+                    html.append(String.format("    <td style=\"vnd.ms-excel.numberformat:%s\">%d</td>\r\n", defaultIfEmpty(format, "yyyy-mm-dd"), days));
                 }
                 else if (value instanceof Number)
                 {
@@ -227,7 +229,7 @@ public class ExcelUtils
                 for (int celNum = 0; celNum < fields1.length; celNum++)
                 {
                     // 保存字段名
-                    String colkey = fields != null ? fields[celNum] : String.valueOf(celNum);
+                    String colkey = fields != null && celNum < fields.length ? fields[celNum] : String.valueOf(celNum);
                     //特殊处理
                     if (colkey.equals("birthday"))
                         json.put(colkey, formatval(fields1[celNum], "D"));
@@ -280,7 +282,7 @@ public class ExcelUtils
                 for (int celNum = 0; celNum < fields1.length; celNum++)
                 {
                     // 保存字段名
-                    String colkey = fields != null ? fields[celNum] : String.valueOf(celNum);
+                    String colkey = fields != null && celNum < fields.length ? fields[celNum] : String.valueOf(celNum);
                     json.put(colkey, fields1[celNum]);
                 }
                 array.add(json);

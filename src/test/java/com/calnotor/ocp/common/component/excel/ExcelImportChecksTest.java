@@ -3,9 +3,11 @@ package com.calnotor.ocp.common.component.excel;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -87,6 +89,16 @@ class ExcelImportChecksTest extends ExcelTestSupport {
         assertEquals("excel导入成功总条数1", data.getString("msg"));
         assertEquals("MS-CHK", staged().get(0).get("jygs"));
         assertEquals(1, module.finished().size());
+    }
+
+    @Test
+    void aBlankSheetBesideTheDataIsPassedOver() throws Exception {
+        XSSFWorkbook wb = workbook(xlsx(HEADER, new Object[]{1, "S01", "2024-01-05", "01", 1, 1, "P"}));
+        wb.createSheet("blank");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        assertEquals("0", importFile("MS-IMP", out.toByteArray()).getString("returncode"));
+        assertEquals(1, staged().size());
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.calnotor.ocp.common.component.excel;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.cache.CacheUtils;
+import com.calnotor.ocp.common.component.excel.uiconfig.UiClass;
+import com.calnotor.ocp.common.entity.ServiceSession;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -11,9 +13,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -121,6 +125,26 @@ class ExcelReportJobsTest extends ExcelTestSupport {
             assertEquals(HorizontalAlignment.CENTER, first.getRow(1).getCell(1).getCellStyle().getAlignmentEnum());
             assertTrue(first.getColumnWidth(1) > 0);
         }
+    }
+
+    @Test
+    void exportFailsWhenASheetCannotBeWritten() throws Exception {
+        long ent = 906;
+        jdbc.update("delete from rpt_market_sales where ent_id = ?", ent);
+        jdbc.update("insert into rpt_market_sales (ent_id, mktid, sale_day) values (?, 'S01', '2024-02-01')", ent);
+        ExcelComponent failing = new ExcelComponent() {
+            @Override
+            public void createSheet(Sheet sheet, List<UiClass> configs, CellStyle headStyle, List<CellStyle> detStyles,
+                                    String queryid, Map<String, Object> mapparam, int pageNo) {
+                throw new IllegalStateException("sheet " + pageNo);
+            }
+        };
+        ctx.getAutowireCapableBeanFactory().autowireBean(failing);
+        ServiceSession session = new ServiceSession();
+        session.setEnt_id(ent);
+        JSONObject param = JSONObject.parseObject("{\"moduleCode\":\"RPT_MKT_SALES\",\"queryid\":\"report.marketsales\"}");
+        Exception e = assertThrows(IllegalStateException.class, () -> failing.export(new SXSSFWorkbook(), session, param));
+        assertEquals("sheet 1", e.getMessage());
     }
 
     @Test

@@ -93,6 +93,7 @@ public class ExcelComponent extends BasicComponent{
         private String queryid;
         private Map<String,Object> mapparam;
         private int pageNo;
+        private Exception error;//写sheet页失败的原因, 导出时抛出
 
         public CreateSheetThread(Sheet sheet,List<UiClass> configs,CellStyle headStyle,List<CellStyle> detStyles,String queryid,Map<String,Object> mapparam,int pageNo) {
             this.sheet = sheet;
@@ -109,7 +110,7 @@ public class ExcelComponent extends BasicComponent{
             try {
                 ExcelComponent.this.createSheet(sheet,configs,headStyle,detStyles,queryid,mapparam,pageNo);
             } catch (Exception e) {
-                e.printStackTrace();
+                error = e;
             }
         }
     }
@@ -172,7 +173,7 @@ public class ExcelComponent extends BasicComponent{
         return name;
     }
 
-    public SXSSFWorkbook createExcel(List<Map<String,Object>> list,ModuleImpConfigHeadBean config,SXSSFWorkbook sxssfWorkbook) {
+    public SXSSFWorkbook createExcel(List<Map<String,Object>> list,ModuleImpConfigHeadBean config,SXSSFWorkbook sxssfWorkbook) throws Exception {
         try {
 
             /**
@@ -191,9 +192,8 @@ public class ExcelComponent extends BasicComponent{
 
             return sxssfWorkbook;
         } catch(Exception e) {
-            e.printStackTrace();
+            throw e;
         }
-        return null;
     }
 
     public Sheet createExcelHead(ModuleImpConfigHeadBean config,Row header,Sheet sheet,SXSSFWorkbook sxssfWorkbook) {
@@ -322,7 +322,7 @@ public class ExcelComponent extends BasicComponent{
         int total=0;
         for (int numSheet = 0; numSheet < hssfWorkbook.getNumberOfSheets(); numSheet++) {//遍历sheet页
             XSSFSheet hssfSheet = hssfWorkbook.getSheetAt(numSheet);
-            if (hssfSheet == null) {
+            if (hssfSheet == null || hssfSheet.getRow(0) == null) {//空白sheet页没有标题行
                 continue;
             }
             int celcount=hssfSheet.getRow(0).getPhysicalNumberOfCells();//列数取自每个sheet的标题行
@@ -577,6 +577,7 @@ public class ExcelComponent extends BasicComponent{
          * 3. 创建sheet页
          */
         ExecutorService sheetsThreadPool = Executors.newFixedThreadPool(1);
+        List<CreateSheetThread> sheetTasks = new ArrayList<>();
         // 每个sheet页交给线程池中的任务去写
         for (int pageNo = 1; pageNo <= sheets && (pageNo * maxWriteRowsSheet) <= maxWriteRows; pageNo++){
             int startRows = (pageNo - 1) * maxWriteRowsSheet + 1;
@@ -586,7 +587,9 @@ public class ExcelComponent extends BasicComponent{
             }
             Sheet sheet = sxssfWorkbook.createSheet("Sheet" + pageNo + "(" + startRows + "-" + endRows + "条)");
             // 每个任务用自己的分页查询去写sheet
-            sheetsThreadPool.execute(new CreateSheetThread(sheet,exportcolconfig, headStyle, detStyles, queryid, mapparam,pageNo));
+            CreateSheetThread task = new CreateSheetThread(sheet,exportcolconfig, headStyle, detStyles, queryid, mapparam,pageNo);
+            sheetTasks.add(task);
+            sheetsThreadPool.execute(task);
         }
         sheetsThreadPool.shutdown();
         try {
@@ -595,6 +598,11 @@ public class ExcelComponent extends BasicComponent{
             System.out.println("共耗时:" + (System.currentTimeMillis() - startTime)/1000.0 + "s");
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        for (CreateSheetThread task : sheetTasks) {
+            if (task.error != null) {
+                throw task.error;
+            }
         }
 
         String [] sheetnames = new String[sxssfWorkbook.getNumberOfSheets()];

@@ -128,7 +128,7 @@ public class SplitConfigBean {
 	}
 
 	public String getEntMarket() {
-		return String.valueOf(getEnt_id()).concat("-").concat(getShopCode());
+		return String.valueOf(getEnt_id()).concat("-").concat(getShopCode() == null ? "" : getShopCode());
 	}
 
 }

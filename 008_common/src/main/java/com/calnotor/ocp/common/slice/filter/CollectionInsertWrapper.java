@@ -58,6 +58,10 @@ public class CollectionInsertWrapper extends CollectionUpdateWrapper {
                     }
                 } else {
                     fields.add(new SQLIdentifierExpr(fieldName));
+                    if (insertStmt.getQuery() != null) {
+                        // insert ... select: 分区值加在查询列上
+                        insertStmt.getQuery().getFirstQueryBlock().addSelectItem(new SQLIdentifierExpr(partionCode));
+                    }
                     for(int i=0;i<valueList.size();i++){
                         SQLInsertStatement.ValuesClause dataRow=(SQLInsertStatement.ValuesClause)valueList.get(i);
                         dataRow.getValues().add(new SQLIdentifierExpr(partionCode));
