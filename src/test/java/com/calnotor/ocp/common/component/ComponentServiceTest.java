@@ -41,7 +41,8 @@ class ComponentServiceTest {
         jdbc.execute("create table if not exists ctmaster (ph_key bigint primary key, ent_id bigint, code varchar(32), name varchar(64))");
         jdbc.execute("create table if not exists ctslave (ph_key bigint primary key, ent_id bigint, mcode varchar(32), item varchar(32), qty bigint)");
         jdbc.execute("create table if not exists ctref (mastercode varchar(32))");
-        for (String t : new String[]{"cttree", "ctmaster", "ctslave", "ctref", "tablecolcheck"}) jdbc.execute("delete from " + t);
+        jdbc.execute("create table if not exists ctbill (ph_key bigint primary key, ent_id bigint, code varchar(32), tid varchar(32), billmoduleid varchar(32))");
+        for (String t : new String[]{"cttree", "ctmaster", "ctslave", "ctref", "tablecolcheck", "ctbill"}) jdbc.execute("delete from " + t);
     }
 
     JSONObject call(String method, Object body) {
@@ -179,6 +180,16 @@ class ComponentServiceTest {
         assertNotEquals(id, copy);
         assertEquals("M1-copy", jdbc.queryForObject("select code from ctmaster where ph_key=?", String.class, copy));
         assertEquals(2, jdbc.queryForObject("select count(*) from ctslave where mcode='M1-copy'", Integer.class));
+    }
+
+    @Test
+    void copyOfModule6006020NumbersTheBillAndLeavesItsDetailsOut() {
+        jdbc.update("replace into globrule (ent_id, ruleid, ruledef, rulesyslen) values (0, 'qbtid', 'QB|#SEQ', 6)");
+        long id = ok("ctbillsrv.save", "[{\"flag\":\"I\",\"code\":\"B1\",\"tid\":\"T0\",\"billmoduleid\":\"6006020\",\"baccnttypedet\":[{\"item\":\"x\",\"qty\":1}]}]")
+                .getJSONArray("data").getJSONObject(0).getLongValue("ph_key");
+        ok("ctbillsrv.copy", "{\"ph_key\":" + id + "}");
+        assertEquals(1, jdbc.queryForObject("select count(*) from ctbill where tid like 'QB%'", Integer.class));
+        assertEquals(1, jdbc.queryForObject("select count(*) from ctslave where mcode = 'B1'", Integer.class));
     }
 
     @Test

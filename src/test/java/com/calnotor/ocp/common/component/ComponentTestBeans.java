@@ -37,6 +37,19 @@ public class ComponentTestBeans {
         public String mcode, item;
     }
 
+    @Document(collection = "ctbill")
+    public static class Bill extends AbstractEntityBean {
+        static final String MASTER_SLAVE_KEY = "code";
+        public long ph_key;
+        public String code, tid, billmoduleid;
+        @Transient
+        public List<Slave> baccnttypedet;
+    }
+
+    @Component("ctbillsrv")
+    public static class BillSrv extends MasterSlaveComponent<Bill> {
+    }
+
     @Component("cttreesrv")
     public static class TreeSrv extends BasicComponentService<Tree> {
     }
