@@ -59,7 +59,7 @@ class StorageUtilsTest {
         // only the bean's stored fields are selected (column order is not kept)
         assertTrue(s.equals("select ddcode,ddname from dictdetail where dtcode = 'T' order by ddorderno desc,ddcode asc limit 10 offset 20")
                 || s.equals("select ddname,ddcode from dictdetail where dtcode = 'T' order by ddorderno desc,ddcode asc limit 10 offset 20"), s);
-        assertEquals("select * from dictdetail order by ddcode asc", sql("{\"order_field\":\"ddcode\"}"));
+        assertEquals("select * from dictdetail order by ddcode asc", sql("{\"order_field\":\"nosuch,ddcode\"}"));
     }
 
     @Test

@@ -84,7 +84,7 @@ public class StorageUtils {
      * {"$or": [{..},{..}]}, {"$and": [..]}, {"$nor": [..]}
      * fields, page_no / page_size, order_field / order_direction
      * </pre>
-     * clazz 不为空时,不是bean字段的key被忽略
+     * clazz 不为空时,不是bean字段的key(及排序字段)被忽略
      */
     public static Query createQueryFormJson(JSONObject json, Class<?> clazz) {
         Query query = new Query();
@@ -135,7 +135,8 @@ public class StorageUtils {
             List<Sort.Order> orders = new ArrayList<Sort.Order>();
             for (int i = 0; i < flds.length; i++) {
                 String f = flds[i].trim();
-                if (f.isEmpty()) {
+                // 排序字段写入SQL: 只取bean字段
+                if (f.isEmpty() || (clazz != null && AbstractEntityBean.fetchDeclaredField(clazz, f) == null)) {
                     continue;
                 }
                 String dir = dirs.length == 0 ? "asc" : dirs[Math.min(i, dirs.length - 1)].trim();
