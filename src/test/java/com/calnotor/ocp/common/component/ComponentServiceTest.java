@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.ocp.common.entity.FileImportObject;
 import com.calnotor.ocp.common.entity.ServiceSession;
+import com.calnotor.ocp.common.util.ExcelUtils;
 import com.calnotor.omd.storage.FMybatisTemplate;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -40,7 +41,8 @@ class ComponentServiceTest {
         jdbc.execute("create table if not exists ctmaster (ph_key bigint primary key, ent_id bigint, code varchar(32), name varchar(64))");
         jdbc.execute("create table if not exists ctslave (ph_key bigint primary key, ent_id bigint, mcode varchar(32), item varchar(32), qty bigint)");
         jdbc.execute("create table if not exists ctref (mastercode varchar(32))");
-        for (String t : new String[]{"cttree", "ctmaster", "ctslave", "ctref", "tablecolcheck"}) jdbc.execute("delete from " + t);
+        jdbc.execute("create table if not exists ctbill (ph_key bigint primary key, ent_id bigint, code varchar(32), tid varchar(32), billmoduleid varchar(32))");
+        for (String t : new String[]{"cttree", "ctmaster", "ctslave", "ctref", "tablecolcheck", "ctbill"}) jdbc.execute("delete from " + t);
     }
 
     JSONObject call(String method, Object body) {
@@ -117,6 +119,17 @@ class ComponentServiceTest {
     }
 
     @Test
+    void searchBySlaveFieldTakesTheValuesAsValues() {
+        addMaster("M1");
+        addMaster("M2");
+        jdbc.update("update ctslave set item = 'it''s' where mcode = 'M2' and item = 'x'");
+        assertEquals(2, ok("ctmastersrv.search", "{\"ctslave:item\":{\"$in\":[\"x\",\"y\"]}}").getJSONObject("data").getIntValue("total_results"));
+        JSONArray rows = ok("ctmastersrv.search", "{\"ctslave:item\":\"it's\"}").getJSONObject("data").getJSONArray("ctmaster");
+        assertEquals("M2", rows.getJSONObject(0).getString("code"));
+        assertEquals(1, rows.size());
+    }
+
+    @Test
     void getchildrenFollowsParentTree() {
         long root = ok("cttreesrv.add", "{\"code\":\"R\",\"name\":\"r\"}").getJSONObject("data").getLongValue("ph_key");
         ok("cttreesrv.add", "{\"code\":\"C1\",\"name\":\"c\",\"parent_id\":" + root + "}");
@@ -132,6 +145,10 @@ class ComponentServiceTest {
         addMaster("M1");
         String html = ok("ctmastersrv.export", "{\"fields\":\"code:编码,name:名称\"}").getString("data");
         assertTrue(html.contains("<td>编码</td>") && html.contains(">M1</td>"), html);
+        // a date: its day number in the column's format
+        html = ExcelUtils.buildExcelHtml(List.of("d"), Map.of(), Map.of("d", "yyyy/mm/dd"),
+                List.of(Map.of("d", new java.util.GregorianCalendar(2024, 0, 5).getTime())), null);
+        assertTrue(html.contains("numberformat:yyyy/mm/dd\">45296</td>"), html);
     }
 
     @Test
@@ -163,6 +180,16 @@ class ComponentServiceTest {
         assertNotEquals(id, copy);
         assertEquals("M1-copy", jdbc.queryForObject("select code from ctmaster where ph_key=?", String.class, copy));
         assertEquals(2, jdbc.queryForObject("select count(*) from ctslave where mcode='M1-copy'", Integer.class));
+    }
+
+    @Test
+    void copyOfModule6006020NumbersTheBillAndLeavesItsDetailsOut() {
+        jdbc.update("replace into globrule (ent_id, ruleid, ruledef, rulesyslen) values (0, 'qbtid', 'QB|#SEQ', 6)");
+        long id = ok("ctbillsrv.save", "[{\"flag\":\"I\",\"code\":\"B1\",\"tid\":\"T0\",\"billmoduleid\":\"6006020\",\"baccnttypedet\":[{\"item\":\"x\",\"qty\":1}]}]")
+                .getJSONArray("data").getJSONObject(0).getLongValue("ph_key");
+        ok("ctbillsrv.copy", "{\"ph_key\":" + id + "}");
+        assertEquals(1, jdbc.queryForObject("select count(*) from ctbill where tid like 'QB%'", Integer.class));
+        assertEquals(1, jdbc.queryForObject("select count(*) from ctslave where mcode = 'B1'", Integer.class));
     }
 
     @Test
@@ -211,6 +238,11 @@ class ComponentServiceTest {
         assertEquals("10004", call("ctmastersrv.delete", "{\"ph_key\":" + id + ",\"code\":\"M1\"}").getString("returncode"));
         assertEquals(3, jdbc.queryForObject("select count(*) from ctmaster", Integer.class) + jdbc.queryForObject("select count(*) from ctslave", Integer.class));
         jdbc.update("delete from ctref");
+        // the reference check cannot run (the table it names is missing): no delete
+        jdbc.update("insert into tablecolcheck values ('ctmaster', 'code', 'ctnosuch', 'mastercode')");
+        assertNotEquals("0", call("ctmastersrv.delete", "{\"ph_key\":" + id + ",\"code\":\"M1\"}").getString("returncode"));
+        assertEquals(1, jdbc.queryForObject("select count(*) from ctmaster", Integer.class));
+        jdbc.update("delete from tablecolcheck where ctabname = 'ctnosuch'");
         ok("ctmastersrv.delete", "{\"ph_key\":" + id + ",\"code\":\"M1\"}");
         assertEquals(0, jdbc.queryForObject("select count(*) from ctslave", Integer.class));
     }

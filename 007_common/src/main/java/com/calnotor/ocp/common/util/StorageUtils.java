@@ -79,12 +79,12 @@ public class StorageUtils {
      * <pre>
      * {"f": v}                    f = v (按bean字段类型转换)
      * {"f": [a,b]}                f in (a,b)
-     * {"f": {"$in": [..] | "a,b" | "(select ...)"}, "$nin", "$ne", "$lt", "$lte", "$gt", "$gte",
+     * {"f": {"$in": [..] | "a,b"}, "$nin", "$ne", "$lt", "$lte", "$gt", "$gte",
      *       "$is" / "=" / "==", "$regex" / "like", "$exists"}
      * {"$or": [{..},{..}]}, {"$and": [..]}, {"$nor": [..]}
      * fields, page_no / page_size, order_field / order_direction
      * </pre>
-     * clazz 不为空时,不是bean字段的key被忽略
+     * clazz 不为空时,不是bean字段的key(及排序字段)被忽略
      */
     public static Query createQueryFormJson(JSONObject json, Class<?> clazz) {
         Query query = new Query();
@@ -135,7 +135,8 @@ public class StorageUtils {
             List<Sort.Order> orders = new ArrayList<Sort.Order>();
             for (int i = 0; i < flds.length; i++) {
                 String f = flds[i].trim();
-                if (f.isEmpty()) {
+                // 排序字段写入SQL: 只取bean字段
+                if (f.isEmpty() || (clazz != null && AbstractEntityBean.fetchDeclaredField(clazz, f) == null)) {
                     continue;
                 }
                 String dir = dirs.length == 0 ? "asc" : dirs[Math.min(i, dirs.length - 1)].trim();
@@ -160,6 +161,9 @@ public class StorageUtils {
                     if (item != null) {
                         items.add(item);
                     }
+                }
+                if (items.isEmpty()) {
+                    continue; // 没有可用条件的分支(键都不是bean字段)不参与
                 }
                 if (items.size() == 1) {
                     c = items.get(0);
@@ -257,11 +261,6 @@ public class StorageUtils {
         List<Object> vals = new ArrayList<Object>();
         if (v instanceof String) {
             String s = ((String) v).trim();
-            if (s.startsWith("(") && s.endsWith(")")) {
-                // 子查询原样传递
-                vals.add(s);
-                return vals;
-            }
             for (String item : s.split(",")) {
                 vals.add(cast(item.trim(), type));
             }
