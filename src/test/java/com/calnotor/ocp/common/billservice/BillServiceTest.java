@@ -2,7 +2,9 @@ package com.calnotor.ocp.common.billservice;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.calnotor.ocp.common.billservice.BillTestBeans.TestBill;
 import com.calnotor.ocp.common.billservice.BillTestBeans.TestBillSrv;
+import com.calnotor.ocp.common.entity.ServiceSession;
 import com.calnotor.ocp.platform.PlatformStandIn;
 import com.calnotor.stubs.voucher.VoucherServiceStub;
 import org.junit.jupiter.api.BeforeEach;
@@ -17,6 +19,8 @@ import org.springframework.test.context.DynamicPropertySource;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.IntStream;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -105,6 +109,15 @@ class BillServiceTest {
         JSONObject json = new JSONObject();
         json.put("billno", billno);
         return json;
+    }
+
+    /** a new bill saved under the given bill number, with two detail rows */
+    String savedAs(String no) {
+        JSONObject b = JSONObject.parseObject("{\"flag\":\"I\",\"billmoduleid\":\"DT1\",\"billstatus\":\"N\",\"memo\":\"m\","
+                + "\"details\":[{\"item\":\"x\",\"qty\":1},{\"item\":\"y\",\"qty\":2}]}");
+        b.put("billno", no);
+        ok("dtbillsrv.save", "u1", List.of(b));
+        return no;
     }
 
     String submitted(String memo) {
@@ -345,11 +358,54 @@ class BillServiceTest {
     void billapproveforthirdAuditsOnTheLastApproval() {
         String no = newBill("m");
         jdbc.update("update dtbill set billstatus='S' where billno=?", no);
+        ok("dtbillsrv.billapproveforthird", "t0", billno(no));
+        assertEquals("A", status(no));
         ok("dtbillsrv.billapproveforthird", "t1", "{\"billno\":\"" + no + "\",\"billislast\":\"N\"}");
         assertEquals("A", status(no));
         ok("dtbillsrv.billapproveforthird", "t2", "{\"billno\":\"" + no + "\",\"billislast\":\"Y\"}");
         assertEquals("Y", status(no));
         assertEquals("t2", bill(no).getString("auditor"));
+    }
+
+    @Test
+    void theBillNumberReachesThePlatformCheckAsItIs() {
+        String no = savedAs("DT1\\" + System.nanoTime());
+        ok("dtbillsrv.billsubmitforthird", "u1", billno(no));
+        assertEquals(1, jdbc.queryForObject("select count(*) from DBUSRPUB.billapprove where billno=?", Integer.class, no));
+    }
+
+    @Test
+    void theRemoteWorkflowSheetReadsTheBillAndKeepsAFreshToken() throws Exception {
+        jdbc.execute("create database if not exists dbusrpub");
+        jdbc.execute("create table if not exists dbusrpub.workflagtable (billmoduleid varchar(32), rowno int, colname varchar(32), colsql varchar(255))");
+        jdbc.execute("create table if not exists workflagtoken (url varchar(64), `authorization` varchar(64), tokenkey varchar(16), token varchar(64),"
+                + " expires_in int, lasttime varchar(14), username varchar(16), password varchar(16), grant_type varchar(16))");
+        jdbc.update("delete from dbusrpub.workflagtable where billmoduleid='DT1'");
+        jdbc.update("insert into dbusrpub.workflagtable values ('DT1', 0, null, 'select concat(''\"memo\":\"'', memo, ''\"'') value from dtbill where billno=''{billno}'' and ent_id={ent_id}'),"
+                + " ('DT1', 1, 'item', 'select item value from dtbilldet where billno={billno} order by item')");
+        jdbc.update("delete from workflagtoken");
+        jdbc.update("insert into workflagtoken values ('http://127.0.0.1:9/token', 'Basic x', 'Bearer ', 'T1', 7200, ?, 'u', 'p', 'password')",
+                new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() - 120000)));
+        jdbc.update("update billmain set billisworkflow='Y|WYC' where modeid='DT1'");
+        String no = savedAs("DT1'" + System.nanoTime());
+        ServiceSession session = new ServiceSession(ENT);
+        session.setUser_code("u1");
+        session.setUser_name("Nu1");
+        Map<String, Object> info = dtbillsrv.getbpminfo(bill(no).toJavaObject(TestBill.class), session, false, "S");
+        assertEquals("{\"memo\":\"m\",\"submiter\":\"[u1]Nu1\",\"sheetDetail\":\"[[[item],[x],[y]]]\"}", info.get("sheet"));
+        assertEquals("Bearer T1", info.get("auth"), "the token of two minutes ago is good for two hours");
+    }
+
+    @Test
+    void diffDateCountsAllTheSecondsAlsoAtOnce() throws Exception {
+        assertEquals(3725.0, dtbillsrv.DiffDate("20260101010205", "20260101000000"));
+        assertTrue(IntStream.range(0, 4000).parallel().allMatch(i -> {
+            try {
+                return dtbillsrv.DiffDate(String.format("202601%02d000000", 1 + i % 28), "20260101000000") == (i % 28) * 86400;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
     }
 
     // ---------------- status rules and error paths ----------------
@@ -391,6 +447,7 @@ class BillServiceTest {
         assertEquals("50000", call("dtbillsrv.billsubmit", "u1", "{\"memo\":\"x\"}").getString("returncode"));
         assertEquals("10003", call("dtbillsrv.billaudit", "aud", billno("NOSUCH")).getString("returncode"));
         assertEquals("10003", call("dtbillsrv.billcancel", "aud", billno("NOSUCH")).getString("returncode"));
+        assertEquals("10003", call("dtbillsrv.gettask", "u1", billno("NOSUCH")).getString("returncode"));
     }
 
     @Test

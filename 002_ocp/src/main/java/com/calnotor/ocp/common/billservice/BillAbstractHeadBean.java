@@ -207,10 +207,10 @@ public abstract class BillAbstractHeadBean extends BillAbstractBean {
         super.initUpdateMember(session);
 
         //lastmodby lastmodby_name
-        if(StringUtils.isEmpty(lastmodby)){
+        if(StringUtils.isEmpty(lastmodby) || !StringUtils.isEmpty(session.getUser_code())){
             lastmodby = session.getUser_code();
         }
-        if(StringUtils.isEmpty(lastmodby_name)){
+        if(StringUtils.isEmpty(lastmodby_name) || !StringUtils.isEmpty(session.getUser_code())){
             lastmodby_name = "["+session.getUser_code()+"]"+session.getUser_name();
         }
     }

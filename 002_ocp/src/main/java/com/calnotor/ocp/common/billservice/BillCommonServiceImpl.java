@@ -42,7 +42,7 @@ import org.springframework.util.StringUtils;
 public class BillCommonServiceImpl <T extends BillAbstractHeadBean> extends MasterSlaveComponent<T>
 																								implements BillCommonService {
 
-	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+	ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmss"));
 	
 	private Map<String, String> STATUSNAME = new HashMap<String, String>();
 	
@@ -913,6 +913,8 @@ public class BillCommonServiceImpl <T extends BillAbstractHeadBean> extends Mast
 		keys.add("ph_timestamp");
 		keys.add("lastmodby");
 		keys.add("lastmodby_name");
+		oribill.setLastmodby(bill.getLastmodby());
+		oribill.setLastmodby_name(bill.getLastmodby_name());
 		super.doUpdate(oribill, keys, "billno");
 		//记录实体类操作日志
 		billOperLog(session, bill, "提交", "");
@@ -1030,7 +1032,10 @@ public class BillCommonServiceImpl <T extends BillAbstractHeadBean> extends Mast
 		try {
 			oribill = (T) doSearchOne(json, getBeanClass());
 		}catch (Exception e1){
-			e1.printStackTrace();
+			throw e1;
+		}
+		if (oribill == null) {
+			throw new ServiceException("10003", "{0} {1} [{2}] does not exist", getBeanTable(), "billno", jsonparam.get("billno"));
 		}
 		Map<String,Object> bpmdata = getbpminfo(oribill,session,true,oribill.getBillstatus());
 		ServiceResponse resp = BpmService.getBpmService().gettask(bpmdata);
@@ -1159,7 +1164,8 @@ public class BillCommonServiceImpl <T extends BillAbstractHeadBean> extends Mast
 			super.doUpdate(bill, keys, "billno");
 			//记录实体类操作日志
 			billOperLog(session, bill, name, null);
-			if(billstatus.equalsIgnoreCase(BillStatus.AUDITING) && lastflag.equalsIgnoreCase("Y")){
+			if(billstatus.equalsIgnoreCase(BillStatus.AUDITING) && "Y".equalsIgnoreCase(lastflag)){
+				doReturnStatus(session, bill);
 				doBillAudit(bill, session, false);
 			}
 			return null;
@@ -1207,10 +1213,15 @@ public class BillCommonServiceImpl <T extends BillAbstractHeadBean> extends Mast
 		FMybatisTemplate storage = null;
 		try {
 			storage = getStorageOperations(FMybatisTemplate.class);
-			String sql="CALL DBUSRPUB.INSERT_NOTIFICATION('"+quoteSql(postid)+"','"+quoteSql(userid)+"','"+quoteSql(moduleid)+"','"+quoteSql(billno)+"','"+quoteSql(notiinfo)+"','"+quoteSql(title)+"','"+quoteSql(Notitype)+"')";
 			Map<String,String> map=new HashMap<String,String>();
-			map.put("value", sql);
-			storage.getSqlSessionTemplate().insert("mybatis.sql.insert",map);
+			map.put("postid", postid);
+			map.put("userid", userid);
+			map.put("moduleid", moduleid);
+			map.put("billno", billno);
+			map.put("notiinfo", notiinfo);
+			map.put("title", title);
+			map.put("notitype", Notitype);
+			storage.getSqlSessionTemplate().insert("insert_notification",map);
 		}catch (Exception e){e.printStackTrace();}
 	}
 
@@ -1267,7 +1278,7 @@ public class BillCommonServiceImpl <T extends BillAbstractHeadBean> extends Mast
 		return BpmService.getBpmService().getsubmitter(jsonparam);
 	}
 
-	//计算两个日期相隔时间中不足一分钟的秒数部分
+	//计算两个日期相隔的总秒数
 	public double DiffDate(String curdate,String comparedate) throws ParseException {
 		long day=0;
 		long hour=0;
@@ -1275,13 +1286,13 @@ public class BillCommonServiceImpl <T extends BillAbstractHeadBean> extends Mast
 		long s=0;
 		Date now = null;
 		Date date = null;
-		now = sdf.parse(curdate);
-		date = sdf.parse(comparedate);
+		now = sdf.get().parse(curdate);
+		date = sdf.get().parse(comparedate);
 		long l=now.getTime()-date.getTime();
 		day=l/(24*60*60*1000);
 		hour=(l/(60*60*1000)-day*24);
 		min=((l/(60*1000))-day*24*60-hour*60);
-		s=(l/1000-day*24*60*60-hour*60*60-min*60);
+		s=l/1000;
 		return s;
 	}
 

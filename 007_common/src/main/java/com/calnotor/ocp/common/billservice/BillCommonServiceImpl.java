@@ -42,7 +42,7 @@ import org.springframework.util.StringUtils;
  **/
 public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends MasterSlaveComponent<T> implements BillCommonService {
 
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");//设置日期格式
+    ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmss"));//设置日期格式
 
     private Map<String, String> STATUSNAME = new HashMap<String, String>();
 
@@ -423,12 +423,11 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
 
     private int getMktDetailSize(ServiceSession session, JSONObject jsonparam) throws Exception {
         FMybatisTemplate storage = (FMybatisTemplate) getStorageOperations();
-        // 单引号转义，防止单据号拼入SQL时被注入
-        String billno = String.valueOf(jsonparam.get("billno")).replace("'", "''");
-        String sql = "select count(1) tot from billmktdetail where ent_id='"+session.getEnt_id()+"' and billno='"+billno+"'";
+        // 单据号以参数绑定传入SQL
         Map<String,Object> map0 = new HashMap<String,Object>();
-        map0.put("value", sql);
-        Map map =  ((List<Map>)(storage.getSqlSessionTemplate().selectList("mybatis.sql.select", map0))).get(0);
+        map0.put("ent_id", session.getEnt_id());
+        map0.put("billno", String.valueOf(jsonparam.get("billno")));
+        Map map =  ((List<Map>)(storage.getSqlSessionTemplate().selectList("select_billmktdetail_count", map0))).get(0);
         return Integer.parseInt(map.get("tot").toString());
     }
 
@@ -1130,7 +1129,10 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         try {
             oribill = (T) doSearchOne(json, getBeanClass());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
+        }
+        if (oribill == null) {
+            throw new ServiceException("10003", "{0} {1} [{2}] does not exist", getBeanTable(), "billno", jsonparam.get("billno"));
         }
         Map<String, Object> bpmdata = getbpminfo(oribill, session, true, oribill.getBillstatus());
         ServiceResponse resp = BpmService.getBpmService().gettask(bpmdata);
@@ -1210,7 +1212,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         keys.add("billstatus");
         //根据获取的单据主档获取需要提取的字段信息
         Map<String, Object> billmain = getbillmain(bill);
-        String status = StringUtils.isEmpty(billmain.get("billwfstartflag")) ? BillStatus.NEW : billmain.get("billwfstartflag").toString();
+        String status = billmain == null || StringUtils.isEmpty(billmain.get("billwfstartflag")) ? BillStatus.NEW : billmain.get("billwfstartflag").toString();
         bill.setBillstatus(status);
         super.doUpdate(bill, keys, "billno");
     }
@@ -1244,7 +1246,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         super.doUpdate(bill, keys, "billno");
         getOperlog().log(bill.getLastmodby(), bill.getLastmodby_name(), name, "", bill);
         //非最后一节点时不走后处理
-        if (billstatus.equalsIgnoreCase(BillStatus.AUDITING) && lastflag.equalsIgnoreCase("Y")) {
+        if (billstatus.equalsIgnoreCase(BillStatus.AUDITING) && "Y".equalsIgnoreCase(lastflag)) {
             doBillAudit(oribill, session, false);
         }
         return null;
@@ -1398,14 +1400,14 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         return res;
     }
 
-    public double DiffDate(String curdate, String comparedate) throws ParseException {//获得两个时间的差,返回时间差中的秒数部分
-        Date now = sdf.parse(curdate); //当前时间
-        Date date = sdf.parse(comparedate); //目标时间
+    public double DiffDate(String curdate, String comparedate) throws ParseException {//获得两个时间的差,返回相差的总秒数
+        Date now = sdf.get().parse(curdate); //当前时间
+        Date date = sdf.get().parse(comparedate); //目标时间
         long l = now.getTime() - date.getTime();  //获取时间差
         long day = l / (24 * 60 * 60 * 1000);
         long hour = (l / (60 * 60 * 1000) - day * 24);
         long min = ((l / (60 * 1000)) - day * 24 * 60 - hour * 60);
-        long s = (l / 1000 - day * 24 * 60 * 60 - hour * 60 * 60 - min * 60);
+        long s = l / 1000;
         return s;
     }
 

@@ -101,6 +101,7 @@ public class VirtualFieldReportServiceImpl extends ReportServiceImpl implements 
 			return list;
 		} finally {
 			if(storage != null) { storage.destroy(); }
+			if(VirtualFieldServiceImpl.getInstance() !=null){ VirtualFieldServiceImpl.getInstance().fieldUnit.remove(); }
 		}
 	}
 
@@ -108,6 +109,7 @@ public class VirtualFieldReportServiceImpl extends ReportServiceImpl implements 
 	public String  sumcol_sql(String cols) throws Exception{
 		String  sumcols = "";
 		for (String col : cols.split(",")) {
+			if(!col.trim().matches("\\w+")) { throw new ServiceException("50000", "{0} {1} is invalid", "tot_cols", col); }
 			sumcols =sumcols+"sum("+col+") "+col+",";
 		}
 		sumcols = sumcols.substring(0,sumcols.length()-1);

@@ -52,6 +52,7 @@ public class VirtualFieldServiceImpl extends BasicComponent{
         String virtual_fields = getParamWithCheck(jsonparam,"virtual_fields",false,"");
         String[] vfList = virtual_fields.split(",");
         Map<String,Map> unit = new HashMap<>();
+        fieldUnit.remove();
         for (String kv:vfList){
             String[] tmp = kv.split(":");
             if (tmp.length == 2){
@@ -97,6 +98,7 @@ public class VirtualFieldServiceImpl extends BasicComponent{
                                 Map<String,String> cacheData = null;
                                 try{
                                     cacheData = (Map<String,String>)CacheUtils.getCacheUtils().getData(currentCacheKey);
+                                    if (cacheData == null) cacheData = new HashMap<>();
                                     if (!cacheData.isEmpty()){
                                         displayValue = cacheData.get(code);
                                     }

@@ -205,10 +205,10 @@ public abstract class BillAbstractHeadBean extends BillAbstractBean {
 	@Override
 	public void initUpdateMember(ServiceSession session) {
 		super.initUpdateMember(session);
-		if (StringUtils.isEmpty(this.lastmodby)) {
+		if (StringUtils.isEmpty(this.lastmodby) || !StringUtils.isEmpty(session.getUser_code())) {
 			this.lastmodby = session.getUser_code();
 		}
-		if (StringUtils.isEmpty(this.lastmodby_name)) {
+		if (StringUtils.isEmpty(this.lastmodby_name) || !StringUtils.isEmpty(session.getUser_code())) {
 			this.lastmodby_name = "[" + session.getUser_code() + "]" + session.getUser_name();
 		}
 	}

@@ -49,7 +49,7 @@ import org.springframework.util.StringUtils;
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends MasterSlaveComponent<T> implements BillCommonService {
 
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+    ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmss"));
 
     private Map<String, String> STATUSNAME = new HashMap<String, String>();
     private BillOperLogService operlog;
@@ -835,10 +835,10 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         FMybatisTemplate storage = getStorageOperations(FMybatisTemplate.class);
 
         try {
-            String sql = "CALL DBUSRPUB.SP_BILLAPPROVE('" + escapeSql(bill.getBillno()) + "','system','" + escapeSql(bill.getBillmoduleid()) + "')";
             Map<String, String> map = new HashMap<String, String>();
-            map.put("value", sql);
-            storage.getSqlSessionTemplate().insert("mybatis.sql.insert", map);
+            map.put("billno", bill.getBillno());
+            map.put("moduleid", bill.getBillmoduleid());
+            storage.getSqlSessionTemplate().insert("call_billapprove", map);
             throw new PrebillApprovalException("预审正常，事务需要回滚");
         }catch (PrebillApprovalException ex){
             TransactionManager.rollback(transactionStatus);
@@ -1114,9 +1114,10 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
                 String billdets = "";
                 for (Map<String, Object> worktable : map) {
                     String colsql = worktable.get("colsql").toString();
-                    String sql = colsql.replace("{billno}", bill.getBillno()).replace("{ent_id}", String.valueOf(bill.getEnt_id()));
+                    String sql = colsql.replace("'{billno}'", "{billno}").replace("{billno}", "#{billno}").replace("{ent_id}", String.valueOf(bill.getEnt_id()));
                     Map<String, Object> para = new HashMap<String, Object>();
                     para.put("value", sql);
+                    para.put("billno", bill.getBillno());
 
                     List<Map<String, Object>> colvalues = storage.getSqlSessionTemplate().selectList("mybatis.sql.select", para);
 
@@ -1144,15 +1145,14 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
                 rtn.put("sheet", sheet);
                 rtn.put("processdefkey", processdefkey);
 
-                Criteria cri = Criteria.where("1=1");
-                Query queryt = new Query(cri);
+                Query queryt = new Query();
                 Map<String, Object> token = storage.selectOne(queryt, "workflagtoken");
                 double expired = Double.parseDouble(token.get("expires_in").toString());
                 String lasttime = token.get("lasttime").toString();
-                String curtime = sdf.format(new Date());
+                String curtime = sdf.get().format(new Date());
 
                 String auth = null;
-                if (DiffDate(curtime, lasttime) < expired) {
+                if (DiffDate(curtime, lasttime) >= expired) {
                     String tokenurl = token.get("url").toString();
                     String authorization = token.get("authorization").toString();
                     String tokenkey = token.get("tokenkey").toString();
@@ -1172,8 +1172,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
                         updaterun.set("expires_in", expires_in);
                         updaterun.set("lasttime", curtime);
 
-                        Criteria criteriarun = Criteria.where("1=1");
-                        Query queryrun = new Query(criteriarun);
+                        Query queryrun = new Query();
                         storage.update(queryrun, updaterun, "workflagtoken");
 
                         auth = tokenkey + tokenvalue;
@@ -1243,7 +1242,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         BillAbstractHeadBean oribill = checkBillStatusNew(bill);
 
         Map<String, Object> billmain = getbillmain(oribill);
-        String status = StringUtils.isEmpty(billmain.get("billwfstartflag")) == true ? BillStatus.NEW : billmain.get("billwfstartflag").toString();
+        String status = billmain == null || StringUtils.isEmpty(billmain.get("billwfstartflag")) ? BillStatus.NEW : billmain.get("billwfstartflag").toString();
 
         // 重复提交
         if (BillStatus.SUBMIT.equalsIgnoreCase(oribill.getBillstatus())) {
@@ -1297,6 +1296,8 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         keys.add("lastmodby_name"); //最后修改人
 
         // 更新记录
+        oribill.setLastmodby(bill.getLastmodby());
+        oribill.setLastmodby_name(bill.getLastmodby_name());
         super.doUpdate(oribill, keys, "billno");
         // 提交单据日志
         getOperlog().log(bill.getLastmodby(), bill.getLastmodby_name(), "提交", "", bill);
@@ -1477,8 +1478,10 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         try {
             oribill = (T) doSearchOne(json, getBeanClass());
         } catch (Exception e1) {
-            e1.printStackTrace();
+            throw e1;
         }
+        if (oribill == null)
+            throw new ServiceException("10003", "{0} {1} [{2}] does not exist", getBeanTable(), "billno", jsonparam.get("billno"));
 
         //根据ID查询出数据
         Map<String, Object> bpmdata = getbpminfo(oribill, session, true, oribill.getBillstatus());
@@ -1603,7 +1606,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         try {
             Map<String, Object> billmain = getbillmain(bill);
             //处理是否走流程
-            if (!StringUtils.isEmpty(billmain.get("taskid"))) {
+            if (billmain != null && !StringUtils.isEmpty(billmain.get("taskid"))) {
                  String status = StringUtils.isEmpty(billmain.get("billwfstartflag")) == true ? BillStatus.NEW : billmain.get("billwfstartflag").toString();
                  FMybatisTemplate storage = getStorageOperations(FMybatisTemplate.class);
                  Set<String> keys = new HashSet<>();
@@ -1612,10 +1615,10 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
                 super.doUpdate(bill, keys, "billno");
 
 
-                String sql = "CALL DBUSRPUB.SP_BILLAPPROVE('" + escapeSql(bill.getBillno()) + "','system','" + escapeSql(bill.getBillmoduleid()) + "')";
                 Map<String, String> map = new HashMap<String, String>();
-                map.put("value", sql);
-                storage.getSqlSessionTemplate().insert("mybatis.sql.insert", map);
+                map.put("billno", bill.getBillno());
+                map.put("moduleid", bill.getBillmoduleid());
+                storage.getSqlSessionTemplate().insert("call_billapprove", map);
                 //重新更新单据的状态
                 bill.setBillstatus(oldstatus);
                 super.doUpdate(bill, keys, "billno");
@@ -1655,7 +1658,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         keys.add("billstatus");
 
         Map<String, Object> billmain = getbillmain(bill);
-        String status = StringUtils.isEmpty(billmain.get("billwfstartflag")) == true ? BillStatus.NEW : billmain.get("billwfstartflag").toString();
+        String status = billmain == null || StringUtils.isEmpty(billmain.get("billwfstartflag")) ? BillStatus.NEW : billmain.get("billwfstartflag").toString();
         bill.setBillstatus(status);
         super.doUpdate(bill, keys, "billno");
     }
@@ -1698,7 +1701,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         getOperlog().log(bill.getLastmodby(), bill.getLastmodby_name(), name, "", bill);
 
         if (billstatus.equalsIgnoreCase(BillStatus.AUDITING)) {
-            if(lastflag.equalsIgnoreCase("Y")) {
+            if("Y".equalsIgnoreCase(lastflag)) {
                 doBillAudit(oribill, session, false);
             }
         }
@@ -1758,10 +1761,15 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         FMybatisTemplate storage = null;
         try {
             storage = getStorageOperations(FMybatisTemplate.class);
-            String sql = "CALL DBUSRPUB.INSERT_NOTIFICATION('" + escapeSql(postid) + "','" + escapeSql(userid) + "','" + escapeSql(moduleid) + "','" + escapeSql(billno) + "','" + escapeSql(notiinfo) + "','" + escapeSql(title) + "','" + escapeSql(Notitype) + "')";
             Map<String, String> map = new HashMap<String, String>();
-            map.put("value", sql);
-            storage.getSqlSessionTemplate().insert("mybatis.sql.insert", map);
+            map.put("postid", postid);
+            map.put("userid", userid);
+            map.put("moduleid", moduleid);
+            map.put("billno", billno);
+            map.put("notiinfo", notiinfo);
+            map.put("title", title);
+            map.put("notitype", Notitype);
+            storage.getSqlSessionTemplate().insert("insert_notification", map);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1886,14 +1894,14 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
     }
 
     public double DiffDate(String curdate, String comparedate) throws ParseException {
-        Date now = sdf.parse(curdate);
-        Date date = sdf.parse(comparedate);
+        Date now = sdf.get().parse(curdate);
+        Date date = sdf.get().parse(comparedate);
 
         long l = now.getTime() - date.getTime();
         long day = l / (24 * 60 * 60 * 1000);
         long hour = (l / (60 * 60 * 1000) - day * 24);
         long min = ((l / (60 * 1000)) - day * 24 * 60 - hour * 60);
-        long s = (l / 1000 - day * 24 * 60 * 60 - hour * 60 * 60 - min * 60);
+        long s = l / 1000;
 
         return s;
     }

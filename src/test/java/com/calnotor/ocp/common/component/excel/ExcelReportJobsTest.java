@@ -2,11 +2,15 @@ package com.calnotor.ocp.common.component.excel;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.calnotor.ocp.common.billservice.VirtualFieldReportServiceImpl;
 import com.calnotor.ocp.common.cache.CacheUtils;
+import com.calnotor.ocp.common.entity.ServiceSession;
+import com.calnotor.ocp.common.util.SpringBeanFactory;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -171,12 +175,7 @@ class ExcelReportJobsTest extends ExcelTestSupport {
     @Test
     void reportVirtualFieldsWithTheMemcachedCache() throws Exception {
         long ent = 905;
-        try (Connection c = jdbc.getDataSource().getConnection()) {
-            ScriptUtils.executeSqlScript(c, new FileSystemResource("stubs/db/portal-dict.sql"));
-        }
-        jdbc.update("delete from rpt_market_sales where ent_id = ?", ent);
-        jdbc.update("insert into rpt_market_sales (ent_id, mktid, sale_day, ctype, sale_money, ordsnum, invoice_type)"
-                + " values (?, 'S01', '2024-02-01', '01', 1, 1, 'P')", ent);
+        oneSale(ent);
         // calnotor.cache.cacheType=memcached
         Object configured = ReflectionTestUtils.getField(CacheUtils.class, "cacheUtils");
         ReflectionTestUtils.setField(CacheUtils.class, "cacheUtils", CacheUtils.getMemcachedUtils());
@@ -189,6 +188,40 @@ class ExcelReportJobsTest extends ExcelTestSupport {
         } finally {
             ReflectionTestUtils.setField(CacheUtils.class, "cacheUtils", configured);
         }
+    }
+
+    @Test
+    void reportVirtualFieldsWithoutTheirCacheEntryAndAfterAFailedQuery() throws Exception {
+        long ent = 906;
+        oneSale(ent);
+        // another request holds the lock of the missing cache entry while the query checks its virtual fields
+        String key = "HGO:VF:ENT:" + ent + ":F:ctype";
+        CacheUtils.getRedisUtils().deleteData(key);
+        assertTrue(CacheUtils.getRedisUtils().tryLock(key + "LOCK", "LOCK", 10, 1000));
+        try {
+            JSONObject resp = call("ReportService.query", ent,
+                    Map.of("queryid", "report.marketsales", "page_no", 1, "page_size", 10, "virtual_fields", "ctype:ctype_name"));
+            assertEquals("0", resp.getString("returncode"), resp.toJSONString());
+        } finally {
+            CacheUtils.getRedisUtils().deleteData(key + "LOCK");
+        }
+        // a failed query leaves no virtual fields to the next query of the thread (as the excel export runs it)
+        VirtualFieldReportServiceImpl srv = SpringBeanFactory.getBean("ReportService", VirtualFieldReportServiceImpl.class);
+        JSONObject bad = new JSONObject(new HashMap<>(Map.of("queryid", "report.nosuch", "virtual_fields", "ctype:ctype_name")));
+        assertThrows(Exception.class, () -> srv.query(new ServiceSession(ent), bad));
+        List<Map<String, Object>> rows = srv.doQuery("report.marketsales", new HashMap<>(Map.of("ent_id", ent)), null, null);
+        assertEquals(1, rows.size());
+        assertFalse(rows.get(0).containsKey("ctype_name"), rows.toString());
+    }
+
+    /** the portal's dictionaries and one sale of customer type 01 for the enterprise */
+    void oneSale(long ent) throws Exception {
+        try (Connection c = jdbc.getDataSource().getConnection()) {
+            ScriptUtils.executeSqlScript(c, new FileSystemResource("stubs/db/portal-dict.sql"));
+        }
+        jdbc.update("delete from rpt_market_sales where ent_id = ?", ent);
+        jdbc.update("insert into rpt_market_sales (ent_id, mktid, sale_day, ctype, sale_money, ordsnum, invoice_type)"
+                + " values (?, 'S01', '2024-02-01', '01', 1, 1, 'P')", ent);
     }
 
     static List<String> names(JSONArray rows, String key) {

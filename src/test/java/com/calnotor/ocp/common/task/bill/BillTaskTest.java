@@ -130,4 +130,18 @@ class BillTaskTest {
         ServiceException ex = assertThrows(ServiceException.class, () -> new BillTaskBase().entrance(null, p));
         assertTrue(ex.getMessage().contains("未定义任务步骤"), ex.getMessage());
     }
+
+    @Test
+    void withoutAMemoFieldTheMemoColumnTakesTheMessage() throws Exception {
+        String bad = newBill("-1", "加急");
+        JSONObject p = param(bad);
+        p.remove("memofiled");
+        // a task result without its task entity: the task is still running, the bill stays as it is
+        p.put("ent_id", ENT);
+        new BillTaskBase().doTaskExecAft(null, BillKeyParam.getInstance(null, p), TaskResult.success("k", "running", 0), "");
+
+        assertEquals("0", call("test.billtask.entrance", p).getString("returncode"));
+        String memo = (String) waitStatus(bad).get("memo");
+        assertTrue(memo.startsWith("加急##[" + bad + "] 单据审核错误!"), memo);
+    }
 }

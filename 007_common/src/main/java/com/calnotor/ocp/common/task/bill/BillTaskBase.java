@@ -80,7 +80,7 @@ public class BillTaskBase extends BasicComponent {
     public void doTaskExecAft(ServiceSession session, BillKeyParam param, TaskResult tr,String msg){
         FMybatisTemplate storage_work=SpringBeanFactory.getBean(param.getDbsource(), FMybatisTemplate.class);
         try {
-            if (tr!=null && tr.getResult().getTaskStatus()>=100) {
+            if (tr!=null && tr.getResult()!=null && tr.getResult().getTaskStatus()>=100) {
                 //更新单据表
                 Criteria criteria=Criteria.where("ent_id").is(param.getEnt_id()).and("billno").is(param.getBillno());
                 Query query=new Query(criteria);
@@ -95,13 +95,13 @@ public class BillTaskBase extends BasicComponent {
                 upt.set("ph_timestamp",new Date());
                 if (tr.getResult().getTaskStatus()>100) {
                     upt.set("billstatus", "E");
-                    if (!StringUtils.isEmpty(param.memofiled)) {
+                    if (!StringUtils.isEmpty(param.getMemofiled())) {
                         String new_memo = getnewmemo(memo, msg, param.getMemomaxlength());
                         upt.set(param.getMemofiled(), new_memo);
                     }
                 } else if (tr.getResult().getTaskStatus() == 100) {
                     upt.set("billstatus", "Y");
-                    if (!StringUtils.isEmpty(param.memofiled)) {
+                    if (!StringUtils.isEmpty(param.getMemofiled())) {
                         String new_memo = getnewmemo(memo, "", param.getMemomaxlength());
                         upt.set(param.getMemofiled(), new_memo);
                     }
