@@ -451,6 +451,15 @@ class BillServiceTest {
     }
 
     @Test
+    void aModuleWithoutItsBillmainRowSubmitsAndRepealsFromNew() {
+        jdbc.update("delete from billmain where modeid='DT1'");
+        String no = submitted("m");
+        assertEquals("S", status(no));
+        ok("dtbillsrv.billrepeal", "u1", billno(no));
+        assertEquals("N", status(no));
+    }
+
+    @Test
     void aRefusalOfTheProcessServiceLeavesTheBillAsItWas() {
         String no = submitted("m");
         JSONObject r = call("dtbillsrv.billapproval", "a002", billno(no));
