@@ -451,6 +451,15 @@ class BillServiceTest {
     }
 
     @Test
+    void anUpdateOfTheBillAsReadRecordsTheUpdatingUser() {
+        String no = newBill("m");
+        JSONObject b = bill(no);
+        ok("dtbillsrv.update", "u2", "{\"ph_key\":" + b.getLongValue("ph_key") + ",\"billno\":\"" + no
+                + "\",\"memo\":\"m2\",\"inputer\":\"u1\",\"lastmodby\":\"u1\"}");
+        assertEquals("u2", bill(no).getString("lastmodby"));
+    }
+
+    @Test
     void aModuleWithoutItsBillmainRowSubmitsAndRepealsFromNew() {
         jdbc.update("delete from billmain where modeid='DT1'");
         String no = submitted("m");
