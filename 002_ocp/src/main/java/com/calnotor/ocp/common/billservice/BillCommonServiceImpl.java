@@ -1029,11 +1029,7 @@ public class BillCommonServiceImpl <T extends BillAbstractHeadBean> extends Mast
 		json.put("ent_id", session.getEnt_id());
 		json.put("billno", jsonparam.get("billno"));
 		T oribill = null;
-		try {
-			oribill = (T) doSearchOne(json, getBeanClass());
-		}catch (Exception e1){
-			throw e1;
-		}
+		oribill = (T) doSearchOne(json, getBeanClass());
 		if (oribill == null) {
 			throw new ServiceException("10003", "{0} {1} [{2}] does not exist", getBeanTable(), "billno", jsonparam.get("billno"));
 		}
@@ -1225,11 +1221,6 @@ public class BillCommonServiceImpl <T extends BillAbstractHeadBean> extends Mast
 		}catch (Exception e){e.printStackTrace();}
 	}
 
-	// 转义单引号,防止拼接SQL时被注入
-	private static String quoteSql(String value){
-		return value == null ? null : value.replace("'", "''");
-	}
-
 	@Override
 	public ServiceResponse get(ServiceSession session, JSONObject jsonparam) throws Exception {
 		try {
@@ -1280,18 +1271,12 @@ public class BillCommonServiceImpl <T extends BillAbstractHeadBean> extends Mast
 
 	//计算两个日期相隔的总秒数
 	public double DiffDate(String curdate,String comparedate) throws ParseException {
-		long day=0;
-		long hour=0;
-		long min=0;
 		long s=0;
 		Date now = null;
 		Date date = null;
 		now = sdf.get().parse(curdate);
 		date = sdf.get().parse(comparedate);
 		long l=now.getTime()-date.getTime();
-		day=l/(24*60*60*1000);
-		hour=(l/(60*60*1000)-day*24);
-		min=((l/(60*1000))-day*24*60-hour*60);
 		s=l/1000;
 		return s;
 	}

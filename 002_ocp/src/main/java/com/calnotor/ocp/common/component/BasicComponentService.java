@@ -1080,12 +1080,7 @@ public class  BasicComponentService<T extends AbstractEntityBean> extends BasicC
 				if (!StringUtils.isEmpty(tablist) && tablist.size() > 0) {
 					for (Map<String, Object> tab : tablist) {
 						tab.put("colval", colval);
-						List<Map<String, Object>> uselist = new ArrayList<Map<String, Object>>();
-						try {
-							uselist = storage.getSqlSessionTemplate().selectList("selectdeletecheck", tab);
-						} catch (Exception e) {
-							throw e;
-						}
+						List<Map<String, Object>> uselist = storage.getSqlSessionTemplate().selectList("selectdeletecheck", tab);
 						if (!StringUtils.isEmpty(uselist) && uselist.size() > 0
 								&& !StringUtils.isEmpty(uselist.get(0).get("isuse"))
 								&& "Y".equals(uselist.get(0).get("isuse").toString())) {
@@ -1095,8 +1090,6 @@ public class  BasicComponentService<T extends AbstractEntityBean> extends BasicC
 				}
 			} catch (ServiceException e) {
 				throw new ServiceException("10004", "has {0} [{1}] use it,can not delete", tabname, colval);
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				if (storage != null) {
 					storage.destroy();

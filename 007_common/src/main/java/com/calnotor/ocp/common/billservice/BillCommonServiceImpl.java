@@ -1126,11 +1126,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         json.put("ent_id", session.getEnt_id());
         json.put("billno", jsonparam.get("billno"));
         T oribill = null;
-        try {
-            oribill = (T) doSearchOne(json, getBeanClass());
-        } catch (Exception e) {
-            throw e;
-        }
+        oribill = (T) doSearchOne(json, getBeanClass());
         if (oribill == null) {
             throw new ServiceException("10003", "{0} {1} [{2}] does not exist", getBeanTable(), "billno", jsonparam.get("billno"));
         }
@@ -1404,9 +1400,6 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         Date now = sdf.get().parse(curdate); //当前时间
         Date date = sdf.get().parse(comparedate); //目标时间
         long l = now.getTime() - date.getTime();  //获取时间差
-        long day = l / (24 * 60 * 60 * 1000);
-        long hour = (l / (60 * 60 * 1000) - day * 24);
-        long min = ((l / (60 * 1000)) - day * 24 * 60 - hour * 60);
         long s = l / 1000;
         return s;
     }

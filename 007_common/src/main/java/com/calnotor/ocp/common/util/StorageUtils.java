@@ -167,7 +167,7 @@ public class StorageUtils {
                 }
                 if (items.size() == 1) {
                     c = items.get(0);
-                } else if (!items.isEmpty()) {
+                } else {
                     c.andOperator(items.toArray(new Criteria[0]));
                 }
                 subs.add(c);

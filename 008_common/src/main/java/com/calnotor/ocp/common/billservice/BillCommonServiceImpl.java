@@ -1475,11 +1475,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         json.put("billno", jsonparam.get("billno"));
 
         T oribill = null;
-        try {
-            oribill = (T) doSearchOne(json, getBeanClass());
-        } catch (Exception e1) {
-            throw e1;
-        }
+        oribill = (T) doSearchOne(json, getBeanClass());
         if (oribill == null)
             throw new ServiceException("10003", "{0} {1} [{2}] does not exist", getBeanTable(), "billno", jsonparam.get("billno"));
 
@@ -1775,11 +1771,6 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         }
     }
 
-    // 转义 SQL 字符串字面量中的单引号
-    private static String escapeSql(String value) {
-        return value == null ? null : value.replace("'", "''");
-    }
-
     /** 获取单据记录
      *
      * @param session  会话信息
@@ -1898,9 +1889,6 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         Date date = sdf.get().parse(comparedate);
 
         long l = now.getTime() - date.getTime();
-        long day = l / (24 * 60 * 60 * 1000);
-        long hour = (l / (60 * 60 * 1000) - day * 24);
-        long min = ((l / (60 * 1000)) - day * 24 * 60 - hour * 60);
         long s = l / 1000;
 
         return s;

@@ -1449,8 +1449,6 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
             }
         }catch (ServiceException e){
             throw new ServiceException("10004", "has {0} [{1}] use it,can not delete", tabname, colval);
-        }catch (Exception e){
-            throw e;
         }finally {
             if (storage != null) {
                 storage.destroy();

@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.concurrent.CompletableFuture;
 
 import org.apache.log4j.Logger;
-import org.springframework.scheduling.annotation.Async;
 import org.springframework.util.StringUtils;
 
 public class TaskProducer {
@@ -75,7 +74,6 @@ public class TaskProducer {
 		
 	}
 	
-	@Async
 	public static void asyncproduce(Message msg) {
 		CompletableFuture.runAsync(() -> getMessagehandle().produce(msg)).exceptionally(e -> { logger.error("asyncproduce", e); return null; });
 	}
