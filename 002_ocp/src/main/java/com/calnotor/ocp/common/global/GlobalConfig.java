@@ -45,7 +45,11 @@ public class GlobalConfig extends BasicComponent {
 				limitBean.setWarmUpPeriod(time);
 				limitBean.setTcrd(System.currentTimeMillis() / 1000);
 				limitBean.setTmdd(System.currentTimeMillis() / 1000);
-				storage.insert(limitBean);
+				try {
+					storage.insert(limitBean);
+				}catch(Exception ex) { //同时的首次调用已插入此键: 按已存的规则计数
+					limitBean = storage.selectOne(query,AccessLimitBean.class);
+				}
 			}
 			return limitBean;
 		}catch(Exception ex) {
