@@ -32,7 +32,7 @@ public class SyncTableService extends BasicComponent {
         postparam.put("pageno", pageno);
         postparam.put("pagesize", 50);
 
-        RestClientUtils restclient = (RestClientUtils)SpringBeanFactory.getBean(RestClientObj,RestClientUtils.class);
+        RestClientUtils restclient = SpringBeanFactory.getBean(RestClientObj,RestClientUtils.class);
         Object retdata = null;
         try {
             retdata = restclient.sendRequest(null, url, postparam.toString(), "HGO:").getData();

@@ -21,7 +21,7 @@ public class AuthTools {
     private String token;
 
     public static AuthTools getInstance() {
-        return (AuthTools) SpringBeanFactory.getBean("AuthTools",AuthTools.class);
+        return SpringBeanFactory.getBean("AuthTools",AuthTools.class);
     }
 
     public String doAuth(boolean force) throws Exception {
