@@ -46,12 +46,6 @@ public class TaskProducer {
 			throw new IllegalArgumentException("来源事件长度不合法");
 		}
 		
-		String jsonStr = null;
-		if(data != null) {
-			jsonStr = data;
-			jsonStr.length();
-		}
-		
 		if(delayTime == null) delayTime = new Date();
 		if(retryCount < 0) retryCount = 0;
 		
@@ -60,7 +54,7 @@ public class TaskProducer {
 		msg.setTopic(topic);
 		msg.setEvent(event);
 		msg.setKeyvalue(keyvalue);
-		msg.setData(jsonStr);
+		msg.setData(data);
 		msg.setDelaydate(delayTime);
 		msg.setRetryCount(retryCount);
 		
