@@ -1,6 +1,5 @@
 package com.calnotor.ocp.common.annotation;
 
-import com.calnotor.ocp.common.entity.ServiceSession;
 import com.calnotor.ocp.common.exception.ServiceException;
 import com.calnotor.ocp.common.language.MessageSourceHelper;
 import com.calnotor.ocp.common.rest.ServiceRestReflect;
@@ -44,8 +43,7 @@ public class RateLimitAspect {
 		//方法名
 		String methodName = joinPoint.getSignature().getName();
 		//租户id+类名+方法名
-		String limitKey = String.valueOf(((ServiceSession) ServiceRestReflect.getLocale().get()).getEnt_id()).concat("-").concat(className).concat(".").concat(methodName);
-		return limitKey;
+		return String.valueOf(ServiceRestReflect.getLocale().get().getEnt_id()).concat("-").concat(className).concat(".").concat(methodName);
 	}
 
 	/*
