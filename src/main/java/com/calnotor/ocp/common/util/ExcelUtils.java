@@ -527,7 +527,7 @@ public class ExcelUtils
             else if (val.getClass().equals(Double.class))
             {
                 //防止出现 0.0E0 这样的科学计数法
-                return String.valueOf((long) Math.round(Double.parseDouble(String.valueOf(val).trim())));
+                return String.valueOf(Math.round(Double.parseDouble(String.valueOf(val).trim())));
             }
             else if (val.getClass().equals(Date.class))
                 return sdf.format(val);
@@ -571,7 +571,7 @@ public class ExcelUtils
                 else
                     return val1;
 
-                return sdf.parseObject((String) val);
+                return sdf.parseObject(val1);
             }
             else
                 return val;
@@ -649,7 +649,7 @@ public class ExcelUtils
         for (int rowIx = minRowIx; rowIx <= maxRowIx && !endflag && !emptyRow; rowIx++)
         {
             Row row = sheet.getRow(rowIx);
-            if (isIllegalRow(fields, workbook, row))
+            if (isValidRow(fields, workbook, row))
             {
                 JSONObject json = new JSONObject();
                 short minColIx = row.getFirstCellNum();
@@ -658,7 +658,7 @@ public class ExcelUtils
                 JSONObject errjson = new JSONObject();
                 for (short colIx = minColIx; colIx <= maxColIx; colIx++)
                 {
-                    Cell cell = row.getCell(new Integer(colIx));
+                    Cell cell = row.getCell(colIx);
                     CellValue cellValue = evaluator.evaluate(cell);
                     //对于第一个字段不能为空的字段, 如果为空, 则表示就不在接收了,所以可以在导入模板中下方添加说明等信息
                     Object value = null;
@@ -758,7 +758,7 @@ public class ExcelUtils
     }
 
     //列数与字段数一致或整行非空时返回 true,整行为空时返回 false
-    private static boolean isIllegalRow(String[] fields, Workbook workbook, Row row)
+    private static boolean isValidRow(String[] fields, Workbook workbook, Row row)
     {
         if (row == null)
             return false;
@@ -773,7 +773,7 @@ public class ExcelUtils
         //整行为空不接收
         for (int colIx = minColIx; colIx <= maxColIx; colIx++)
         {
-            Cell cell = row.getCell(new Integer(colIx));
+            Cell cell = row.getCell(colIx);
             CellValue cellValue = evaluator.evaluate(cell);
             if (cellValue != null)
             {
