@@ -125,10 +125,8 @@ public Object getData(String key) {
 	    		return null;
 	    	}
 	    }
-	  	Object result = null;
 	  	try {
-	  		result = mem.get(key);
-	  		return result;
+	  		return mem.get(key);
 		} catch (TimeoutException e) {
 			e.printStackTrace();
 			if(reBuild) {
@@ -464,8 +462,7 @@ public GetsResponse getCasData(String key) {
     }
 
 	try {
-		GetsResponse res =  mem.gets(key);
-		return res;
+		return mem.gets(key);
 	} catch (TimeoutException e) {
 		e.printStackTrace();
 		if(reBuild) {

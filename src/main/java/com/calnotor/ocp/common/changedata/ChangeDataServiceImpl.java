@@ -43,8 +43,7 @@ public class ChangeDataServiceImpl extends BasicComponent implements ChangeDataS
         query.with(Sort.by("ph_key"));
         try {
             storage = (FMybatisTemplate) this.getStorageOperations();
-            List<Map<String, Object>> list = storage.select(query, "changedataconfig");
-            return list;
+            return storage.select(query, "changedataconfig");
         } catch (Exception e) {
             return null;
         }
@@ -64,8 +63,7 @@ public class ChangeDataServiceImpl extends BasicComponent implements ChangeDataS
         query.limit(1);//只取1条
         try {
             storage = (FMybatisTemplate) this.getStorageOperations();
-            Map<String, Object> changedataconfig = storage.selectOne(query, "changedataconfig");
-            return changedataconfig;
+            return storage.selectOne(query, "changedataconfig");
         } catch (Exception e) {
             return null;
         }
@@ -86,8 +84,7 @@ public class ChangeDataServiceImpl extends BasicComponent implements ChangeDataS
         query.limit(1);//只取1条
         try {
             storage = (FMybatisTemplate) this.getStorageOperations();
-            Map<String, Object> changedataconfig = storage.selectOne(query, "changedataconfig");
-            return changedataconfig;
+            return storage.selectOne(query, "changedataconfig");
         } catch (Exception e) {
             return null;
         }

@@ -15,8 +15,7 @@ import java.util.regex.Pattern;
 public class MessageExtract {
 
 	public static String getHelpString(String[] args) {
-		String result = String.format("%s [path]", "a");
-		return result;
+		return String.format("%s [path]", "a");
 	}
 
 	/*
@@ -29,8 +28,7 @@ public class MessageExtract {
 		File[] list = f.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File f) {
-				boolean ret = f.isDirectory() || (f.isFile() && f.getName().endsWith(fileExt));
-				return ret;
+				return f.isDirectory() || (f.isFile() && f.getName().endsWith(fileExt));
 			}
 		});
 		for (File fn : list) {

@@ -62,7 +62,7 @@ public class OcmFMybatisTemplate extends FMybatisTemplate {
     }
 
     BeanDesc beanDesc = BeanUtil.getBeanDesc(bean.getClass());
-    Map<String, Object> entity = BeanUtil
+    return BeanUtil
         .beanToMap(bean, new LinkedHashMap<String, Object>(), true, new Editor<String>() {
           @Override
           public String edit(String s) {
@@ -72,7 +72,6 @@ public class OcmFMybatisTemplate extends FMybatisTemplate {
             return s;
           }
         });
-    return entity;
   }
 
 

@@ -46,9 +46,7 @@ public class RestClientFactory extends BasePooledObjectFactory<Client>{
             }            
         }
 
-        Client client = ClientBuilder.newClient(config);
-        
-        return client;
+        return ClientBuilder.newClient(config);
     }
 
     @Override

@@ -743,9 +743,7 @@ public class UUID {
         long sequence = id & sequenceMask;
 
         //time,processId,workerId,sequence
-        String val = String.format("time=%s,processId=%03d,workerId=%03d,sequence=%03d", sd, processId, workerId, sequence);
-
-        return val;
+        return String.format("time=%s,processId=%03d,workerId=%03d,sequence=%03d", sd, processId, workerId, sequence);
     }
 
     public static Logger getLogger() {
