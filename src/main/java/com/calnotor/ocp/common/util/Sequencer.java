@@ -45,7 +45,7 @@ public class Sequencer {
                     JSON.toJSONString(map));
 
             // 判断交互结果
-            if (!"0".equals(response.getReturncode())) {
+            if (!ServiceResponse.SUCCESS.equals(response.getReturncode())) {
                 Assert.isTrue(false,MessageSourceHelper.formatMessage("生成seq出错[{0}]", response.getData()));
             }
             return Long.valueOf(response.getData().toString());
@@ -77,7 +77,7 @@ public class Sequencer {
                     JSON.toJSONString(map));
 
             // 判断交互结果
-            if (!"0".equals(response.getReturncode())) {
+            if (!ServiceResponse.SUCCESS.equals(response.getReturncode())) {
                 Assert.isTrue(false,MessageSourceHelper.formatMessage("生成seq出错[{0}]", response.getData()));
             }
             
