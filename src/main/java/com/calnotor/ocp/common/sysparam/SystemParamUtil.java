@@ -72,16 +72,16 @@ public class SystemParamUtil {
     public static JSONArray xxlJobEnumList() {
         JSONArray resultArray = new JSONArray();
         try {
-            Class clhandle = Class.forName("com.xxl.job.core.handler.annotation.JobHandler");
+            Class jobHandlerAnnotation = Class.forName("com.xxl.job.core.handler.annotation.JobHandler");
             Class cl = Class.forName("com.brarerix.boot.IJobHandlerBase");
-            String ss[] = SpringBeanFactory.getContext().getBeanNamesForType(cl);
-            for (int i = 0; ss != null && i < ss.length; i++) {
+            String beanNames[] = SpringBeanFactory.getContext().getBeanNamesForType(cl);
+            for (int i = 0; beanNames != null && i < beanNames.length; i++) {
 
-                Object objinst = SpringBeanFactory.getBean(ss[i], cl);
+                Object objinst = SpringBeanFactory.getBean(beanNames[i], cl);
 
                 JSONObject json = new JSONObject();
 
-                String key = clhandle.getMethod("value").invoke(clhandle.cast(objinst.getClass().getAnnotation(clhandle))).toString();
+                String key = jobHandlerAnnotation.getMethod("value").invoke(jobHandlerAnnotation.cast(objinst.getClass().getAnnotation(jobHandlerAnnotation))).toString();
                 json.put("key", key);
 
                 Method desc = cl.getMethod("jobDescribe", String.class);
@@ -93,7 +93,7 @@ public class SystemParamUtil {
                 Method cron = cl.getMethod("jobCronSuggestion");
                 json.put("cron", cron.invoke(objinst));
 
-                json.put("bean", ss[i]);
+                json.put("bean", beanNames[i]);
 
                 resultArray.add(json);
             }
