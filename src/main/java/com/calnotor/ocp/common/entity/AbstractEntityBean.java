@@ -169,10 +169,10 @@ public abstract class AbstractEntityBean implements Serializable {
         if (StringUtils.isEmpty(names)) {
             return new Field[0];
         }
-        String[] ss = names.split(",");
-        Field[] fields = new Field[ss.length];
-        for (int i = 0; i < ss.length; i++) {
-            fields[i] = fetchDeclaredField(clazz, ss[i]);
+        String[] fieldNames = names.split(",");
+        Field[] fields = new Field[fieldNames.length];
+        for (int i = 0; i < fieldNames.length; i++) {
+            fields[i] = fetchDeclaredField(clazz, fieldNames[i]);
         }
         return fields;
     }
