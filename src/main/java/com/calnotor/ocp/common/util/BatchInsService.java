@@ -91,30 +91,30 @@ public class BatchInsService {
      * 获得字段值
      * @param storage
      * @param o
-     * @param type2
+     * @param colType
      * @return
      * @throws java.text.ParseException
      */
-    public Object getColData(FMybatisTemplate storage,Object o,String type2) throws java.text.ParseException {
+    public Object getColData(FMybatisTemplate storage,Object o,String colType) throws java.text.ParseException {
     	
     	SimpleDateFormat timefmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-    	if (type2.contains("long")) {
+    	if (colType.contains("long")) {
 
     		o = StringUtils.isEmpty(o) ? 0L : Long.parseLong(o.toString());
-    	} else if (type2.contains("int")) {
+    	} else if (colType.contains("int")) {
 
     		o = StringUtils.isEmpty(o) ? 0 : Integer.parseInt(o.toString());
-    	} else if (type2.contains("float")) {
+    	} else if (colType.contains("float")) {
 
     		o = StringUtils.isEmpty(o) ? 0F : Float.parseFloat(o.toString());
-    	} else if (type2.contains("double")) {
+    	} else if (colType.contains("double")) {
 
     		o = StringUtils.isEmpty(o) ? 0D : Double.parseDouble(o.toString());
-    	} else if (type2.contains("short")) {
+    	} else if (colType.contains("short")) {
 
     		o = StringUtils.isEmpty(o) ? (short)0 : Short.parseShort(o.toString());
-    	} else if (type2.contains("boolean")) {
+    	} else if (colType.contains("boolean")) {
 
     		if(!(o instanceof Boolean)) {
 
@@ -126,7 +126,7 @@ public class BatchInsService {
     				o = "true".equalsIgnoreCase(o.toString()) || "Y".equalsIgnoreCase(o.toString());
     			}
     		}
-    	} else if (type2.contains("date") || o instanceof java.util.Date) {
+    	} else if (colType.contains("date") || o instanceof java.util.Date) {
 
     		if (StringUtils.isEmpty(o)) {
 
@@ -159,7 +159,7 @@ public class BatchInsService {
     				o = "'"+s+"'";
     			}
     		}
-    	} else if (type2.contains("string")) {
+    	} else if (colType.contains("string")) {
 
     		if (o  == null) {
 
