@@ -7,14 +7,14 @@ import org.springframework.util.StringUtils;
  * 动态开关
  */
 public class DynamicSwitch {
-    static final String prex = "DYN:SWITCH:";
+    static final String PREFIX = "DYN:SWITCH:";
 
     /**
      * @param key 删除指定key的开关值
      */
     public static void delSwitch(String key) {
 
-        CacheUtils.getCacheUtils().deleteData(prex.concat(key));
+        CacheUtils.getCacheUtils().deleteData(PREFIX.concat(key));
     }
 
     /**
@@ -22,7 +22,7 @@ public class DynamicSwitch {
      * @return 返回对于此key的开关值
      */
     public static String getSwitch(String key) {
-        return (String) CacheUtils.getCacheUtils().getData(prex.concat(key));
+        return (String) CacheUtils.getCacheUtils().getData(PREFIX.concat(key));
     }
 
     /**
@@ -30,7 +30,7 @@ public class DynamicSwitch {
      * @param value 开关值
      */
     public static void setSwitch(String key, String value) {
-        CacheUtils.getCacheUtils().putData(prex.concat(key), value, 30 * 24 * 60 * 60);//存储时间超过30天直接取不到了
+        CacheUtils.getCacheUtils().putData(PREFIX.concat(key), value, 30 * 24 * 60 * 60);//存储时间超过30天直接取不到了
 
     }
 
