@@ -224,17 +224,17 @@ public class ExcelUtils
             {
                 JSONObject json = new JSONObject();
                 // 以制表符作分隔
-                String[] fields1 = line_record.split(fieldLimitChar);
+                String[] values = line_record.split(fieldLimitChar);
                 // 产生一行的记录放到json数组里
-                for (int celNum = 0; celNum < fields1.length; celNum++)
+                for (int celNum = 0; celNum < values.length; celNum++)
                 {
                     // 保存字段名
                     String colkey = fields != null && celNum < fields.length ? fields[celNum] : String.valueOf(celNum);
                     //特殊处理
                     if (colkey.equals("birthday"))
-                        json.put(colkey, formatval(fields1[celNum], "D"));
+                        json.put(colkey, formatval(values[celNum], "D"));
                     else
-                        json.put(colkey, fields1[celNum]);
+                        json.put(colkey, values[celNum]);
                 }
                 json.put("custtype", custtype);
                 array.add(json);
@@ -277,13 +277,13 @@ public class ExcelUtils
             {
                 JSONObject json = new JSONObject();
                 // 以逗号作分隔
-                String[] fields1 = line_record.split(",");
+                String[] values = line_record.split(",");
                 // 产生一行的记录放到json数组里
-                for (int celNum = 0; celNum < fields1.length; celNum++)
+                for (int celNum = 0; celNum < values.length; celNum++)
                 {
                     // 保存字段名
                     String colkey = fields != null && celNum < fields.length ? fields[celNum] : String.valueOf(celNum);
-                    json.put(colkey, fields1[celNum]);
+                    json.put(colkey, values[celNum]);
                 }
                 array.add(json);
             }
@@ -338,8 +338,8 @@ public class ExcelUtils
                     fields = new String[hssfRow.getLastCellNum()];
                     for (int i = 0; i < fields.length; i++)
                     {
-                        HSSFCell xh = hssfRow.getCell(i);
-                        fields[i] = xh.getStringCellValue();
+                        HSSFCell cell = hssfRow.getCell(i);
+                        fields[i] = cell.getStringCellValue();
                     }
                 }
             }
@@ -362,30 +362,30 @@ public class ExcelUtils
                     String colkey = (fields != null ? fields[(celNum)] : String.valueOf(celNum));
                     // 循环获得每个单元格
 
-                    HSSFCell xh = hssfRow.getCell(celNum);
+                    HSSFCell cell = hssfRow.getCell(celNum);
                     // 判断单元格的值是否为空
-                    if (xh == null)
+                    if (cell == null)
                     {
                         value = "";
                     }
                     // 判断是否为布尔数据
-                    else if (xh.getCellTypeEnum() == CellType.BOOLEAN)
+                    else if (cell.getCellTypeEnum() == CellType.BOOLEAN)
                     {
-                        value = xh.getBooleanCellValue();
+                        value = cell.getBooleanCellValue();
                     }
                     // 判断是否为数字数据
-                    else if (xh.getCellTypeEnum() == (CellType.NUMERIC))
+                    else if (cell.getCellTypeEnum() == (CellType.NUMERIC))
                     {
-                        value = xh.getNumericCellValue();
+                        value = cell.getNumericCellValue();
                     }
                     // 判断是否为空数据
-                    else if (xh.getCellTypeEnum() == CellType.BLANK)
+                    else if (cell.getCellTypeEnum() == CellType.BLANK)
                     {
                         value = "";
                     }
                     else
                     {
-                        value = xh.getStringCellValue();
+                        value = cell.getStringCellValue();
                     }
 
                     json.put(colkey, value);
@@ -414,70 +414,70 @@ public class ExcelUtils
         if (!StringUtils.isEmpty(flds))
             fields = flds.split(",");
 
-        XSSFWorkbook hssfWorkbook = new XSSFWorkbook(is);
+        XSSFWorkbook xssfWorkbook = new XSSFWorkbook(is);
 
-        for (int numSheet = 0; numSheet < hssfWorkbook.getNumberOfSheets(); numSheet++)
+        for (int numSheet = 0; numSheet < xssfWorkbook.getNumberOfSheets(); numSheet++)
         {
-            XSSFSheet hssfSheet = hssfWorkbook.getSheetAt(numSheet);
-            if (hssfSheet == null)
+            XSSFSheet xssfSheet = xssfWorkbook.getSheetAt(numSheet);
+            if (xssfSheet == null)
                 continue;
 
-            if (fields == null && hssfSheet.getLastRowNum() >= 1)
+            if (fields == null && xssfSheet.getLastRowNum() >= 1)
             {
                 //识别表头
-                XSSFRow hssfRow = hssfSheet.getRow(0);
-                if (hssfRow != null)
+                XSSFRow xssfRow = xssfSheet.getRow(0);
+                if (xssfRow != null)
                 {
-                    fields = new String[hssfRow.getLastCellNum()];
+                    fields = new String[xssfRow.getLastCellNum()];
                     for (int i = 0; i < fields.length; i++)
                     {
-                        XSSFCell xh = hssfRow.getCell(i);
-                        fields[i] = xh.getStringCellValue();
+                        XSSFCell cell = xssfRow.getCell(i);
+                        fields[i] = cell.getStringCellValue();
                     }
                 }
             }
 
             int total = 0;
             // 循环输出行数
-            for (int rowNum = 1; rowNum < hssfSheet.getLastRowNum() + 1; rowNum++)
+            for (int rowNum = 1; rowNum < xssfSheet.getLastRowNum() + 1; rowNum++)
             {
-                XSSFRow hssfRow = hssfSheet.getRow(rowNum);
-                if (hssfRow == null)
+                XSSFRow xssfRow = xssfSheet.getRow(rowNum);
+                if (xssfRow == null)
                     continue;
 
                 Object value;
                 JSONObject json = new JSONObject();
                 // 循环输出列数
-                int celcount = (fields != null ? fields.length : (int) hssfRow.getLastCellNum());
+                int celcount = (fields != null ? fields.length : (int) xssfRow.getLastCellNum());
                 for (int celNum = 0; celNum < celcount; celNum++)
                 {
                     // 保存字段名
                     String colkey = (fields != null ? fields[(celNum)] : String.valueOf(celNum));
                     // 循环获得每个单元格
-                    XSSFCell xh = hssfRow.getCell(celNum);
+                    XSSFCell cell = xssfRow.getCell(celNum);
                     // 判断单元格的值是否为空
-                    if (xh == null)
+                    if (cell == null)
                     {
                         value = "";
                     }
                     // 判断是否为布尔数据
-                    else if (xh.getCellTypeEnum() == CellType.BOOLEAN)
+                    else if (cell.getCellTypeEnum() == CellType.BOOLEAN)
                     {
-                        value = xh.getBooleanCellValue();
+                        value = cell.getBooleanCellValue();
                     }
                     // 判断是否为数字数据
-                    else if (xh.getCellTypeEnum() == CellType.NUMERIC)
+                    else if (cell.getCellTypeEnum() == CellType.NUMERIC)
                     {
-                        value = xh.getNumericCellValue();
+                        value = cell.getNumericCellValue();
                     }
                     // 判断是否为空数据
-                    else if (xh.getCellTypeEnum() == CellType.BLANK)
+                    else if (cell.getCellTypeEnum() == CellType.BLANK)
                     {
                         value = "";
                     }
                     else
                     {
-                        value = xh.getStringCellValue();
+                        value = cell.getStringCellValue();
                     }
 
                     json.put(colkey, value);
