@@ -96,8 +96,8 @@ public class MessageExtract {
 		MessageExtract es = new MessageExtract();
 		List<File> fileList = new ArrayList<>(1000);
 
-		for (String sarchFolder : searchFolders) {
-			List<File> t = es.run(sarchFolder, ".java");
+		for (String searchFolder : searchFolders) {
+			List<File> t = es.run(searchFolder, ".java");
 			fileList.addAll(t);
 		}
 		Set<String> outList = new HashSet<>();
