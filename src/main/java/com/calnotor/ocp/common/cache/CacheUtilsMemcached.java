@@ -481,7 +481,7 @@ public GetsResponse getCasData(String key) {
 
 @Override
 public boolean AddData(String key, Object object, int timeout) {
-	boolean ibadd = true;
+	boolean added = true;
 	MemcachedClient mem = null;
 	try {
 		mem	= getClient();
@@ -489,11 +489,11 @@ public boolean AddData(String key, Object object, int timeout) {
 		throw new ServiceException("30001", "Memcached创建错误!");
 	}
 	try {
-		ibadd = mem.add(key,timeout, object);//Add只有key不存在增加,存在就保持不变
+		added = mem.add(key,timeout, object);//Add只有key不存在增加,存在就保持不变
 	} catch (TimeoutException | InterruptedException | MemcachedException e) {
 		throw new ServiceException("30002", "执行Mem_AddData错误!");
 	}
-	return ibadd;
+	return added;
 }
 
 }
