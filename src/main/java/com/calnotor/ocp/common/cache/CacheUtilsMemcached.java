@@ -125,10 +125,8 @@ public Object getData(String key) {
 	    		return null;
 	    	}
 	    }
-	  	Object result = null;
 	  	try {
-	  		result = mem.get(key);
-	  		return result;
+	  		return mem.get(key);
 		} catch (TimeoutException e) {
 			e.printStackTrace();
 			if(reBuild) {
@@ -464,8 +462,7 @@ public GetsResponse getCasData(String key) {
     }
 
 	try {
-		GetsResponse res =  mem.gets(key);
-		return res;
+		return mem.gets(key);
 	} catch (TimeoutException e) {
 		e.printStackTrace();
 		if(reBuild) {
@@ -484,7 +481,7 @@ public GetsResponse getCasData(String key) {
 
 @Override
 public boolean AddData(String key, Object object, int timeout) {
-	boolean ibadd = true;
+	boolean added = true;
 	MemcachedClient mem = null;
 	try {
 		mem	= getClient();
@@ -492,11 +489,11 @@ public boolean AddData(String key, Object object, int timeout) {
 		throw new ServiceException("30001", "Memcached创建错误!");
 	}
 	try {
-		ibadd = mem.add(key,timeout, object);//Add只有key不存在增加,存在就保持不变
+		added = mem.add(key,timeout, object);//Add只有key不存在增加,存在就保持不变
 	} catch (TimeoutException | InterruptedException | MemcachedException e) {
 		throw new ServiceException("30002", "执行Mem_AddData错误!");
 	}
-	return ibadd;
+	return added;
 }
 
 }
