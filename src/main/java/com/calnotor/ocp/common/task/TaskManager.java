@@ -82,8 +82,7 @@ public class TaskManager {
      *
      */
     public TaskContext create(long entId, String taskCode, String taskName, String taskType, String taskKey, String taskBizDate) {
-        TaskContext ctx = new TaskContext(entId, taskCode, taskName, taskType, taskKey, taskBizDate);
-        return ctx;
+        return new TaskContext(entId, taskCode, taskName, taskType, taskKey, taskBizDate);
     }
 
     /**
@@ -176,7 +175,7 @@ public class TaskManager {
     private void saveTaskStatus(TaskContext taskCtx){
         if (taskCtx.getCurResult().isSuccess()) {
             //任务完成更新任务状态
-            taskCtx.setTaskStatus(100);
+            taskCtx.setTaskStatus(TaskContext.TASK_STATUS.success);
             taskCtx.setTaskMsg("执行成功");
         }
 
@@ -201,23 +200,23 @@ public class TaskManager {
         //任务执行次数
         taskCtx.setTaskRunCount(taskCtx.getTaskRunCount() + 1);
 
-        if (taskCtx.getTaskStatus() == 0) {
+        if (taskCtx.getTaskStatus() == TaskContext.TASK_STATUS.not_start) {
             //新任务:登记任务
-            taskCtx.setTaskStatus(1);
-            taskRepo.saveTask(taskCtx.toTaskEntity());;
-        } else if (taskCtx.getTaskStatus() == 10) {
+            taskCtx.setTaskStatus(TaskContext.TASK_STATUS.started);
+            taskRepo.saveTask(taskCtx.toTaskEntity());
+        } else if (taskCtx.getTaskStatus() == TaskContext.TASK_STATUS.executing) {
             //任务状态是执行中 :看执行时长
             if (taskCtx.getLastExecStart() == null || DateUtil.between(taskCtx.getLastExecStart(), taskCtx.getCurExecStart(), DateUnit.MINUTE, true) > timeOutMinute) {
                 //任务超时了,重新开始执行
                 //更新任务属性
-                taskCtx.setTaskStatus(10);
+                taskCtx.setTaskStatus(TaskContext.TASK_STATUS.executing);
                 taskRepo.startTask(taskCtx.toTaskEntity());
             } else {
                 //小于60分钟就不重复执行任务
                 throw new RuntimeException(taskCtx.getMsgKey() + ":任务正在执行中");
             }
         } else {
-            taskCtx.setTaskStatus(10);
+            taskCtx.setTaskStatus(TaskContext.TASK_STATUS.executing);
             taskRepo.startTask(taskCtx.toTaskEntity());
         }
     }
