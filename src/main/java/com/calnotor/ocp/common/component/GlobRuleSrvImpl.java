@@ -41,8 +41,7 @@ public class GlobRuleSrvImpl extends BasicComponent implements GlobRuleSrv {
 	@Transactional(propagation = Propagation.REQUIRES_NEW)
 	public long getlast(long orgid, String type, String rulecode, String prefx, long count) {
 		String ruletypestr = nvl(rulecode) + nvl(prefx);
-		long last = reserve(orgid, type, StringUtils.isEmpty(ruletypestr) ? "#" : ruletypestr, "", count <= 0 ? 1 : count, false);
-		return last;
+		return reserve(orgid, type, StringUtils.isEmpty(ruletypestr) ? "#" : ruletypestr, "", count <= 0 ? 1 : count, false);
 	}
 
 	@Override

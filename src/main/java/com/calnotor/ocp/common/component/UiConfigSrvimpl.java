@@ -45,8 +45,7 @@ public class UiConfigSrvimpl extends BasicComponent implements UiConfigSrv{
 	           query.with(Sort.by(Sort.Direction.DESC, "moduleid"));
 	           
 	           // 3. 执行查询
-				FMybatisTemplate storage = null;
-				storage = getStorageOperations("GlobalStorageOperation", FMybatisTemplate.class);
+				FMybatisTemplate storage = getStorageOperations("GlobalStorageOperation", FMybatisTemplate.class);
 				List<Map<String, Object>> configList = storage.select(query, talbeName);
 				
 				// 4. 合并配置数据

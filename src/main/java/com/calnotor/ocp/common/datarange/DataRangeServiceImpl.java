@@ -655,9 +655,7 @@ public class DataRangeServiceImpl implements DataRangeService {
        if ("0".equalsIgnoreCase(resp.getReturncode())) {
           //1、解析
           
-      	JSONObject data = (JSONObject) resp.getData();
-      	
-          return data;
+          return (JSONObject) resp.getData();
        }		
 		return null;
 	}

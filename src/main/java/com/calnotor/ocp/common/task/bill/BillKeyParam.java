@@ -39,7 +39,7 @@ public class BillKeyParam {
     JSONObject otherparam;
 
     public static BillKeyParam getInstance(ServiceSession session, JSONObject jsonparam) {
-        BillKeyParam bean= (BillKeyParam) JSON.toJavaObject(jsonparam,BillKeyParam.class);
+        BillKeyParam bean= JSON.toJavaObject(jsonparam,BillKeyParam.class);
         JSONObject json=new JSONObject();
         json.putAll(jsonparam);
         bean.setOtherparam(json);

@@ -126,8 +126,7 @@ public class BillTaskBase extends BasicComponent {
     //自定义通知参数
     public NotifyParam setNotifyParam(JSONObject jsonparam){
         if (jsonparam.containsKey("notifyurl")) {
-            NotifyParam notifyParam = new NotifyParam(jsonparam.toJSONString(), jsonparam.getString("notifyurl"));
-            return notifyParam;
+            return new NotifyParam(jsonparam.toJSONString(), jsonparam.getString("notifyurl"));
         }
         return null;
     }
