@@ -111,7 +111,7 @@ public class DataRangeApiImpl extends BaseService implements DataRangeApi{
         ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session,
                 "calnotor.dataRangPermission.search", req.toJSONString(),"portal");
      
-        if ("0".equalsIgnoreCase(resp.getReturncode())) {
+        if (ServiceResponse.SUCCESS.equalsIgnoreCase(resp.getReturncode())) {
         	
         	JSONArray dataRangPermission = ((JSONObject)resp.getData()).getJSONArray("dataRangPermission");
             
@@ -172,7 +172,7 @@ public class DataRangeApiImpl extends BaseService implements DataRangeApi{
         ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session,
                 "calnotor.dataRangPermission.search", req.toJSONString(),"portal");
      
-        if ("0".equalsIgnoreCase(resp.getReturncode())) {
+        if (ServiceResponse.SUCCESS.equalsIgnoreCase(resp.getReturncode())) {
         	
         	JSONArray dataRangPermission = ((JSONObject)resp.getData()).getJSONArray("dataRangPermission");
             
@@ -231,9 +231,9 @@ public class DataRangeApiImpl extends BaseService implements DataRangeApi{
     	}
     	
     	ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session,
-	            "calnotor.dataRangPermission.select", 
+	            METHOD_SELE, 
 	            DataUtils.newJSONObject("drpid", postid).toJSONString(),"portal");
-	    if ("0".equalsIgnoreCase(resp.getReturncode())) {
+	    if (ServiceResponse.SUCCESS.equalsIgnoreCase(resp.getReturncode())) {
 	    	JSONArray json = (JSONArray) resp.getData();
 	    	JSONArray mkt_range = new JSONArray();
 	    	if (json!=null && json.size()>0) {

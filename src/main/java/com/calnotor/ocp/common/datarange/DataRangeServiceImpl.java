@@ -652,7 +652,7 @@ public class DataRangeServiceImpl implements DataRangeService {
 		
 	   ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session, METHOD_TREE, DataUtils.newJSONObject("drpid", -1).toJSONString(), "portal");
        //是否成功
-       if ("0".equalsIgnoreCase(resp.getReturncode())) {
+       if (ServiceResponse.SUCCESS.equalsIgnoreCase(resp.getReturncode())) {
           //1、解析
           
           return (JSONObject) resp.getData();

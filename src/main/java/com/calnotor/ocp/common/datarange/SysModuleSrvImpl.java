@@ -24,7 +24,7 @@ public class SysModuleSrvImpl implements SysModuleService {
 		List<ModuleMethodBean> mmList = new ArrayList<>();
 		JSONObject rtnJson = new JSONObject();
 		rtnJson.put("isworkflow", "Y");
-		if (portalKey.equalsIgnoreCase("cloud")) {
+		if (portalKey.equalsIgnoreCase(portalkey.cloud)) {
 			String token = jsonparam.getString("token");
 			String modulecode = jsonparam.getString("modulecode");
 			session.setToken(token);
@@ -33,16 +33,16 @@ public class SysModuleSrvImpl implements SysModuleService {
 			param.put("sid", "2");
 			ServiceResponse res = RestClientUtils.getRestUtils().sendRequest(session,
 					"calnotor.modulesrivce.getUserModuleMethod", param.toString());
-			if (!"0".equals(res.getReturncode())) {
+			if (!ServiceResponse.SUCCESS.equals(res.getReturncode())) {
 				return res;
 			}
 			JSONArray mmArray = (JSONArray) JSONObject.parse(res.getData().toString());
 			if (mmArray != null && mmArray.size() > 0) {
 				for (int i = 0; i < mmArray.size(); i++) {
 					ModuleMethodBean mm = new ModuleMethodBean();
-					JSONObject o3 = (JSONObject) mmArray.get(i);
-					mm.setName(o3.getString("operationMethod"));
-					mm.setText(o3.getString("operationName"));
+					JSONObject mmJson = (JSONObject) mmArray.get(i);
+					mm.setName(mmJson.getString("operationMethod"));
+					mm.setText(mmJson.getString("operationName"));
 					mmList.add(mm);
 				}
 				rtnJson.put("modulemethod", mmList);
