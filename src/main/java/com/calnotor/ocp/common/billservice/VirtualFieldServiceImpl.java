@@ -54,12 +54,12 @@ public class VirtualFieldServiceImpl extends BasicComponent{
         Map<String,Map> unit = new HashMap<>();
         fieldUnit.remove();
         for (String kv:vfList){
-            String[] tmp = kv.split(":");
-            if (tmp.length == 2){
-                String key = tmp[0];
-                String display = tmp[1];
+            String[] pair = kv.split(":");
+            if (pair.length == 2){
+                String key = pair[0];
+                String display = pair[1];
                 if(Arrays.asList(virtual_fields_config.get("field.list").split(",")).contains(key)){
-                    String currentCacheKey = String.format(VirtualFieldCacheKey,session.getEnt_id(),tmp[0]);
+                    String currentCacheKey = String.format(VirtualFieldCacheKey,session.getEnt_id(),key);
                     try{
                         cacheData = (Map<String,String>)CacheUtils.getCacheUtils().getData(currentCacheKey);
                         if (cacheData==null && CacheUtils.getRedisUtils().tryLock(currentCacheKey + "LOCK", "LOCK", 10, 1000)) {

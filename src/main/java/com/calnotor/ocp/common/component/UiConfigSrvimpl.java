@@ -36,7 +36,7 @@ public class UiConfigSrvimpl extends BasicComponent implements UiConfigSrv{
 	 //获取所有的pageconfig数据
 	 public ServiceResponse getPageConfig(ServiceSession session, JSONObject param) {
 		 
-		 String talbeName = "pageconfig";
+		 String tableName = "pageconfig";
 			try {
 			   // 2. 构建查询条件
 	           Criteria criteria = new Criteria();
@@ -46,7 +46,7 @@ public class UiConfigSrvimpl extends BasicComponent implements UiConfigSrv{
 	           
 	           // 3. 执行查询
 				FMybatisTemplate storage = getStorageOperations("GlobalStorageOperation", FMybatisTemplate.class);
-				List<Map<String, Object>> configList = storage.select(query, talbeName);
+				List<Map<String, Object>> configList = storage.select(query, tableName);
 				
 				// 4. 合并配置数据
 				JSONObject data = new JSONObject();
