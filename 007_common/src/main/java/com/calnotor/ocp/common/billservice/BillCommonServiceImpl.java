@@ -120,7 +120,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         if (list == null || list.size() <= 0) {
             return null;
         }
-        return (String) list.get(0);
+        return list.get(0);
     }
 
     /**
@@ -262,7 +262,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
             if (StringUtils.isEmpty(bill.getBillno()) && !StringUtils.isEmpty(bill.getBillmoduleid())) {
                 String ruleid = getBillNoRuleID(bill.getBillmoduleid());
                 //如果 服务id的billno为空，去获取单号
-                String billno = (String) SpringBeanFactory.getBean("bill.common", BillCommonServiceImpl.class).
+                String billno = SpringBeanFactory.getBean("bill.common", BillCommonServiceImpl.class).
                         doApplyBillNo(bill.getEnt_id(), ruleid, bill.getBillmoduleid(), null, null);
                 bill.setBillno(billno);
                 if (!StringUtils.isEmpty(getBillKeyField())) {
@@ -754,8 +754,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
      */
     protected Field getBillKeyField() throws IllegalArgumentException, IllegalAccessException {
         if (!StringUtils.isEmpty(getBillKey())) {
-            Field idfld = AbstractEntityBean.fetchDeclaredField(getBeanClass(), getBillKey());
-            return idfld;
+            return AbstractEntityBean.fetchDeclaredField(getBeanClass(), getBillKey());
         }
         return null;
     }
@@ -996,7 +995,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         }
         //获取到新单据号id
         JSONObject rtn = (JSONObject) sre.getData();
-        long id = (Long) (((JSONObject) rtn).get(getIdKey()));
+        long id = (Long) rtn.get(getIdKey());
         JSONObject json = new JSONObject();
         json.put("fields", "*");
         json.put("ent_id", session.getEnt_id());
@@ -1125,14 +1124,12 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         json.put("fields", "*");
         json.put("ent_id", session.getEnt_id());
         json.put("billno", jsonparam.get("billno"));
-        T oribill = null;
-        oribill = (T) doSearchOne(json, getBeanClass());
+        T oribill = (T) doSearchOne(json, getBeanClass());
         if (oribill == null) {
             throw new ServiceException("10003", "{0} {1} [{2}] does not exist", getBeanTable(), "billno", jsonparam.get("billno"));
         }
         Map<String, Object> bpmdata = getbpminfo(oribill, session, true, oribill.getBillstatus());
-        ServiceResponse resp = BpmService.getBpmService().gettask(bpmdata);
-        return resp;
+        return BpmService.getBpmService().gettask(bpmdata);
     }
 
     /**
@@ -1156,8 +1153,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         bill.setLastmodby(Utils.nvl(session.getUser_code(), oribill.getInputer()));
         bill.setLastmodby_name("[" + Utils.nvl(session.getUser_code(), oribill.getInputer()) + "]" + Utils.nvl(session.getUser_name(), oribill.getInputer_name()));
         Set<String> keys = null;
-        Map<String, Object> bpminfo = null;
-        bpminfo = getbpminfo(oribill, session, true, billstatus);
+        Map<String, Object> bpminfo = getbpminfo(oribill, session, true, billstatus);
         bpminfo.put("comment", comment);
         Object sbid = null;
         try {
@@ -1231,10 +1227,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         bill.setBillstatus(billstatus);
         bill.setLastmodby(Utils.nvl(session.getUser_code(), oribill.getInputer()));
         bill.setLastmodby_name("[" + Utils.nvl(session.getUser_code(), oribill.getInputer()) + "]" + Utils.nvl(session.getUser_name(), oribill.getInputer_name()));
-        Set<String> keys = null;
-        if (keys == null) {
-            keys = new HashSet<String>();
-        }
+        Set<String> keys = new HashSet<String>();
         keys.add("billstatus");
         keys.add("ph_timestamp");
         keys.add("lastmodby");
@@ -1392,16 +1385,14 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
     @Transactional(propagation = Propagation.REQUIRED)
     @Override
     public ServiceResponse save(ServiceSession session, String param) throws Exception {
-        ServiceResponse res = super.save(session, param);
-        return res;
+        return super.save(session, param);
     }
 
     public double DiffDate(String curdate, String comparedate) throws ParseException {//获得两个时间的差,返回相差的总秒数
         Date now = sdf.get().parse(curdate); //当前时间
         Date date = sdf.get().parse(comparedate); //目标时间
         long l = now.getTime() - date.getTime();  //获取时间差
-        long s = l / 1000;
-        return s;
+        return l / 1000;
     }
 
     /**
@@ -1419,8 +1410,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         }
         Query q = new Query(criteria);
         q.limit(1);
-        Map<String, Object> config = fs.selectOne(q, "ompconfig.billexportconfig");
-        return config;
+        return fs.selectOne(q, "ompconfig.billexportconfig");
     }
 
     /**
@@ -1461,7 +1451,6 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         Class<T> beanClass = getBeanClass();
         Query query = StorageUtils.createQueryFormJson(jsonparam, beanClass);
         List<Map<String, Object>> list = getStorageOperations().select(query, exportConfig.get("billtable").toString());
-        new SimpleDateFormat("yyyyMMddHHmmss");
 
         return ExcelUtils.buildExcelHtml(fldlst, disps, fmts, list, Map.of("name", 200, "amount", 150, "date", 180));
     }

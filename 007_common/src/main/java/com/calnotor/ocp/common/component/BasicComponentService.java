@@ -146,9 +146,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
     protected Field getIdField() throws IllegalArgumentException, IllegalAccessException
     {
         
-        Field idfld = AbstractEntityBean.fetchDeclaredField(getBeanClass(), getIdKey());
-        
-        return idfld;
+        return AbstractEntityBean.fetchDeclaredField(getBeanClass(), getIdKey());
     }
     
     protected void checkDependency(FStorageOperations storage, AbstractEntityBean bean,
@@ -562,7 +560,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
         json.put("ent_id", bean.getEnt_id());
         json.put(idkey, parent_id);
         json.put("is_parent", (childbean != null));
-        doUpdate((AbstractEntityBean) (JSON.toJavaObject(json, getBeanClass())), json.keySet(),
+        doUpdate(JSON.toJavaObject(json, getBeanClass()), json.keySet(),
                 idkey);
     }
     

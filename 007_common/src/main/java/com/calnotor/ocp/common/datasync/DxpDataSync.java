@@ -170,8 +170,7 @@ public class DxpDataSync extends BasicComponent implements DataSyncService {
 	
 	private String concat(Object src,String para) {
 		if (!StringUtils.isEmpty(src)) {
-			String rtn=src.toString().trim()+para;
-			return rtn;
+			return src.toString().trim()+para;
 		}
 		return null;
 	}
