@@ -334,12 +334,12 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
 
             if( jsonparam.containsKey("$and") &&  jsonparam.get("$and") instanceof JSONArray) {
 
-                JSONArray arr_or = jsonparam.getJSONArray("$and");
+                JSONArray arr_and = jsonparam.getJSONArray("$and");
 
-                for(int i = 0;i < arr_or.size();i ++) {
+                for(int i = 0;i < arr_and.size();i ++) {
 
                     removekeys.clear();
-                    JSONObject json = arr_or.getJSONObject(i);
+                    JSONObject json = arr_and.getJSONObject(i);
                     for (String qkey : json.keySet()) {
                         if (qkey.indexOf(":") <= 0) continue;
                         //例如: {"$and":[{"transferno:subbranch" : "01"},{"transferno":"abc"}]
@@ -446,12 +446,10 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
                 }
 
                 // 添加默认order排序规则
-                String orderFld = "";
-                orderFld = this.getOrderFld(clazz);
+                String orderFld = this.getOrderFld(clazz);
                 if(!StringUtils.isEmpty(orderFld)){
                     json.put("order_field",orderFld);
-                    String orderDir = "";
-                    orderDir = this.getOrderDir(clazz);
+                    String orderDir = this.getOrderDir(clazz);
                     if(!StringUtils.isEmpty(orderDir)) {
                         json.put("order_direction",orderDir);
                     }
