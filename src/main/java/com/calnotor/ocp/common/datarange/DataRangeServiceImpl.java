@@ -652,12 +652,10 @@ public class DataRangeServiceImpl implements DataRangeService {
 		
 	   ServiceResponse resp = RestClientUtils.getRestUtils().sendRequest(session, METHOD_TREE, DataUtils.newJSONObject("drpid", -1).toJSONString(), "portal");
        //是否成功
-       if ("0".equalsIgnoreCase(resp.getReturncode())) {
+       if (ServiceResponse.SUCCESS.equalsIgnoreCase(resp.getReturncode())) {
           //1、解析
           
-      	JSONObject data = (JSONObject) resp.getData();
-      	
-          return data;
+          return (JSONObject) resp.getData();
        }		
 		return null;
 	}
