@@ -16,7 +16,7 @@ public class GlobalConfig extends BasicComponent {
 
 	public static GlobalConfig getInstance(){
 		if(SpringBeanFactory.containsBean("GlobalConfig")) {
-			return (GlobalConfig) SpringBeanFactory.getBean("GlobalConfig",GlobalConfig.class);
+			return SpringBeanFactory.getBean("GlobalConfig",GlobalConfig.class);
 		}
 		return null;
 	}
@@ -24,7 +24,7 @@ public class GlobalConfig extends BasicComponent {
 	@Override
 	public FStorageOperations getStorageOperations() {
 		if(SpringBeanFactory.containsBean(GlobalSOP)) {
-			return (FStorageOperations) SpringBeanFactory.getBean(GlobalSOP,FStorageOperations.class);
+			return SpringBeanFactory.getBean(GlobalSOP,FStorageOperations.class);
 		}else {
 			return super.getStorageOperations();
 		}
