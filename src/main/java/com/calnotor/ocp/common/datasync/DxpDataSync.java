@@ -236,8 +236,7 @@ public class DxpDataSync extends BasicComponent implements DataSyncService {
 
   private String concat(Object src, String para) {
     if (!StringUtils.isEmpty(src)) {
-      String rtn = src.toString().trim() + para;
-      return rtn;
+      return src.toString().trim() + para;
     }
     return null;
   }
@@ -262,19 +261,19 @@ public class DxpDataSync extends BasicComponent implements DataSyncService {
     req.setReqtype((Integer.parseInt(cmdConfig.get("reqtype").toString())));
     req.setReqdate(now);
     req.setSheettype(cmdConfig.get("sheettype").toString());
-    req.setLocaltype((String) cmdConfig.get("localtype").toString());
+    req.setLocaltype(cmdConfig.get("localtype").toString());
     req.setExecuteflag(0);
     req.setOpsql(OPSql);
     req.setOasql(OASql);
     req.setIpsql(IPSql);
     req.setIasql(IASql);
-    req.setDescription((String) cmdConfig.get("cmdname").toString().toString());
-    req.setCmdid((String) cmdConfig.get("cmdid").toString().toString());
+    req.setDescription(cmdConfig.get("cmdname").toString());
+    req.setCmdid(cmdConfig.get("cmdid").toString());
     req.setKeyvalue(keyvalue);
 
-    String[] fromTables = (String[]) cmdConfig.get("fromtables").toString().split(",");
-    String[] toTables = (String[]) cmdConfig.get("totables").toString().split(",");
-    String[] keyCols = (String[]) cmdConfig.get("fromkeycols").toString().split(",");
+    String[] fromTables = cmdConfig.get("fromtables").toString().split(",");
+    String[] toTables = cmdConfig.get("totables").toString().split(",");
+    String[] keyCols = cmdConfig.get("fromkeycols").toString().split(",");
     List<Map<String, Object>> itemlist = new ArrayList<Map<String, Object>>();
 
     for (int i = 0; i < fromTables.length; i++) {
@@ -314,7 +313,7 @@ public class DxpDataSync extends BasicComponent implements DataSyncService {
    * 找配置方法
    */
   private Map<String, Object> findCmdConfig(String cmdid){
-    return (Map<String, Object>) this.getCmdconfig().get(cmdid.toUpperCase());
+    return this.getCmdconfig().get(cmdid.toUpperCase());
   }
 
   public Map<String, Map<String, Object>> getCmdconfig(){
