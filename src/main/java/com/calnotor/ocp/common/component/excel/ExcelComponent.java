@@ -311,7 +311,7 @@ public class ExcelComponent extends BasicComponent{
     public JSONObject Verify(ServiceSession session, JSONObject param,String srvname,InputStream is,ModuleImpConfigHeadBean config, long maxrow) throws Exception {
         List<Map<String,Object>> list=new ArrayList<>();
         List<ImpErrMsgBean> errlist=new ArrayList<>();
-        XSSFWorkbook hssfWorkbook = new XSSFWorkbook(is);
+        XSSFWorkbook xssfWorkbook = new XSSFWorkbook(is);
         List<ModuleImpConfigDetBean> fields=config.getModuleimpconfigdet();//存在默认参数的字段不需要校验是否为空，但是需要放到map中入库
         List<ModuleImpConfigDetBean> defaultfields=fields.stream().filter(s->"Y".equalsIgnoreCase(s.getDefaultparam())).collect(Collectors.toList());
         List<ModuleImpConfigDetBean> normalfields=fields.stream().filter(s->!"Y".equalsIgnoreCase(s.getDefaultparam())).collect(Collectors.toList());
@@ -320,15 +320,15 @@ public class ExcelComponent extends BasicComponent{
         Map<Object, Set<String>> basemap=new HashMap<>();//存放唯一校验的字段的map
 
         int total=0;
-        for (int numSheet = 0; numSheet < hssfWorkbook.getNumberOfSheets(); numSheet++) {//遍历sheet页
-            XSSFSheet hssfSheet = hssfWorkbook.getSheetAt(numSheet);
-            if (hssfSheet == null || hssfSheet.getRow(0) == null) {//空白sheet页没有标题行
+        for (int numSheet = 0; numSheet < xssfWorkbook.getNumberOfSheets(); numSheet++) {//遍历sheet页
+            XSSFSheet xssfSheet = xssfWorkbook.getSheetAt(numSheet);
+            if (xssfSheet == null || xssfSheet.getRow(0) == null) {//空白sheet页没有标题行
                 continue;
             }
-            int celcount=hssfSheet.getRow(0).getPhysicalNumberOfCells();//列数取自每个sheet的标题行
-            for (int rowNum = impReadRow; rowNum < hssfSheet.getLastRowNum()+1; rowNum++) {//注意这里仅从第1行开始，因为第0行为列名；getLastRowNum是最后一行的下标，所以+1
-                XSSFRow hssfRow = hssfSheet.getRow(rowNum);
-                if (hssfRow == null) {
+            int celcount=xssfSheet.getRow(0).getPhysicalNumberOfCells();//列数取自每个sheet的标题行
+            for (int rowNum = impReadRow; rowNum < xssfSheet.getLastRowNum()+1; rowNum++) {//注意这里仅从第1行开始，因为第0行为列名；getLastRowNum是最后一行的下标，所以+1
+                XSSFRow xssfRow = xssfSheet.getRow(rowNum);
+                if (xssfRow == null) {
                     continue;
                 }
                 JSONObject json=new JSONObject();
@@ -341,7 +341,7 @@ public class ExcelComponent extends BasicComponent{
                         ModuleImpConfigDetBean det=det1.get(0);
                         String colkey=det.getField();
                         String colname=det.getField_name();
-                        XSSFCell cell = hssfRow.getCell(celNum);
+                        XSSFCell cell = xssfRow.getCell(celNum);
                         Object cellValue = "";
                         if(!StringUtils.isEmpty(cell)){
                             try{//格式校验
