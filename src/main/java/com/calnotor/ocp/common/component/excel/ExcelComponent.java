@@ -169,8 +169,7 @@ public class ExcelComponent extends BasicComponent{
     }
 
     public String createExcelSheetName(ModuleImpConfigHeadBean config) {
-        String name="模块"+config.getModuleid()+config.getEname()+"-Template";
-        return name;
+        return "模块"+config.getModuleid()+config.getEname()+"-Template";
     }
 
     public SXSSFWorkbook createExcel(List<Map<String,Object>> list,ModuleImpConfigHeadBean config,SXSSFWorkbook sxssfWorkbook) throws Exception {
@@ -233,7 +232,7 @@ public class ExcelComponent extends BasicComponent{
         Font f = sxssfWorkbook.createFont();
         f.setFontHeightInPoints((short) 9);
         //加粗
-        f.setBoldweight((short) Font.BOLDWEIGHT_BOLD);
+        f.setBoldweight(Font.BOLDWEIGHT_BOLD);
         //字体颜色
         f.setColor(Font.COLOR_RED);
         cellStyle.setFont(f);
@@ -258,7 +257,7 @@ public class ExcelComponent extends BasicComponent{
         Font f = sxssfWorkbook.createFont();
         f.setFontHeightInPoints((short) 9);
         //加粗
-        f.setBoldweight((short) Font.BOLDWEIGHT_BOLD);
+        f.setBoldweight(Font.BOLDWEIGHT_BOLD);
         //字体颜色
         f.setColor(Font.COLOR_NORMAL);
         cellStyle.setFont(f);
@@ -432,8 +431,7 @@ public class ExcelComponent extends BasicComponent{
                 }
             }
         }
-        JSONObject json=genrateRtnJSON(session.getEnt_id(),config,list,errlist,total);
-        return json;
+        return genrateRtnJSON(session.getEnt_id(),config,list,errlist,total);
     }
 
     public static String getColNames(String cols,List<ModuleImpConfigDetBean> list){
@@ -614,8 +612,7 @@ public class ExcelComponent extends BasicComponent{
         for(int i = 0; i < sheetnames.length; i  ++) {
             sxssfWorkbook.setSheetOrder(sheetnames[i], i);
         }
-        String filename = jsonparam.get("moduleCode") + "_" + sdf.format(new Date()) +"(合计"+count +"条).xlsx";
-        return filename;
+        return jsonparam.get("moduleCode") + "_" + sdf.format(new Date()) +"(合计"+count +"条).xlsx";
     }
 
     public CellStyle headStyle(SXSSFWorkbook sxssfWorkbook){
@@ -632,7 +629,7 @@ public class ExcelComponent extends BasicComponent{
         // 字体样式
         Font f = sxssfWorkbook.createFont();
         f.setFontHeightInPoints((short) 9);
-        f.setBoldweight((short) Font.BOLDWEIGHT_BOLD);
+        f.setBoldweight(Font.BOLDWEIGHT_BOLD);
         headStyle.setFont(f);
         return headStyle;
     }
@@ -705,7 +702,7 @@ public class ExcelComponent extends BasicComponent{
                 .sorted(Comparator.comparingInt(UiClass::getSort)).collect(Collectors.toList());
 
         // 真正的grid场景（一个模块配置一个grid）
-        List<UiClass> details = ((UiClass) uidetailconfig.get(0).getChildrens().get(0)).getChildrens();
+        List<UiClass> details = uidetailconfig.get(0).getChildrens().get(0).getChildrens();
 
         List<UiClass> exportcolconfig = new ArrayList<>();
         for (UiClass ui : details) {
@@ -752,7 +749,7 @@ public class ExcelComponent extends BasicComponent{
         }
         // 列宽自动适应
         for(int cellnum=0;cellnum<configs.size();cellnum++) {
-            sheet.autoSizeColumn((short) cellnum);
+            sheet.autoSizeColumn(cellnum);
         }
     }
 
@@ -783,7 +780,7 @@ public class ExcelComponent extends BasicComponent{
         }
         // 列宽自动适应
         for(int cellnum=0;cellnum<configs.size();cellnum++) {
-            sheet.autoSizeColumn((short) cellnum);
+            sheet.autoSizeColumn(cellnum);
         }
         return sheet;
     }
