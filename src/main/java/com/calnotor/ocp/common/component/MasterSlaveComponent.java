@@ -215,8 +215,7 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
             }
         }
 
-        Object obj = super.doDelete(bean, id, keys);
-        return obj;
+        return super.doDelete(bean, id, keys);
     }
 
     private void formatSlaveCondition(Object ent_id, JSONObject jsonparam, Class<?> objClass, String masterkey, String qkey) throws Exception {
@@ -224,7 +223,7 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
         String slvtable = ss[0];
         String slvfield = ss[1];
 
-        String slvkey = getSalveKey(slvtable, objClass);
+        String slvkey = getSlaveKey(slvtable, objClass);
 
         Class<?> slvclass = null;
         for (Class<?> clazz : getSlaveFields(objClass).values()) {
@@ -280,13 +279,12 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
         }
     }
 
-    private String getSalveKey(String slvtable, Class<?> objClass) throws Exception {
+    private String getSlaveKey(String slvtable, Class<?> objClass) throws Exception {
         Map<String, Class<?>> flds = getSlaveFields(objClass);
         for (String key : flds.keySet()) {
             Class<?> clazz = flds.get(key);
             if (slvtable.equals(AbstractEntityBean.fetchAnnotationTableName(clazz))) {
-                String slavekey = (String) getMasterSlaveField(clazz).get(null);
-                return slavekey;
+                return (String) getMasterSlaveField(clazz).get(null);
             }
         }
         return null;
@@ -347,10 +345,10 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
             }
 
             if (jsonparam.containsKey("$and") && (jsonparam.get("$and") instanceof JSONArray)) {
-                JSONArray arr_or = jsonparam.getJSONArray("$and");
-                for (int i = 0; i < arr_or.size(); i++) {
+                JSONArray arr_and = jsonparam.getJSONArray("$and");
+                for (int i = 0; i < arr_and.size(); i++) {
                     removekeys.clear();
-                    JSONObject json = arr_or.getJSONObject(i);
+                    JSONObject json = arr_and.getJSONObject(i);
                     for (String qkey : json.keySet()) {
                         if (qkey.indexOf(":") <= 0) {
                             continue;
