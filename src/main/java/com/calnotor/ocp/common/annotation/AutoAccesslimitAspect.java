@@ -39,7 +39,7 @@ public class AutoAccesslimitAspect {
 	 * @param around
 	 * @return
 	 */
-	private ServiceSession getSessionKey(ProceedingJoinPoint point ,AutoAccesslimit around){
+	private ServiceSession getSession(ProceedingJoinPoint point ,AutoAccesslimit around){
 		Object[] args = point.getArgs();
 		for (Object arg: args) {
 			if(arg instanceof ServiceSession){
@@ -84,7 +84,7 @@ public class AutoAccesslimitAspect {
 		int mode = around.mode();
 		int time = around.time();
 		int maxLimit = around.maxLimit();
-		ServiceSession session = getSessionKey(point,around);
+		ServiceSession session = getSession(point,around);
 		String cacheKey = String.format("%s-%s-%s",service,className,methodName);
 
 		//查看是否动态配置访问限制
