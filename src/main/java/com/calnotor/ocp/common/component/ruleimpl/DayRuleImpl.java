@@ -18,9 +18,7 @@ public class DayRuleImpl implements INORule{
   public String getCodeStr(String ruleCode,Map<String,Object> fields) {
 
     SimpleDateFormat df = new SimpleDateFormat("yyMMdd");
-    String date = df.format(fields.get("NOW")).substring(0,6);
-
-    return date;
+    return df.format(fields.get("NOW")).substring(0,6);
   }
 
   @Override

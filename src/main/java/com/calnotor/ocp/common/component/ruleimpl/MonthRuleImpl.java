@@ -19,9 +19,7 @@ public class MonthRuleImpl implements INORule {
   public String getCodeStr(String ruleCode,Map<String, Object> fields) {
 
     SimpleDateFormat df = new SimpleDateFormat("yyyyMM");
-    String date = df.format(fields.get("NOW")).substring(0, 6);
-
-    return date;
+    return df.format(fields.get("NOW")).substring(0, 6);
   }
 
   @Override
