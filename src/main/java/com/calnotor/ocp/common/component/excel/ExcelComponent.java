@@ -169,8 +169,7 @@ public class ExcelComponent extends BasicComponent{
     }
 
     public String createExcelSheetName(ModuleImpConfigHeadBean config) {
-        String name="模块"+config.getModuleid()+config.getEname()+"-Template";
-        return name;
+        return "模块"+config.getModuleid()+config.getEname()+"-Template";
     }
 
     public SXSSFWorkbook createExcel(List<Map<String,Object>> list,ModuleImpConfigHeadBean config,SXSSFWorkbook sxssfWorkbook) throws Exception {
@@ -233,7 +232,7 @@ public class ExcelComponent extends BasicComponent{
         Font f = sxssfWorkbook.createFont();
         f.setFontHeightInPoints((short) 9);
         //加粗
-        f.setBoldweight((short) Font.BOLDWEIGHT_BOLD);
+        f.setBoldweight(Font.BOLDWEIGHT_BOLD);
         //字体颜色
         f.setColor(Font.COLOR_RED);
         cellStyle.setFont(f);
@@ -258,7 +257,7 @@ public class ExcelComponent extends BasicComponent{
         Font f = sxssfWorkbook.createFont();
         f.setFontHeightInPoints((short) 9);
         //加粗
-        f.setBoldweight((short) Font.BOLDWEIGHT_BOLD);
+        f.setBoldweight(Font.BOLDWEIGHT_BOLD);
         //字体颜色
         f.setColor(Font.COLOR_NORMAL);
         cellStyle.setFont(f);
@@ -311,7 +310,7 @@ public class ExcelComponent extends BasicComponent{
     public JSONObject Verify(ServiceSession session, JSONObject param,String srvname,InputStream is,ModuleImpConfigHeadBean config, long maxrow) throws Exception {
         List<Map<String,Object>> list=new ArrayList<>();
         List<ImpErrMsgBean> errlist=new ArrayList<>();
-        XSSFWorkbook hssfWorkbook = new XSSFWorkbook(is);
+        XSSFWorkbook xssfWorkbook = new XSSFWorkbook(is);
         List<ModuleImpConfigDetBean> fields=config.getModuleimpconfigdet();//存在默认参数的字段不需要校验是否为空，但是需要放到map中入库
         List<ModuleImpConfigDetBean> defaultfields=fields.stream().filter(s->"Y".equalsIgnoreCase(s.getDefaultparam())).collect(Collectors.toList());
         List<ModuleImpConfigDetBean> normalfields=fields.stream().filter(s->!"Y".equalsIgnoreCase(s.getDefaultparam())).collect(Collectors.toList());
@@ -320,15 +319,15 @@ public class ExcelComponent extends BasicComponent{
         Map<Object, Set<String>> basemap=new HashMap<>();//存放唯一校验的字段的map
 
         int total=0;
-        for (int numSheet = 0; numSheet < hssfWorkbook.getNumberOfSheets(); numSheet++) {//遍历sheet页
-            XSSFSheet hssfSheet = hssfWorkbook.getSheetAt(numSheet);
-            if (hssfSheet == null || hssfSheet.getRow(0) == null) {//空白sheet页没有标题行
+        for (int numSheet = 0; numSheet < xssfWorkbook.getNumberOfSheets(); numSheet++) {//遍历sheet页
+            XSSFSheet xssfSheet = xssfWorkbook.getSheetAt(numSheet);
+            if (xssfSheet == null || xssfSheet.getRow(0) == null) {//空白sheet页没有标题行
                 continue;
             }
-            int celcount=hssfSheet.getRow(0).getPhysicalNumberOfCells();//列数取自每个sheet的标题行
-            for (int rowNum = impReadRow; rowNum < hssfSheet.getLastRowNum()+1; rowNum++) {//注意这里仅从第1行开始，因为第0行为列名；getLastRowNum是最后一行的下标，所以+1
-                XSSFRow hssfRow = hssfSheet.getRow(rowNum);
-                if (hssfRow == null) {
+            int celcount=xssfSheet.getRow(0).getPhysicalNumberOfCells();//列数取自每个sheet的标题行
+            for (int rowNum = impReadRow; rowNum < xssfSheet.getLastRowNum()+1; rowNum++) {//注意这里仅从第1行开始，因为第0行为列名；getLastRowNum是最后一行的下标，所以+1
+                XSSFRow xssfRow = xssfSheet.getRow(rowNum);
+                if (xssfRow == null) {
                     continue;
                 }
                 JSONObject json=new JSONObject();
@@ -341,7 +340,7 @@ public class ExcelComponent extends BasicComponent{
                         ModuleImpConfigDetBean det=det1.get(0);
                         String colkey=det.getField();
                         String colname=det.getField_name();
-                        XSSFCell cell = hssfRow.getCell(celNum);
+                        XSSFCell cell = xssfRow.getCell(celNum);
                         Object cellValue = "";
                         if(!StringUtils.isEmpty(cell)){
                             try{//格式校验
@@ -432,8 +431,7 @@ public class ExcelComponent extends BasicComponent{
                 }
             }
         }
-        JSONObject json=genrateRtnJSON(session.getEnt_id(),config,list,errlist,total);
-        return json;
+        return genrateRtnJSON(session.getEnt_id(),config,list,errlist,total);
     }
 
     public static String getColNames(String cols,List<ModuleImpConfigDetBean> list){
@@ -614,8 +612,7 @@ public class ExcelComponent extends BasicComponent{
         for(int i = 0; i < sheetnames.length; i  ++) {
             sxssfWorkbook.setSheetOrder(sheetnames[i], i);
         }
-        String filename = jsonparam.get("moduleCode") + "_" + sdf.format(new Date()) +"(合计"+count +"条).xlsx";
-        return filename;
+        return jsonparam.get("moduleCode") + "_" + sdf.format(new Date()) +"(合计"+count +"条).xlsx";
     }
 
     public CellStyle headStyle(SXSSFWorkbook sxssfWorkbook){
@@ -632,7 +629,7 @@ public class ExcelComponent extends BasicComponent{
         // 字体样式
         Font f = sxssfWorkbook.createFont();
         f.setFontHeightInPoints((short) 9);
-        f.setBoldweight((short) Font.BOLDWEIGHT_BOLD);
+        f.setBoldweight(Font.BOLDWEIGHT_BOLD);
         headStyle.setFont(f);
         return headStyle;
     }
@@ -705,7 +702,7 @@ public class ExcelComponent extends BasicComponent{
                 .sorted(Comparator.comparingInt(UiClass::getSort)).collect(Collectors.toList());
 
         // 真正的grid场景（一个模块配置一个grid）
-        List<UiClass> details = ((UiClass) uidetailconfig.get(0).getChildrens().get(0)).getChildrens();
+        List<UiClass> details = uidetailconfig.get(0).getChildrens().get(0).getChildrens();
 
         List<UiClass> exportcolconfig = new ArrayList<>();
         for (UiClass ui : details) {
@@ -752,7 +749,7 @@ public class ExcelComponent extends BasicComponent{
         }
         // 列宽自动适应
         for(int cellnum=0;cellnum<configs.size();cellnum++) {
-            sheet.autoSizeColumn((short) cellnum);
+            sheet.autoSizeColumn(cellnum);
         }
     }
 
@@ -783,7 +780,7 @@ public class ExcelComponent extends BasicComponent{
         }
         // 列宽自动适应
         for(int cellnum=0;cellnum<configs.size();cellnum++) {
-            sheet.autoSizeColumn((short) cellnum);
+            sheet.autoSizeColumn(cellnum);
         }
         return sheet;
     }
