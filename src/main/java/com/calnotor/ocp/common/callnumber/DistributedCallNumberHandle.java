@@ -103,10 +103,10 @@ public class DistributedCallNumberHandle implements CallNumberHandle {
 
     @Override
     public void complete(NumberInfo num) {
-        DLockInfo lockKey = num.getLockInfo();
+        DLockInfo lockInfo = num.getLockInfo();
         try {
             if (num.isRunning()) {//本地线程已经退出运行中的标志，已经锁住了一条，需要进行解锁
-                dLock.unlock(lockKey);
+                dLock.unlock(lockInfo);
             }
         } finally {
             num.completeExecute();

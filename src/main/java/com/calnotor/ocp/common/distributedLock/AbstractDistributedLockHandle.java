@@ -129,9 +129,9 @@ public abstract class AbstractDistributedLockHandle implements DistributedLockHa
     /**
      * 实际地去延长缓存理时间
      *
-     * @param key           锁信息
+     * @param lockInfo      锁信息
      */
-    public abstract boolean doNaiveCacheRenewal(DLockInfo key);
+    public abstract boolean doNaiveCacheRenewal(DLockInfo lockInfo);
 
 
     /**

@@ -65,12 +65,12 @@ public class RedisDistributedLockHandle extends AbstractDistributedLockHandle {
     }
 
     @Override
-    public boolean doNaiveCacheRenewal(DLockInfo key) {
-        Long n = redis.execute(RENEWAL, Collections.singletonList(keyPrefix + key.getKey()),
-                String.valueOf(key.getLockKey()), String.valueOf(key.getExpire()));
+    public boolean doNaiveCacheRenewal(DLockInfo lockInfo) {
+        Long n = redis.execute(RENEWAL, Collections.singletonList(keyPrefix + lockInfo.getKey()),
+                String.valueOf(lockInfo.getLockKey()), String.valueOf(lockInfo.getExpire()));
         boolean ok = n != null && n > 0;
         if (ok) {
-            key.setRenewalTime(System.currentTimeMillis());
+            lockInfo.setRenewalTime(System.currentTimeMillis());
         }
         return ok;
     }
