@@ -59,7 +59,6 @@ public class DistributedCallNumberHandle implements CallNumberHandle {
         int next = num.getCur() + 1;
         if (next < 0) next = 0;
         int max = num.getMax();
-        int cur = num.getCur();
         int start = num.getStart();
         String lockKey = num.getLockKey();
         long startTime = System.currentTimeMillis();
@@ -73,8 +72,6 @@ public class DistributedCallNumberHandle implements CallNumberHandle {
             }
 
             ServiceLogs.info("NumberInfo", "叫号器[{0}]开始叫号[{1}]", 0L, lockKey, next);
-
-            String key = lockKey + ":" + next; //每个独立的号锁，在原始key后拼接序列号，每个号锁唯一，如果找不到空余号则返回false
 
             //根据key + lockNum，生成唯一symbol,并加锁
             suc = this.lock(num, next);

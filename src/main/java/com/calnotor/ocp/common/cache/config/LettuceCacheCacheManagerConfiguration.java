@@ -45,8 +45,7 @@ public class LettuceCacheCacheManagerConfiguration {
 		config.setPort(redisProperty.getPort());
 		config.setDatabase(redisProperty.getDatabase());
 		config.setPassword(RedisPassword.of(redisProperty.getPassword()));
-		LettuceConnectionFactory factory = new LettuceConnectionFactory(config, getPoolConfig(redisProperty));
-		return factory;
+		return new LettuceConnectionFactory(config, getPoolConfig(redisProperty));
 	}
 
 	@Bean
@@ -57,12 +56,11 @@ public class LettuceCacheCacheManagerConfiguration {
 		config.setMaxIdle(redisProperty.getMaxIdle());
 		config.setMinIdle(redisProperty.getMinIdle());
 
-		LettucePoolingClientConfiguration pool = LettucePoolingClientConfiguration.builder()
+		return LettucePoolingClientConfiguration.builder()
 				.poolConfig(config)
 				.commandTimeout(Duration.ofMillis(redisProperty.getTimeout().intValue()))
 				.shutdownTimeout(Duration.ofMillis(redisProperty.getShutdown().intValue()))
 				.build();
-		return pool;
 	}
 
 	@Bean
