@@ -60,8 +60,6 @@ public class DistributedLockAspect {
         Object result = null;
         try {
             result = point.proceed();
-        }catch (Throwable e){
-            throw e;
         }
         finally {
             //解锁
