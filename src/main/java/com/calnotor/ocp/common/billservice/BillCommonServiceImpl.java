@@ -84,7 +84,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
     }
 
     public static BillCommonServiceImpl getInstance() {
-        return (BillCommonServiceImpl) SpringBeanFactory.getContext().getBean("bill.common", BillCommonServiceImpl.class);
+        return SpringBeanFactory.getContext().getBean("bill.common", BillCommonServiceImpl.class);
     }
 
     @Override

@@ -661,7 +661,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
         json.put("ent_id", bean.getEnt_id());
         json.put(idkey, parent_id);
         json.put("is_parent", childbean != null);
-        doUpdate((AbstractEntityBean) JSON.toJavaObject(json, getBeanClass()), json.keySet(), idkey);
+        doUpdate(JSON.toJavaObject(json, getBeanClass()), json.keySet(), idkey);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.calnotor.ocp.common.slice.filter;
 
 import com.calnotor.ocp.common.cache.CacheUtils;
-import com.calnotor.ocp.common.entity.ServiceSession;
 import com.calnotor.ocp.common.rest.ServiceRestReflect;
 import com.calnotor.ocp.common.slice.entity.SplitConfigBean;
 import com.calnotor.ocp.common.slice.entity.SplitTableConfigBean;
@@ -213,15 +212,15 @@ public class SliceBase {
 	  }
 	  
 	  public static void setCurrentSlice(String slice) {
-		  ((ServiceSession)ServiceRestReflect.getLocale().get()).setSlice(slice);
+		  ServiceRestReflect.getLocale().get().setSlice(slice);
 	  }
 	  
 	  public static String getCurrentSlice() {
-		  return ((ServiceSession)ServiceRestReflect.getLocale().get()).getSlice();
+		  return ServiceRestReflect.getLocale().get().getSlice();
 	  }
 	  
 	  public static String getCurrentEntMarket() {
-		  return ((ServiceSession)ServiceRestReflect.getLocale().get()).getEntMarket();
+		  return ServiceRestReflect.getLocale().get().getEntMarket();
 	  }
 	  
 	  
