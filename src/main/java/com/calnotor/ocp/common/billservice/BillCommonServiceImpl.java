@@ -172,9 +172,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         Map<String, Object> fields = new HashMap<String, Object>();
         fields.put("moduleid", moduleid); //模块编号
 
-        List<String> billnolist = globrulesrv.doGenRuleCodeBatch(ent_id, ruleid, null, level, num, fields);
-
-        return billnolist;
+        return globrulesrv.doGenRuleCodeBatch(ent_id, ruleid, null, level, num, fields);
     }
 
     protected String getBillNoRuleID(String billmoduleid) {
@@ -744,9 +742,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         // 获取HEAD单据ID
         if (!StringUtils.isEmpty(getBillKey())) {
             // 调用静态方法
-            Field idfld = AbstractEntityBean.fetchDeclaredField(getBeanClass(), getBillKey());
-
-            return idfld;
+            return AbstractEntityBean.fetchDeclaredField(getBeanClass(), getBillKey());
         }
 
         return null;
@@ -977,8 +973,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         Map<String, Object> bpmdata = new HashMap<String, Object>();
         bpmdata.put("userid", session.getUser_code());
 
-        ServiceResponse resp = BpmService.getBpmService().getTaskByStarter(bpmdata);
-        return resp;
+        return BpmService.getBpmService().getTaskByStarter(bpmdata);
     }
 
     // 获取当前用户待审批的任务
@@ -987,8 +982,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         Map<String, Object> bpmdata = new HashMap<String, Object>();
         bpmdata.put("userid", session.getUser_code());
 
-        ServiceResponse resp = BpmService.getBpmService().getTaskByApprover(bpmdata);
-        return resp;
+        return BpmService.getBpmService().getTaskByApprover(bpmdata);
     }
 
     // 获取抄送给当前用户的任务
@@ -997,8 +991,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         Map<String, Object> bpmdata = new HashMap<String, Object>();
         bpmdata.put("userid", session.getUser_code());
 
-        ServiceResponse resp = BpmService.getBpmService().getTaskByCc(bpmdata);
-        return resp;
+        return BpmService.getBpmService().getTaskByCc(bpmdata);
     }
 
     @Override
@@ -1006,8 +999,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         Map<String, Object> bpmdata = new HashMap<String, Object>();
         bpmdata.put("userid", session.getUser_code());
 
-        ServiceResponse resp = BpmService.getBpmService().getTaskListByApprover(bpmdata);
-        return resp;
+        return BpmService.getBpmService().getTaskListByApprover(bpmdata);
     }
 
     /*
@@ -1481,8 +1473,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
 
         //根据ID查询出数据
         Map<String, Object> bpmdata = getbpminfo(oribill, session, true, oribill.getBillstatus());
-        ServiceResponse resp = BpmService.getBpmService().gettask(bpmdata);
-        return resp;
+        return BpmService.getBpmService().gettask(bpmdata);
     }
 
     /*
@@ -1880,8 +1871,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
     @Override
     @Transactional(propagation = Propagation.REQUIRED)
     public ServiceResponse save(ServiceSession session, String param) throws Exception {
-        ServiceResponse res = super.save(session, param);
-        return res;
+        return super.save(session, param);
     }
 
     public double DiffDate(String curdate, String comparedate) throws ParseException {

@@ -222,8 +222,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
      */
     protected Field getIdField() throws IllegalArgumentException, IllegalAccessException {
 
-        Field idfld = AbstractEntityBean.fetchDeclaredField(getBeanClass(), getIdKey());
-        return idfld;
+        return AbstractEntityBean.fetchDeclaredField(getBeanClass(), getIdKey());
     }
 
     /**
@@ -743,8 +742,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
         JSONObject json = (JSONObject) JSONObject.toJSON(bean);
 
         // 按规则批量生成单号
-        List<String> codes = globrulesrv.doGenRuleCodeBatch(bean.getEnt_id(), ruleid, prestr, level, nums, json);
-        return codes;
+        return globrulesrv.doGenRuleCodeBatch(bean.getEnt_id(), ruleid, prestr, level, nums, json);
     }
 
     /**
@@ -1357,8 +1355,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
                 queryIndex = 0;
             }
         }
-        int index = (queryIndex == queryLength) ? (queryLength > 1 ? inputIndex - queryLength : inputIndex - 1) : -1;
-        return index;
+        return (queryIndex == queryLength) ? (queryLength > 1 ? inputIndex - queryLength : inputIndex - 1) : -1;
     }
 
     /**

@@ -30,8 +30,7 @@ public class TbTriggerFactory implements ApplicationContextAware {
     Environment env;
 
     private String getDbtype(){
-        String dbtype = env.getProperty("calnotor.dataSource.mallpub.dbtype", "");
-        return dbtype;
+        return env.getProperty("calnotor.dataSource.mallpub.dbtype", "");
     }
 
     public void inserBefore(String tableName, AbstractEntityBean o) {
