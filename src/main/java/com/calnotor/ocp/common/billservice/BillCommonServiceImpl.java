@@ -816,11 +816,11 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
             return ServiceResponse.buildFailure(session, "50000", "{0}单号不存在", jsonparam.get("billno"));
         //校验单据状态
         T bill = beans.get(0);
-        if (bill.getBillstatus().equalsIgnoreCase("R"))
+        if (bill.getBillstatus().equalsIgnoreCase(BillStatus.REJECT))
             throw new ServiceException("10000", "单据[{0}]是驳回状态，请先撤回单据，再提交!", bill.getBillno());
-        if (bill.getBillstatus().equalsIgnoreCase("A"))
+        if (bill.getBillstatus().equalsIgnoreCase(BillStatus.AUDITING))
             throw new ServiceException("10000", "单据[{0}]是审批中状态，不能提交!", bill.getBillno());
-        if (bill.getBillstatus().equalsIgnoreCase("S"))
+        if (bill.getBillstatus().equalsIgnoreCase(BillStatus.SUBMIT))
             throw new ServiceException("10000", "单据[{0}]提交状态!", bill.getBillno());
         // 单号状态校验是为"N"
         if (!BillStatus.NEW.equals(bill.getBillstatus()))
@@ -1189,7 +1189,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
 
             //判断是否前台用户提交
             Object muid = null;
-            if (billstatus.equalsIgnoreCase("A") || billstatus.equalsIgnoreCase("R")) {
+            if (billstatus.equalsIgnoreCase(BillStatus.AUDITING) || billstatus.equalsIgnoreCase(BillStatus.REJECT)) {
                 muid = session.getDeptcode();
             } else {
                 //获取单据来源billsource
@@ -1413,7 +1413,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
     @Override
     @CheckRepeatAnnotation(KeyArgIndex = 1, KeyName = "billno")
     public ServiceResponse billrepeal(ServiceSession session, JSONObject jsonparam) throws Exception {
-        return billbpmexec(session, jsonparam, "N");
+        return billbpmexec(session, jsonparam, BillStatus.NEW);
     }
 
     /*
@@ -1580,7 +1580,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
                     }
                 }
             }
-        } else if (billstatus.equalsIgnoreCase("N")) {
+        } else if (billstatus.equalsIgnoreCase(BillStatus.NEW)) {
             doReturnStatus(oribill);
         }
 
@@ -1848,7 +1848,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
                 userid = auditor.get("userid").toString();
 
                 //1、单据新增时，消息发给相应审批人
-                if (bill.getBillstatus().equalsIgnoreCase("N") == true) {
+                if (bill.getBillstatus().equalsIgnoreCase(BillStatus.NEW) == true) {
                     //1、单据新增时，发给相应mkt的审批人
                     String title = "单据审批提醒";
                     String notiinfo = "单号【" + bill.getBillno() + "】待审批";
