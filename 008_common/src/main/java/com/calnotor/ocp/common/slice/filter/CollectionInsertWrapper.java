@@ -53,7 +53,7 @@ public class CollectionInsertWrapper extends CollectionUpdateWrapper {
                 }
                 if(found) {
                     for(int i=0;i<valueList.size();i++){
-                        SQLInsertStatement.ValuesClause dataRow=(SQLInsertStatement.ValuesClause)valueList.get(i);
+                        SQLInsertStatement.ValuesClause dataRow=valueList.get(i);
                         dataRow.getValues().set(fndIndex,new SQLIdentifierExpr(partionCode));
                     }
                 } else {
@@ -63,7 +63,7 @@ public class CollectionInsertWrapper extends CollectionUpdateWrapper {
                         insertStmt.getQuery().getFirstQueryBlock().addSelectItem(new SQLIdentifierExpr(partionCode));
                     }
                     for(int i=0;i<valueList.size();i++){
-                        SQLInsertStatement.ValuesClause dataRow=(SQLInsertStatement.ValuesClause)valueList.get(i);
+                        SQLInsertStatement.ValuesClause dataRow=valueList.get(i);
                         dataRow.getValues().add(new SQLIdentifierExpr(partionCode));
                     }
                 }
@@ -82,7 +82,7 @@ public class CollectionInsertWrapper extends CollectionUpdateWrapper {
         }
         outputVisitor.visit(insertStmt);
         outputVisitor.println();
-        outputVisitor.endVisit((SQLInsertStatement)insertStmt);
+        outputVisitor.endVisit(insertStmt);
         SqlSource sqlSource = new FtSqlSource(mappedStatement.getConfiguration(), newSql.toString(),boundSql);
         MappedStatement newMs = copyFromMappedStatement(mappedStatement, sqlSource);
         invocation.getArgs()[0] = newMs;

@@ -46,7 +46,7 @@ public class CollectionSelectWrapper extends CollectionSliceWrapper {
         }
         outputVisitor.visit(selectStmt);
         outputVisitor.println();  
-        outputVisitor.endVisit((SQLSelectStatement)selectStmt);
+        outputVisitor.endVisit(selectStmt);
         SqlSource sqlSource = new FtSqlSource(mappedStatement.getConfiguration(), newSql.toString(),boundSql);
         MappedStatement newMs = copyFromMappedStatement(mappedStatement, sqlSource);
         invocation.getArgs()[0] = newMs;
