@@ -58,7 +58,7 @@ public class DBMessageHandle implements IMessageHandle {
         msg.setStatus(MessageStatus.NEW.name());
         msg.setKeyvalue(msg.getTopic() + "-" + msg.getKeyvalue());
         this.getStorageOperations().insert(msg, message_tablename);
-        return 0;
+        return msg_produce_rtncode.SUCCESS;
     }
 
     /**
