@@ -170,7 +170,7 @@ public class PullMessageTaskConsumer implements TaskConsumerService {
         }
         //如果批量执行，循环直到拉取的数据为0
         String execType = this.nodeconfig.getMessageConfig().getExectype();
-        boolean c = true;
+        boolean loop = true;
         do {
             // 获取消息集合
             List<Message> messageList = this.getMessage();
@@ -223,10 +223,10 @@ public class PullMessageTaskConsumer implements TaskConsumerService {
             }
             //如果不是批量，不用继续循环
             if (StringUtils.isEmpty(execType) || !execType.equals(ConsumerExecType.BATCH.name())) {
-                c = false;
+                loop = false;
             }
         }
-        while (c);
+        while (loop);
     }
 
     /**
