@@ -84,7 +84,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
     }
 
     public static BillCommonServiceImpl getInstance() {
-        return (BillCommonServiceImpl) SpringBeanFactory.getContext().getBean("bill.common", BillCommonServiceImpl.class);
+        return SpringBeanFactory.getContext().getBean("bill.common", BillCommonServiceImpl.class);
     }
 
     @Override
@@ -172,9 +172,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         Map<String, Object> fields = new HashMap<String, Object>();
         fields.put("moduleid", moduleid); //模块编号
 
-        List<String> billnolist = globrulesrv.doGenRuleCodeBatch(ent_id, ruleid, null, level, num, fields);
-
-        return billnolist;
+        return globrulesrv.doGenRuleCodeBatch(ent_id, ruleid, null, level, num, fields);
     }
 
     protected String getBillNoRuleID(String billmoduleid) {
@@ -744,9 +742,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         // 获取HEAD单据ID
         if (!StringUtils.isEmpty(getBillKey())) {
             // 调用静态方法
-            Field idfld = AbstractEntityBean.fetchDeclaredField(getBeanClass(), getBillKey());
-
-            return idfld;
+            return AbstractEntityBean.fetchDeclaredField(getBeanClass(), getBillKey());
         }
 
         return null;
@@ -820,11 +816,11 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
             return ServiceResponse.buildFailure(session, "50000", "{0}单号不存在", jsonparam.get("billno"));
         //校验单据状态
         T bill = beans.get(0);
-        if (bill.getBillstatus().equalsIgnoreCase("R"))
+        if (bill.getBillstatus().equalsIgnoreCase(BillStatus.REJECT))
             throw new ServiceException("10000", "单据[{0}]是驳回状态，请先撤回单据，再提交!", bill.getBillno());
-        if (bill.getBillstatus().equalsIgnoreCase("A"))
+        if (bill.getBillstatus().equalsIgnoreCase(BillStatus.AUDITING))
             throw new ServiceException("10000", "单据[{0}]是审批中状态，不能提交!", bill.getBillno());
-        if (bill.getBillstatus().equalsIgnoreCase("S"))
+        if (bill.getBillstatus().equalsIgnoreCase(BillStatus.SUBMIT))
             throw new ServiceException("10000", "单据[{0}]提交状态!", bill.getBillno());
         // 单号状态校验是为"N"
         if (!BillStatus.NEW.equals(bill.getBillstatus()))
@@ -977,8 +973,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         Map<String, Object> bpmdata = new HashMap<String, Object>();
         bpmdata.put("userid", session.getUser_code());
 
-        ServiceResponse resp = BpmService.getBpmService().getTaskByStarter(bpmdata);
-        return resp;
+        return BpmService.getBpmService().getTaskByStarter(bpmdata);
     }
 
     // 获取当前用户待审批的任务
@@ -987,8 +982,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         Map<String, Object> bpmdata = new HashMap<String, Object>();
         bpmdata.put("userid", session.getUser_code());
 
-        ServiceResponse resp = BpmService.getBpmService().getTaskByApprover(bpmdata);
-        return resp;
+        return BpmService.getBpmService().getTaskByApprover(bpmdata);
     }
 
     // 获取抄送给当前用户的任务
@@ -997,8 +991,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         Map<String, Object> bpmdata = new HashMap<String, Object>();
         bpmdata.put("userid", session.getUser_code());
 
-        ServiceResponse resp = BpmService.getBpmService().getTaskByCc(bpmdata);
-        return resp;
+        return BpmService.getBpmService().getTaskByCc(bpmdata);
     }
 
     @Override
@@ -1006,8 +999,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         Map<String, Object> bpmdata = new HashMap<String, Object>();
         bpmdata.put("userid", session.getUser_code());
 
-        ServiceResponse resp = BpmService.getBpmService().getTaskListByApprover(bpmdata);
-        return resp;
+        return BpmService.getBpmService().getTaskListByApprover(bpmdata);
     }
 
     /*
@@ -1197,7 +1189,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
 
             //判断是否前台用户提交
             Object muid = null;
-            if (billstatus.equalsIgnoreCase("A") || billstatus.equalsIgnoreCase("R")) {
+            if (billstatus.equalsIgnoreCase(BillStatus.AUDITING) || billstatus.equalsIgnoreCase(BillStatus.REJECT)) {
                 muid = session.getDeptcode();
             } else {
                 //获取单据来源billsource
@@ -1421,7 +1413,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
     @Override
     @CheckRepeatAnnotation(KeyArgIndex = 1, KeyName = "billno")
     public ServiceResponse billrepeal(ServiceSession session, JSONObject jsonparam) throws Exception {
-        return billbpmexec(session, jsonparam, "N");
+        return billbpmexec(session, jsonparam, BillStatus.NEW);
     }
 
     /*
@@ -1481,8 +1473,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
 
         //根据ID查询出数据
         Map<String, Object> bpmdata = getbpminfo(oribill, session, true, oribill.getBillstatus());
-        ServiceResponse resp = BpmService.getBpmService().gettask(bpmdata);
-        return resp;
+        return BpmService.getBpmService().gettask(bpmdata);
     }
 
     /*
@@ -1589,7 +1580,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
                     }
                 }
             }
-        } else if (billstatus.equalsIgnoreCase("N")) {
+        } else if (billstatus.equalsIgnoreCase(BillStatus.NEW)) {
             doReturnStatus(oribill);
         }
 
@@ -1857,7 +1848,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
                 userid = auditor.get("userid").toString();
 
                 //1、单据新增时，消息发给相应审批人
-                if (bill.getBillstatus().equalsIgnoreCase("N") == true) {
+                if (bill.getBillstatus().equalsIgnoreCase(BillStatus.NEW) == true) {
                     //1、单据新增时，发给相应mkt的审批人
                     String title = "单据审批提醒";
                     String notiinfo = "单号【" + bill.getBillno() + "】待审批";
@@ -1880,8 +1871,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
     @Override
     @Transactional(propagation = Propagation.REQUIRED)
     public ServiceResponse save(ServiceSession session, String param) throws Exception {
-        ServiceResponse res = super.save(session, param);
-        return res;
+        return super.save(session, param);
     }
 
     public double DiffDate(String curdate, String comparedate) throws ParseException {
