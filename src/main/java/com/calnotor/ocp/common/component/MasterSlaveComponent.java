@@ -223,17 +223,11 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
         String slvtable = ss[0];
         String slvfield = ss[1];
 
-        String slvkey = getSlaveKey(slvtable, objClass);
-
-        Class<?> slvclass = null;
-        for (Class<?> clazz : getSlaveFields(objClass).values()) {
-            if (slvtable.equals(AbstractEntityBean.fetchAnnotationTableName(clazz))) {
-                slvclass = clazz;
-            }
-        }
+        Class<?> slvclass = getSlaveClass(slvtable, objClass);
         if (slvclass == null || AbstractEntityBean.fetchDeclaredField(slvclass, slvfield) == null) {
             throw new ServiceException("50000", "{0} is not a field of a slave table", qkey);
         }
+        String slvkey = (String) getMasterSlaveField(slvclass).get(null);
         // 从表条件(按从表字段类型)查出从表的关联值, 主表按这些值查询
         JSONObject slvparam = new JSONObject();
         slvparam.put("ent_id", ent_id);
@@ -279,12 +273,12 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
         }
     }
 
-    private String getSlaveKey(String slvtable, Class<?> objClass) throws Exception {
+    private Class<?> getSlaveClass(String slvtable, Class<?> objClass) throws Exception {
         Map<String, Class<?>> flds = getSlaveFields(objClass);
         for (String key : flds.keySet()) {
             Class<?> clazz = flds.get(key);
             if (slvtable.equals(AbstractEntityBean.fetchAnnotationTableName(clazz))) {
-                return (String) getMasterSlaveField(clazz).get(null);
+                return clazz;
             }
         }
         return null;
