@@ -1879,9 +1879,7 @@ public class BillCommonServiceImpl<T extends BillAbstractHeadBean> extends Maste
         Date date = sdf.get().parse(comparedate);
 
         long l = now.getTime() - date.getTime();
-        long s = l / 1000;
-
-        return s;
+        return l / 1000;
     }
 
 

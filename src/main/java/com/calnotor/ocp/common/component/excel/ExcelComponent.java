@@ -173,26 +173,21 @@ public class ExcelComponent extends BasicComponent{
     }
 
     public SXSSFWorkbook createExcel(List<Map<String,Object>> list,ModuleImpConfigHeadBean config,SXSSFWorkbook sxssfWorkbook) throws Exception {
-        try {
+        /**
+         *1. 创建表格
+         */
+        String sheetname=createExcelSheetName(config);
+        Sheet sheet = sxssfWorkbook.createSheet(sheetname);
+        sheet.createFreezePane( 0, 1 );
 
-            /**
-             *1. 创建表格
-             */
-            String sheetname=createExcelSheetName(config);
-            Sheet sheet = sxssfWorkbook.createSheet(sheetname);
-            sheet.createFreezePane( 0, 1 );
+        Row header = sheet.createRow(0);//创建首行
+        /**
+         *2. 数据展示
+         */
+        //创建标题行 并设置标题行背景色和字体颜色居中
+        sheet = createExcelHead(config,header,sheet,sxssfWorkbook);
 
-            Row header = sheet.createRow(0);//创建首行
-            /**
-             *2. 数据展示
-             */
-            //创建标题行 并设置标题行背景色和字体颜色居中
-            sheet = createExcelHead(config,header,sheet,sxssfWorkbook);
-
-            return sxssfWorkbook;
-        } catch(Exception e) {
-            throw e;
-        }
+        return sxssfWorkbook;
     }
 
     public Sheet createExcelHead(ModuleImpConfigHeadBean config,Row header,Sheet sheet,SXSSFWorkbook sxssfWorkbook) {
